@@ -1,0 +1,28 @@
+package com.branonor.radius.state.factors.capabilities;
+
+import com.branonor.radius.api.FactorInfo;
+import com.branonor.radius.state.factors.AuthenticationFactor;
+import com.branonor.radius.state.flow.SecondFactorsChallengeBuilder;
+
+/**
+ * Capability "push_accept_biometric": one option per supported biometric type.
+ */
+public class PushToAcceptBiometricCapability extends AuthenticationFactor {
+    public PushToAcceptBiometricCapability(FactorInfo factor) {
+        super(factor);
+    }
+
+    @Override
+    public void addToBuilder(SecondFactorsChallengeBuilder challengeBuilder) {
+        // Null biometric types throw; other type names are ignored, case-insensitively.
+        for (String capability : factor.getBiometricTypes()) {
+            if ("fingerprint".equalsIgnoreCase(capability)) {
+                challengeBuilder.addBiometricFingerprint(factor);
+            }
+
+            if ("face".equalsIgnoreCase(capability)) {
+                challengeBuilder.addBiometricFace(factor);
+            }
+        }
+    }
+}

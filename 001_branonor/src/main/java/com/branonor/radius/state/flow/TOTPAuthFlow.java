@@ -1,0 +1,49 @@
+package com.branonor.radius.state.flow;
+
+import com.branonor.radius.api.FactorInfo;
+import com.branonor.radius.core.OATHConfiguration;
+import com.branonor.radius.core.RadiusSession;
+import com.branonor.radius.state.AuthFlowBase;
+
+import java.util.function.Predicate;
+
+/**
+ * Flow limited to OATH factors where the passcode is the second factor.
+ */
+public class TOTPAuthFlow extends AuthFlowBase {
+
+    public TOTPAuthFlow(String realmName) {
+        super(realmName);
+    }
+
+    @Override
+    public AuthenticationFlow onPasswordStateValidateUserAndPassword(RadiusSession session, Object proc) throws Exception {
+        if (authFlowSwapped(session)) {
+            return runSwappedWorkflow(session, proc);
+        }
+
+        currentStage = new PasswordStateStage(null, "User/2FA verification");
+        return this;
+
+    }
+
+    @Override
+    public AuthenticationFlow onPasswordStateGetAndValidateSecondFactors(RadiusSession session, Object proc) throws Exception {
+        AuthenticationFlow nextAuthFlow = super.onPasswordStateGetAndValidateSecondFactors(session, proc);
+        // Requires a TOTP device only when the parent step has not already replaced this flow.
+        if (currentFlowIsStillValid(nextAuthFlow)) {
+            OATHConfiguration
+                    .createFromServerConfig()
+                    .getValidationFor2FScreenStrategy()
+                    .requireTOTPDeviceIfApply(session, proc, session.getSecondFactorsChallenge());
+        }
+
+        // Returns the finish flow even if the parent step produced a different flow.
+        return AuthenticationFlowFactory.getInstance().createFinishAuthFlow();
+    }
+
+    @Override
+    protected Predicate<? super FactorInfo> addFactorsFilter() {
+        return factorInfo -> factorInfo.getType().equals("oath");
+    }
+}
