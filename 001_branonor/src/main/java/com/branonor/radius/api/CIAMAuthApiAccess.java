@@ -1,17 +1,25 @@
 package com.branonor.radius.api;
 
 import com.branonor.radius.core.CIAMEndpoint;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
 import javax.net.ssl.SSLContext;
-import javax.ws.rs.core.Cookie;
+import jakarta.ws.rs.core.Cookie;
 
 import org.secureauth.ciam.api.RadiusApi;
 import org.secureauth.ciam.client.ApiClient;
@@ -39,6 +47,10 @@ public class CIAMAuthApiAccess implements IAuthAPIAccess {
     private ApiClient apiClient;
     private RadiusApi radiusApi;
     private ISessionContext sessionContext;
+    private CIAMEndpoint endpoint;
+    private HttpClient httpClient;
+    private String accessToken;
+    private Instant accessTokenExpiry = Instant.MIN;
     /**
      * Timeouts in seconds, used when no explicit values are given: 10 for connecting, 20 for
      * reading.
@@ -70,6 +82,7 @@ public class CIAMAuthApiAccess implements IAuthAPIAccess {
      */
     public CIAMAuthApiAccess(CIAMEndpoint ep, ISessionContext sessionContext){
         this.sessionContext = sessionContext;
+        this.endpoint = ep;
         configureApiClient(ep);
     }
 
@@ -105,6 +118,7 @@ public class CIAMAuthApiAccess implements IAuthAPIAccess {
             // The connect timeout has to be set on the builder before it is handed to the
             // ApiClient, while the read timeout is set on the ApiClient itself.
             HttpClient.Builder httpBuilder = HttpClient.newBuilder().sslContext( sslContext ).connectTimeout( Duration.ofSeconds( connTimeout ));
+            httpClient = httpBuilder.build();
             apiClient = new ApiClient();
             apiClient.setHttpClientBuilder( httpBuilder );
             apiClient.setScheme("https");
@@ -296,6 +310,36 @@ public class CIAMAuthApiAccess implements IAuthAPIAccess {
     @Override
     public void notifyAuthenticationResult(String userId, String result, String mfa) { }
 
+
+    /**
+     * Fetches a client-credentials token from the endpoint when none is held or it has expired;
+     * every later API call carries it as bearer token.
+     */
+    public void requestAccessToken() throws ApiException {
+        if (accessToken != null && Instant.now().isBefore(accessTokenExpiry)) {
+            return;
+        }
+        String form = "grant_type=client_credentials&client_id=" + URLEncoder.encode(endpoint.getClientId(), StandardCharsets.UTF_8)
+                + "&client_secret=" + URLEncoder.encode(String.valueOf(endpoint.getClientSecret_()), StandardCharsets.UTF_8);
+        HttpRequest request = HttpRequest.newBuilder(URI.create(endpoint.getUrl() + "/oauth2/token"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form))
+                .build();
+        try {
+            HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
+            if (response.statusCode() != 200) {
+                throw new ApiException("CIAM token request failed with status " + response.statusCode());
+            }
+            JsonObject token = JsonParser.parseString(response.body()).getAsJsonObject();
+            accessToken = token.get("access_token").getAsString();
+            accessTokenExpiry = Instant.now().plusSeconds(token.has("expires_in") ? token.get("expires_in").getAsLong() : 0);
+            apiClient.setRequestInterceptor(builder -> builder.header("Authorization", "Bearer " + accessToken));
+        } catch (ApiException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ApiException("CIAM token request failed: " + e.getMessage());
+        }
+    }
 
     /**
      * After every successful session creation, the shared ApiClient's timeouts are replaced with

@@ -2,7 +2,7 @@ package com.branonor.radius.api;
 
 import java.util.Map;
 
-import javax.ws.rs.core.Cookie;
+import jakarta.ws.rs.core.Cookie;
 
 import org.secureauth.sarestapi.data.Response.AdaptiveAuthResponse;
 

@@ -2,7 +2,7 @@ package com.branonor.radius.api;
 
 import com.branonor.radius.core.RadiusClient;
 
-import javax.ws.rs.core.Cookie;
+import jakarta.ws.rs.core.Cookie;
 
 /**
  * Per-request RADIUS session state: step transitions plus a string key/value store.

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.ws.rs.core.Cookie;
+import jakarta.ws.rs.core.Cookie;
 
 import org.secureauth.sarestapi.data.Response.AdaptiveAuthResponse;
 import org.slf4j.Logger;

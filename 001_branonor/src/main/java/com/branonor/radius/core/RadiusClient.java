@@ -1,6 +1,7 @@
 package com.branonor.radius.core;
 
 import com.google.common.collect.Lists;
+import com.branonor.radius.server.exceptions.SACertificateException;
 import com.branonor.radius.server.protocols.BaseRadiusAuthenticationProtocol;
 
 import inet.ipaddr.IPAddressString;
@@ -35,6 +36,7 @@ public class RadiusClient extends IDPojo {
 	private boolean enabled = true;
 	private boolean requireMessageAuthenticator = false;
 	private boolean limitProxyState = false;
+	private boolean eapTlsEnabled = false;
 	private String ipRadiusAttribute = "Calling-Station-Id";
 	private List<AcceptIdentifierAttribute> acceptIdentifierAttributes = new ArrayList<AcceptIdentifierAttribute>();
 	private ArrayList<AcceptStandardAttribute> acceptStandardAttributes = new ArrayList<AcceptStandardAttribute>();
@@ -343,6 +345,17 @@ public class RadiusClient extends IDPojo {
 		}
 	}
 
+	public boolean isEapTlsEnabled() {
+		return eapTlsEnabled;
+	}
+
+	public void setEapTlsEnabled(boolean eapTlsEnabled) {
+		if(this.eapTlsEnabled != eapTlsEnabled) {
+			this.modifyDate = new Date();
+			this.eapTlsEnabled = eapTlsEnabled;
+		}
+	}
+
 	/**
 	 * Masked input is handled by SharedSecret, so a masked value sent back from the UI is not
 	 * stored as the secret.
@@ -364,6 +377,10 @@ public class RadiusClient extends IDPojo {
 	 */
 	public String getSharedSecret() {
 		return printMaskedSharedSecret();
+	}
+
+	public boolean migrateLegacySharedSecret() throws SACertificateException {
+		return sharedSecret.migrateLegacyEncryption();
 	}
 
 	public String getEncryptedSharedSecret() {

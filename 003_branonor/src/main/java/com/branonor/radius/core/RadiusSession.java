@@ -981,6 +981,12 @@ public class RadiusSession implements ISessionContext {
 		}
 	}
 
+	public void notifyAuthenticationSuccess(String identity) {
+		if (shouldNotifyIdp()) {
+			transactionsLogging.authenticationSuccess(identity, this.getSelectedFactorType());
+		}
+	}
+
 	public void notifyAuthenticationCancelled() {
 		if (this.ciamApi != null) {
 			this.cancelCiamAuth();

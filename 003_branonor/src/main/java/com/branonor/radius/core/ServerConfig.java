@@ -463,6 +463,17 @@ public class ServerConfig {
     }
 
     /**
+     * Client shared secrets still in the legacy encryption are re-encrypted; the persist then
+     * writes the server shared secret, realm keys and CIAM secrets in the current format too.
+     */
+    public void migrateLegacyEncryptedValues() throws SACertificateException, CloneNotSupportedException {
+        for (RadiusClient client : getRadiusClientInstance().getRadiusClients()) {
+            client.migrateLegacySharedSecret();
+        }
+        persistProperties();
+    }
+
+    /**
      * The stream holds the secret followed by the AES payload, as written by
      * getEncryptedServerConfig. The decrypted JSON replaces the whole source.
      */

@@ -9,6 +9,7 @@ import com.branonor.radius.core.Application;
 import com.branonor.radius.core.AuthFlow;
 import com.branonor.radius.core.CIAMEndpoint;
 import com.branonor.radius.core.CIAMEndpointManager;
+import com.branonor.radius.core.Endpoint;
 import com.branonor.radius.core.IdPAPIEndpoint;
 import com.branonor.radius.core.IdPEndpointManager;
 import com.branonor.radius.core.RadiusClient;
@@ -271,7 +272,7 @@ public class MainController {
         return "editClient";
     }
 
-    private static List<ClientHelper> listAllEndpoints() {
+    private static List<Endpoint> listAllEndpoints() {
         ClientHelper helper = new ClientHelper();
         return helper.getAllEndpoints();
     }

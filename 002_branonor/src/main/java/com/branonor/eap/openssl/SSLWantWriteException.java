@@ -1,0 +1,15 @@
+package com.branonor.eap.openssl;
+
+import java.io.IOException;
+
+/**
+ * SSL_get_error returned SSL_ERROR_WANT_WRITE (3): the handshake needs more data, it did not fail.
+ */
+public class SSLWantWriteException extends IOException
+{
+	private static final long serialVersionUID = 1L;
+
+	public SSLWantWriteException()
+	{
+	}
+}
