@@ -23,7 +23,7 @@ public class AcceptIdentifierAttribute extends AcceptAttribute {
 
 	public String getAttributeType() {
 		if (attributeType != null) {
-			return attributeType.getAttributeType();
+			return AcceptStandardAttribute.typeName(attributeType);
 		}
 		return "";
 	}

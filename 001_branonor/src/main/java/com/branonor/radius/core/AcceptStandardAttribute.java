@@ -1,6 +1,11 @@
 package com.branonor.radius.core;
 
+import org.tinyradius.attribute.IntegerAttribute;
+import org.tinyradius.attribute.IpAttribute;
+import org.tinyradius.attribute.Ipv6Attribute;
+import org.tinyradius.attribute.Ipv6PrefixAttribute;
 import org.tinyradius.attribute.RadiusAttribute;
+import org.tinyradius.attribute.StringAttribute;
 import org.tinyradius.dictionary.AttributeType;
 import org.tinyradius.dictionary.Dictionary;
 
@@ -21,7 +26,7 @@ public class AcceptStandardAttribute extends AcceptAttribute {
 		if (radiusAttributeName != null && (radiusAttributeName = radiusAttributeName.trim()).length() > 0 && existsAttributeByName(radiusAttributeName)) {
 			// Value type follows the dictionary type of the named attribute, read from the global
 			// server configuration.
-			setValueType(getDictionary().getAttributeTypeByName(radiusAttributeName).getAttributeType());
+			setValueType(typeName(getDictionary().getAttributeTypeByName(radiusAttributeName)));
 		}
 	}
 
@@ -45,7 +50,17 @@ public class AcceptStandardAttribute extends AcceptAttribute {
 	}
 
 	private boolean existsAttributeByName(String radiusAttributeName) {
-		return getDictionary().existsAttributeTypeByName(radiusAttributeName);
+		return getDictionary().getAttributeTypeByName(radiusAttributeName) != null;
+	}
+
+	/**
+	 * The dictionary data type of an attribute, told by the attribute class tinyradius gives it;
+	 * "date" shares the integer class and reads as "integer".
+	 */
+	static String typeName(AttributeType type) {
+		Class<?> c = type.getAttributeClass();
+		return c == StringAttribute.class ? "string" : c == IntegerAttribute.class ? "integer" : c == IpAttribute.class ? "ipaddr"
+				: c == Ipv6Attribute.class ? "ipv6addr" : c == Ipv6PrefixAttribute.class ? "ipv6prefix" : "octets";
 	}
 
 	private Dictionary getDictionary() {
@@ -58,7 +73,7 @@ public class AcceptStandardAttribute extends AcceptAttribute {
         acceptStandardAttribute.radiusAttributeName = this.radiusAttributeName;
         if (aType != null) {
         	// A new AttributeType is built so the copy shares no type object with the original.
-        	acceptStandardAttribute.aType = new AttributeType(aType.getTypeCode(), aType.getName(), aType.getAttributeClass(), aType.getAttributeType());
+        	acceptStandardAttribute.aType = new AttributeType(aType.getTypeCode(), aType.getName(), aType.getAttributeClass());
         	acceptStandardAttribute.aType.setVendorId(aType.getVendorId());        	
         }
         acceptStandardAttribute.setIdpFieldName(getIdpFieldName());

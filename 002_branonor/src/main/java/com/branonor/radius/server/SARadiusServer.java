@@ -29,6 +29,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -81,7 +82,8 @@ public abstract class SARadiusServer extends RadiusServer {
     }
 
     public RadiusPacket makeRadiusPacket(DatagramPacket packet) throws IOException, RadiusException {
-        return super.makeRadiusPacket(packet, udpListener.resolveSharedSecret(packet));
+        return SAAccessRequest.decodeRequestPacket(Arrays.copyOfRange(packet.getData(), packet.getOffset(),
+                packet.getOffset() + packet.getLength()), udpListener.resolveSharedSecret(packet));
     }
 
     @Override
@@ -485,13 +487,20 @@ public abstract class SARadiusServer extends RadiusServer {
         return udpListener.getRadiusServerSharedSecret();
     }
 
-    @Override
-    public boolean isPacketDuplicate(RadiusPacket packet, InetSocketAddress address) {
-        return super.isPacketDuplicate(packet, address);
-    }
+    // Requests dropped unprocessed: their next retransmission is not taken as a duplicate.
+    private final ConcurrentHashMap.KeySetView<String, Boolean> forgottenPackets = ConcurrentHashMap.newKeySet();
 
     @Override
+    public boolean isPacketDuplicate(RadiusPacket packet, InetSocketAddress address) {
+        return !forgottenPackets.remove(packetKey(packet, address)) && super.isPacketDuplicate(packet, address);
+    }
+
     public void forgetPacket(RadiusPacket packet, InetSocketAddress address) {
-        super.forgetPacket(packet, address);
+        forgottenPackets.add(packetKey(packet, address));
+    }
+
+    private static String packetKey(RadiusPacket packet, InetSocketAddress address) {
+        return address.getAddress().getHostAddress() + "/" + packet.getPacketIdentifier() + "/"
+                + Base64.encodeBase64String(packet.getAuthenticator());
     }
 }

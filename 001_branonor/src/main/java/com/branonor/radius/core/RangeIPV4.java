@@ -1,0 +1,50 @@
+package com.branonor.radius.core;
+
+import inet.ipaddr.IPAddressString;
+
+import java.util.Objects;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * The source address range of a RADIUS client: a single address, a subnet such as 10.0.0.0/8, a
+ * range such as 10.0.0.1-20 or the wildcard "*", as understood by IPAddressString.
+ */
+public class RangeIPV4 {
+
+	private String ip;
+
+	public RangeIPV4(String ip) throws IllegalArgumentException {
+		if (ip == null || ip.trim().isEmpty()) {
+			throw new IllegalArgumentException("IP range can't be empty");
+		}
+		String trimmed = ip.trim();
+		if (!new IPAddressString(trimmed).isValid()) {
+			throw new IllegalArgumentException(ip + " is not a valid IP address or range");
+		}
+		this.ip = trimmed;
+	}
+
+	public String getIp() {
+		return ip;
+	}
+
+	/**
+	 * Equal when the text is the same, ignoring case; equal ranges written differently, such as
+	 * "*" and "0.0.0.0/0", are not equal.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof RangeIPV4 && StringUtils.equalsIgnoreCase(ip, ((RangeIPV4) obj).ip);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(StringUtils.lowerCase(ip));
+	}
+
+	@Override
+	public String toString() {
+		return ip;
+	}
+}
