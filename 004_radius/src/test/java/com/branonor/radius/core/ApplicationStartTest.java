@@ -3,15 +3,13 @@ package com.branonor.radius.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.net.DatagramSocket;
-import java.net.ServerSocket;
+import com.branonor.radius.RadiusHarness;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,33 +20,15 @@ class ApplicationStartTest {
 
     @Test
     void startsWithListenerAndAdminUi() throws Exception {
-        Path conf = Files.createTempDirectory("radius-conf");
-        int udpPort = freeUdpPort();
-        int httpPort = freeTcpPort();
-        Files.writeString(conf.resolve("appliance.radius.properties"), "radius.authport=" + udpPort + "\n");
-        System.setProperty("radius.conf.path", conf.toString());
-
-        Application.main(new String[]{"--server.port=" + httpPort});
+        RadiusHarness.start();
 
         assertTrue(ServerConfig.getInstance().isRunning());
-        assertEquals(udpPort, ServerConfig.getInstance().getServerSocket().getLocalPort());
-        assertTrue(new File(conf.toFile(), "uiTextsBundle.properties").exists());
-        assertTrue(Files.readString(conf.resolve("appliance.radius.properties")).contains("serverConfigKey"));
+        assertEquals(RadiusHarness.udpPort, ServerConfig.getInstance().getServerSocket().getLocalPort());
+        assertTrue(Files.exists(RadiusHarness.conf.resolve("uiTextsBundle.properties")));
+        assertTrue(Files.readString(RadiusHarness.conf.resolve("appliance.radius.properties")).contains("serverConfigKey"));
         HttpResponse<Void> alive = HttpClient.newHttpClient().send(
-                HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + httpPort + "/alive")).build(),
+                HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + RadiusHarness.httpPort + "/alive")).build(),
                 HttpResponse.BodyHandlers.discarding());
         assertEquals(200, alive.statusCode());
-    }
-
-    private static int freeUdpPort() throws Exception {
-        try (DatagramSocket socket = new DatagramSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
-    private static int freeTcpPort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }
