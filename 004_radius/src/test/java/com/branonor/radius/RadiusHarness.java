@@ -13,6 +13,10 @@ import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.secureauth.standin.StandInServer;
 
 import org.tinyradius.attribute.RadiusAttribute;
 import org.tinyradius.packet.AccessRequest;
@@ -28,6 +32,9 @@ public final class RadiusHarness {
     public static Path conf;
     public static int udpPort;
     public static int httpPort;
+    public static int idpPort;
+    public static int ciamPort;
+    public static int oidcPort;
 
     private RadiusHarness() {
     }
@@ -50,6 +57,25 @@ public final class RadiusHarness {
         ServerConfig.getInstance().getRadiusSetting().setSharedSecret(SECRET);
         ServerConfig.getInstance().persistProperties();
         Application.refreshRadiusServer();
+    }
+
+    /**
+     * Starts the stand-in IdP, CIAM and OIDC services (stubs/) on free loopback ports.
+     */
+    public static void startStandIn(String... settings) throws Exception {
+        idpPort = freeTcpPort();
+        ciamPort = freeTcpPort();
+        oidcPort = freeTcpPort();
+        List<String> args = new ArrayList<>(List.of("idpPort=" + idpPort, "idpHttpPort=-1", "ciamPort=" + ciamPort, "oidcPort=" + oidcPort));
+        args.addAll(List.of(settings));
+        StandInServer.main(args.toArray(new String[0]));
+    }
+
+    /**
+     * Realm secureauth1 of the stand-in IdP.
+     */
+    public static IdPAPIEndpoint addStandInRealm() throws Exception {
+        return addRealm("127.0.0.1:" + idpPort, "secureauth1", "standin-app-id-1", "standin-app-key-1");
     }
 
     public static IdPAPIEndpoint addRealm(String address, String realm, String appId, String appKey) throws Exception {
