@@ -8,14 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.branonor.radius.RadiusHarness;
 import com.branonor.radius.core.Application;
 import com.branonor.radius.core.AuthFlow;
-import com.branonor.radius.core.IdPAPIEndpoint;
 import com.branonor.radius.core.RadiusSetting;
 import com.branonor.radius.core.ServerConfig;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,7 +23,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.secureauth.standin.StandInServer;
 import org.tinyradius.packet.RadiusPacket;
 
 /**
@@ -57,27 +54,44 @@ class AuditSyslogTest {
         });
         listener.setDaemon(true);
         listener.start();
-        int idpPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            idpPort = socket.getLocalPort();
-        }
-        StandInServer.main(new String[]{"idpPort=" + idpPort, "idpHttpPort=-1", "ciamPort=-1", "oidcPort=-1"});
+        RadiusHarness.startStandIn();
         RadiusHarness.start("syslog=true", "syslogHost=127.0.0.1", "syslogPort=" + receiver.getLocalPort(),
-                "syslogEntNumber=32473");
-        IdPAPIEndpoint realm = RadiusHarness.addRealm("127.0.0.1:" + idpPort, "secureauth1", "standin-app-id-1", "standin-app-key-1");
-        RadiusHarness.addClient("nas", AuthFlow.PASSWORD, realm.getId());
+                "syslogEntNumber=53035");
+        RadiusHarness.addClient("nas", AuthFlow.PASSWORD, RadiusHarness.addStandInRealm().getId());
     }
 
     @Test
-    void loginAuditLineReachesAuditLogAndSyslog() throws Exception {
+    void loginAuditLinesReachAuditLogAndSyslog() throws Exception {
         SYSLOG.clear();
-        RadiusPacket response = RadiusHarness.pap("alice", "Alice-pass1", null);
-        assertEquals(RadiusPacket.ACCESS_ACCEPT, response.getPacketType());
+        assertEquals(RadiusPacket.ACCESS_ACCEPT, RadiusHarness.pap("alice", "Alice-pass1", null).getPacketType());
+        assertEquals(RadiusPacket.ACCESS_REJECT, RadiusHarness.pap("alice", "wrong", null).getPacketType());
 
         String granted = awaitSyslog("Granted access to user: alice");
         assertNotNull(granted, "no syslog message for the login");
-        System.out.println("SYSLOG: " + granted);
-        System.out.println("AUDIT: " + Files.readString(logs.resolve("audit.log")));
+        assertTrue(granted.matches("<\\d+>1 \\S+ \\S+ RadiusServer .*\\[mdc@53035 transactionId=.*"), granted);
+        assertNotNull(awaitSyslog("Denied access request by user: alice"));
+        String audit = Files.readString(logs.resolve("audit.log"));
+        assertTrue(audit.matches("(?s).* \\[[-0-9a-f]{36}\\] com\\.branonor\\.radius\\.AuditLog - Start authentication session .*"), audit);
+        assertTrue(audit.matches("(?s).* \\[[-0-9a-f]{36}\\] com\\.branonor\\.radius\\.AuditLog - Granted access to user: alice.*"), audit);
+        assertTrue(audit.contains("Denied access request by user: alice"), audit);
+    }
+
+    @Test
+    void syslogOffRemovesTheAppenderAndOnIsAppliedAgainAtRestart() throws Exception {
+        RadiusSetting setting = ServerConfig.getInstance().getRadiusSetting();
+        setting.setSyslog(false);
+        ServerConfig.getInstance().persistProperties();
+        Application.refreshRadiusServer();
+        SYSLOG.clear();
+        assertEquals(RadiusPacket.ACCESS_ACCEPT, RadiusHarness.pap("alice", "Alice-pass1", null).getPacketType());
+        assertNull(awaitSyslog("Granted access"));
+        assertTrue(Files.readString(RadiusHarness.conf.resolve("appliance.radius.properties")).contains("syslog=false"));
+
+        setting.setSyslog(true);
+        ServerConfig.getInstance().persistProperties();
+        Application.refreshRadiusServer();
+        assertEquals(RadiusPacket.ACCESS_ACCEPT, RadiusHarness.pap("alice", "Alice-pass1", null).getPacketType());
+        assertNotNull(awaitSyslog("Granted access"));
     }
 
     private static String awaitSyslog(String text) throws InterruptedException {

@@ -11,11 +11,11 @@ import com.branonor.radius.core.ApplianceAuthenticator;
 import com.branonor.radius.core.AuthFlow;
 import com.branonor.radius.core.CIAMEndpoint;
 import com.branonor.radius.core.CIAMEndpointManager;
+import com.branonor.radius.core.IPV4Hostname;
 import com.branonor.radius.core.IdPAPIEndpoint;
 import com.branonor.radius.core.RadiusClient;
 import com.branonor.radius.core.RadiusLibFacade;
 import com.branonor.radius.core.ServerConfig;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -23,7 +23,6 @@ import com.google.gson.JsonParser;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramSocket;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -31,12 +30,10 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.Key;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.Base64;
 import java.util.Properties;
-import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
 import javax.crypto.Cipher;
@@ -44,7 +41,6 @@ import javax.crypto.Cipher;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.secureauth.standin.StandInServer;
 import org.tinyradius.packet.RadiusPacket;
 
 /**
@@ -58,16 +54,17 @@ class SecretsAtRestTest {
     private static final String CIAM_SECRET = "radius-standin-secret";
     private static final String MASK = "************";
     private static final String PROPERTIES = "appliance.radius.properties";
+    private static final String LEGACY_KEY = "bGVnYWN5LXNlcnZlci1jb25maWcta2V5";
+    private static Cipher legacyRsa;
     private static RadiusClient client;
     private static IdPAPIEndpoint realm;
     private static CIAMEndpoint ciam;
 
     @BeforeAll
     static void start() throws Exception {
-        int idpPort = freePort();
-        StandInServer.main(new String[]{"idpPort=" + idpPort, "idpHttpPort=-1", "ciamPort=-1", "oidcPort=-1"});
+        RadiusHarness.startStandIn();
         RadiusHarness.start();
-        realm = RadiusHarness.addRealm("127.0.0.1:" + idpPort, "secureauth1", APP_ID, APP_KEY);
+        realm = RadiusHarness.addStandInRealm();
         client = RadiusHarness.addClient("nas", AuthFlow.PASSWORD, realm.getId());
         ciam = new CIAMEndpoint("127.0.0.1");
         ciam.setClientId("radius-standin");
@@ -78,9 +75,13 @@ class SecretsAtRestTest {
 
     @Test
     void confHoldsNoSecretInClearAndWorksAfterRestart() throws Exception {
-        String written = Files.readString(RadiusHarness.conf.resolve(PROPERTIES));
-        for (String secret : new String[]{RadiusHarness.SECRET, APP_KEY, CIAM_SECRET}) {
-            assertFalse(written.contains(secret), secret + " is written in clear");
+        try (Stream<Path> files = Files.list(RadiusHarness.conf)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                String written = new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1);
+                for (String secret : new String[]{RadiusHarness.SECRET, APP_KEY, CIAM_SECRET}) {
+                    assertFalse(written.contains(secret), secret + " is written in clear to " + file);
+                }
+            }
         }
         RadiusLibFacade.stopRadiusServer();
         try {
@@ -100,53 +101,31 @@ class SecretsAtRestTest {
                 }
             }
         }
-        // The legacy key encrypts values with AES after its own text; the keystore is kept under
-        // a password derived from it and holds the RSA key of the other legacy values.
-        String oldKey = ServerConfig.getServerConfigKey();
-        String legacyKey = "bGVnYWN5LXNlcnZlci1jb25maWcta2V5";
+        // Legacy values are AES after the text of the legacy config key, or RSA with the key that the
+        // keystore holds under a password derived from that config key.
+        String oldPassword = DigestUtils.md2Hex(ServerConfig.getServerConfigKey());
         Path jks = legacy.resolve("serverConfigJKS.jks");
         KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
         try (InputStream in = Files.newInputStream(jks)) {
-            store.load(in, DigestUtils.md2Hex(oldKey).toCharArray());
+            store.load(in, oldPassword.toCharArray());
         }
         String alias = ApplianceAuthenticator.getDefaultCertAlias();
-        Key privateKey = store.getKey(alias, DigestUtils.md2Hex(oldKey).toCharArray());
         Certificate[] chain = store.getCertificateChain(alias);
-        store.setKeyEntry(alias, privateKey, DigestUtils.md2Hex(legacyKey).toCharArray(), chain);
+        store.setKeyEntry(alias, store.getKey(alias, oldPassword.toCharArray()), DigestUtils.md2Hex(LEGACY_KEY).toCharArray(), chain);
         try (OutputStream out = Files.newOutputStream(jks)) {
-            store.store(out, DigestUtils.md2Hex(legacyKey).toCharArray());
+            store.store(out, DigestUtils.md2Hex(LEGACY_KEY).toCharArray());
         }
-        Cipher rsa = Cipher.getInstance("RSA");
-        rsa.init(Cipher.ENCRYPT_MODE, chain[0].getPublicKey());
-        UnaryOperator<String> legacyRsa = value -> {
-            try {
-                return Base64.getEncoder().encodeToString(rsa.doFinal(value.getBytes(StandardCharsets.UTF_8)));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        };
-        UnaryOperator<String> legacyAes = value -> {
-            try {
-                return legacyKey + AES.encrypt(legacyKey.toCharArray(), value);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        };
+        legacyRsa = Cipher.getInstance("RSA");
+        legacyRsa.init(Cipher.ENCRYPT_MODE, chain[0].getPublicKey());
         int port = freeUdpPort();
         Properties properties = load(legacy);
-        properties.setProperty("serverConfigKey", legacyKey);
+        properties.setProperty("serverConfigKey", LEGACY_KEY);
         properties.setProperty("radius.authport", String.valueOf(port));
-        properties.setProperty("radius.shared_secret", legacyAes.apply(RadiusHarness.SECRET));
-        JsonObject clients = JsonParser.parseString(properties.getProperty("radius.clients")).getAsJsonObject();
-        secretOf(clients).addProperty("secret", legacyRsa.apply(RadiusHarness.SECRET));
-        properties.setProperty("radius.clients", clients.toString());
-        JsonArray realms = JsonParser.parseString(properties.getProperty("idp.apiEndpoints")).getAsJsonArray();
-        realms.get(0).getAsJsonObject().addProperty("appId", legacyAes.apply(APP_ID));
-        realms.get(0).getAsJsonObject().addProperty("appKey", legacyRsa.apply(APP_KEY));
-        properties.setProperty("idp.apiEndpoints", realms.toString());
-        JsonArray ciams = JsonParser.parseString(properties.getProperty("ciam.endpoints")).getAsJsonArray();
-        ciams.get(0).getAsJsonObject().addProperty("clientSecret", legacyAes.apply(CIAM_SECRET));
-        properties.setProperty("ciam.endpoints", ciams.toString());
+        properties.setProperty("radius.shared_secret", legacy(RadiusHarness.SECRET, false));
+        setLegacy(properties, "radius.clients", "secret", RadiusHarness.SECRET, true);
+        setLegacy(properties, "idp.apiEndpoints", "appId", APP_ID, false);
+        setLegacy(properties, "idp.apiEndpoints", "appKey", APP_KEY, true);
+        setLegacy(properties, "ciam.endpoints", "clientSecret", CIAM_SECRET, false);
         try (OutputStream out = Files.newOutputStream(legacy.resolve(PROPERTIES))) {
             properties.store(out, null);
         }
@@ -160,13 +139,11 @@ class SecretsAtRestTest {
         }
 
         Properties migrated = load(legacy);
-        JsonObject migratedRealm = JsonParser.parseString(migrated.getProperty("idp.apiEndpoints")).getAsJsonArray().get(0).getAsJsonObject();
-        JsonObject migratedCiam = JsonParser.parseString(migrated.getProperty("ciam.endpoints")).getAsJsonArray().get(0).getAsJsonObject();
         assertClear(RadiusHarness.SECRET, migrated.getProperty("radius.shared_secret"));
-        assertClear(RadiusHarness.SECRET, secretOf(JsonParser.parseString(migrated.getProperty("radius.clients")).getAsJsonObject()).get("secret").getAsString());
-        assertClear(APP_ID, migratedRealm.get("appId").getAsString());
-        assertClear(APP_KEY, migratedRealm.get("appKey").getAsString());
-        assertClear(CIAM_SECRET, migratedCiam.get("clientSecret").getAsString());
+        assertClear(RadiusHarness.SECRET, stored(migrated, "radius.clients", "secret"));
+        assertClear(APP_ID, stored(migrated, "idp.apiEndpoints", "appId"));
+        assertClear(APP_KEY, stored(migrated, "idp.apiEndpoints", "appKey"));
+        assertClear(CIAM_SECRET, stored(migrated, "ciam.endpoints", "clientSecret"));
     }
 
     @Test
@@ -201,14 +178,28 @@ class SecretsAtRestTest {
         String current = authenticator.encrypt(RadiusHarness.SECRET);
         assertFalse(authenticator.isLegacyEncrypted(" "));
         assertFalse(authenticator.isLegacyEncrypted(current));
-        assertTrue(authenticator.isLegacyEncrypted(ServerConfig.getServerConfigKey() + AES.encrypt(ServerConfig.getServerConfigKey().toCharArray(), "x")));
+        assertTrue(authenticator.isLegacyEncrypted("bGVnYWN5LWNpcGhlcg=="));
         assertEquals(current, authenticator.migrateLegacyValue(current));
-        RadiusClient masked = new RadiusClient("127.0.0.2", AuthFlow.PASSWORD);
-        masked.setSharedSecret(MASK);
-        assertFalse(masked.migrateLegacySharedSecret());
-        masked.setSharedSecret("other-secret");
-        masked.setSharedSecret(MASK);
-        assertEquals("other-secret", masked.printUnmaskedSharedSecret());
+        RadiusClient posted = new RadiusClient("127.0.0.2", AuthFlow.PASSWORD);
+        posted.setSharedSecret(MASK);
+        assertFalse(posted.migrateLegacySharedSecret());
+    }
+
+    @Test
+    void postedMaskKeepsTheStoredSecretAndANewValueReplacesIt() throws Exception {
+        RadiusClient posted = new RadiusClient("127.0.0.1", AuthFlow.PASSWORD);
+        posted.setSharedSecret(MASK);
+        posted.updateSharedSecretWith(client);
+        assertEquals(RadiusHarness.SECRET, posted.printUnmaskedSharedSecret());
+        posted.setSharedSecret("new-secret");
+        posted.updateSharedSecretWith(client);
+        assertEquals("new-secret", posted.printUnmaskedSharedSecret());
+        IdPAPIEndpoint endpoint = new IdPAPIEndpoint(new IPV4Hostname("127.0.0.1"));
+        endpoint.setAppKey(APP_KEY);
+        endpoint.setAppKey(MASK);
+        assertEquals(APP_KEY, endpoint.getAppKey_());
+        ciam.setClientSecret(MASK);
+        assertEquals(CIAM_SECRET, ciam.getClientSecret_());
     }
 
     private static void assertClear(String expected, String stored) throws Exception {
@@ -216,9 +207,27 @@ class SecretsAtRestTest {
         assertEquals(expected, ApplianceAuthenticator.getInstance().decrypt(stored));
     }
 
-    private static JsonObject secretOf(JsonObject clients) {
-        JsonElement first = clients.entrySet().iterator().next().getValue();
-        return first.getAsJsonObject().getAsJsonObject("sharedSecret");
+    private static String legacy(String value, boolean rsa) throws Exception {
+        return rsa ? Base64.getEncoder().encodeToString(legacyRsa.doFinal(value.getBytes(StandardCharsets.UTF_8)))
+                : LEGACY_KEY + AES.encrypt(LEGACY_KEY.toCharArray(), value);
+    }
+
+    private static void setLegacy(Properties properties, String key, String field, String value, boolean rsa) throws Exception {
+        JsonElement root = JsonParser.parseString(properties.getProperty(key));
+        entry(root).addProperty(field, legacy(value, rsa));
+        properties.setProperty(key, root.toString());
+    }
+
+    private static String stored(Properties properties, String key, String field) {
+        return entry(JsonParser.parseString(properties.getProperty(key))).get(field).getAsString();
+    }
+
+    /**
+     * The secret of the test client in radius.clients, or the only realm or CIAM endpoint.
+     */
+    private static JsonObject entry(JsonElement root) {
+        return root.isJsonArray() ? root.getAsJsonArray().get(0).getAsJsonObject()
+                : root.getAsJsonObject().getAsJsonObject(client.getId().toString()).getAsJsonObject("sharedSecret");
     }
 
     private static Properties load(Path folder) throws Exception {
@@ -233,10 +242,11 @@ class SecretsAtRestTest {
      * Starts the program in a new JVM on the given conf folder and logs alice in through it.
      */
     private static int loginThroughNewProcess(Path folder) throws Exception {
-        Path output = folder.resolve("process.log");
+        Path logs = Files.createTempDirectory("radius-process");
+        Path output = logs.resolve("process.log");
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "-Dradius.conf.path=" + folder,
-                "-Dradius.directory.folder=" + folder, "-Dradius.log.path=" + folder.resolve("logs"),
+                "-Dradius.directory.folder=" + folder, "-Dradius.log.path=" + logs,
                 Application.class.getName(), "--server.port=0")
                 .redirectErrorStream(true).redirectOutput(output.toFile()).start();
         try {
@@ -260,12 +270,6 @@ class SecretsAtRestTest {
 
     private static URI uri(String page) {
         return URI.create("http://127.0.0.1:" + RadiusHarness.httpPort + "/" + page);
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     private static int freeUdpPort() throws Exception {
