@@ -9,12 +9,24 @@ import com.branonor.radius.core.RadiusClient;
 import com.branonor.radius.core.RadiusClientManager;
 import com.branonor.radius.core.ServerConfig;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.secureauth.standin.StandInServer;
 
@@ -35,9 +47,14 @@ public final class RadiusHarness {
     public static int idpPort;
     public static int ciamPort;
     public static int oidcPort;
+    /** What this JVM printed since startStandIn (the stand-in prints the OTP codes it sends). */
+    private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
     private RadiusHarness() {
     }
+
+    /** Further files (name -> content) that start() writes into the fresh conf folder, e.g. domainUPNSuffixes.properties. */
+    public static final Map<String, String> confFiles = new LinkedHashMap<>();
 
     /**
      * @param properties lines added to appliance.radius.properties before the start
@@ -51,6 +68,9 @@ public final class RadiusHarness {
             config.append(property).append('\n');
         }
         Files.writeString(conf.resolve("appliance.radius.properties"), config);
+        for (Map.Entry<String, String> file : confFiles.entrySet()) {
+            Files.writeString(conf.resolve(file.getKey()), file.getValue());
+        }
         System.setProperty("radius.conf.path", conf.toString());
         System.setProperty("radius.directory.folder", conf.toString());
         Application.main(new String[]{"--server.port=" + httpPort});
@@ -68,7 +88,86 @@ public final class RadiusHarness {
         oidcPort = freeTcpPort();
         List<String> args = new ArrayList<>(List.of("idpPort=" + idpPort, "idpHttpPort=-1", "ciamPort=" + ciamPort, "oidcPort=" + oidcPort));
         args.addAll(List.of(settings));
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                out.write(b);
+                synchronized (printed) {
+                    printed.write(b);
+                }
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                out.write(b, off, len);
+                synchronized (printed) {
+                    printed.write(b, off, len);
+                }
+            }
+        }, true));
         StandInServer.main(args.toArray(new String[0]));
+    }
+
+    /**
+     * Starts the upstream RADIUS server (Debian's freeradius, from src/test/freeradius) on a free loopback port,
+     * sharing SECRET with the program; stopped when the JVM ends. Returns its port.
+     */
+    public static int startUpstream() throws Exception {
+        Path dir = Files.createTempDirectory("upstream-radius");
+        for (String file : new String[]{"radiusd.conf", "users"}) {
+            Files.copy(Path.of("src/test/freeradius", file), dir.resolve(file));
+        }
+        int port = freeUdpPort();
+        ProcessBuilder builder = new ProcessBuilder("freeradius", "-f", "-l", "stdout", "-d", dir.toString())
+                .redirectErrorStream(true).redirectOutput(dir.resolve("radius.log").toFile());
+        builder.environment().put("UPSTREAM_PORT", String.valueOf(port));
+        builder.environment().put("UPSTREAM_SECRET", SECRET);
+        Process upstream = builder.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(upstream::destroy));
+        for (int tries = 0; tries < 100 && !Files.readString(dir.resolve("radius.log")).contains("Ready to process"); tries++) {
+            if (!upstream.isAlive()) {
+                throw new IllegalStateException("freeradius ended: " + Files.readString(dir.resolve("radius.log")));
+            }
+            Thread.sleep(100);
+        }
+        return port;
+    }
+
+    /**
+     * The last OTP code (IdP or CIAM) the stand-in printed as sent to the user, or null.
+     */
+    public static String lastOtp(String user) {
+        String text;
+        synchronized (printed) {
+            text = printed.toString();
+        }
+        Matcher m = Pattern.compile(">>> (?:CIAM )?OTP (\\d+) sent to " + user + " by").matcher(text);
+        String code = null;
+        while (m.find()) {
+            code = m.group(1);
+        }
+        return code;
+    }
+
+    /**
+     * The current TOTP code (HMAC-SHA1, 6 digits, 30 s) of a base32 secret from stubs/users.json.
+     */
+    public static String totp(String base32Secret) throws Exception {
+        byte[] key = new byte[base32Secret.length() * 5 / 8];
+        int buffer = 0, bits = 0, n = 0;
+        for (char c : base32Secret.toCharArray()) {
+            buffer = (buffer << 5) | "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567".indexOf(c);
+            bits += 5;
+            if (bits >= 8) {
+                key[n++] = (byte) (buffer >> (bits -= 8));
+            }
+        }
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(key, "HmacSHA1"));
+        byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000).array());
+        int o = h[h.length - 1] & 0xf;
+        return String.format("%06d", (ByteBuffer.wrap(h, o, 4).getInt() & 0x7fffffff) % 1000000);
     }
 
     /**
@@ -99,6 +198,18 @@ public final class RadiusHarness {
     }
 
     /**
+     * Changes the client named {@code name} as the admin UI does: on the manager's current instance, then persisted
+     * (which reloads the clients and drops all sessions).
+     */
+    public static RadiusClient updateClient(String name, Consumer<RadiusClient> change) throws Exception {
+        RadiusClient client = RadiusClientManager.getInstance().getRadiusClients().stream()
+                .filter(c -> name.equals(c.getName())).findFirst().orElseThrow();
+        change.accept(client);
+        ServerConfig.getInstance().persistProperties();
+        return client;
+    }
+
+    /**
      * Sends a PAP Access-Request; a non-null state answers the challenge that carried it.
      */
     public static RadiusPacket pap(String user, String password, byte[] state) throws Exception {
@@ -118,6 +229,34 @@ public final class RadiusHarness {
         } finally {
             client.close();
         }
+    }
+
+    /**
+     * Answers the stand-in's pending push/symbol/biometric/link requests of the user as the user's
+     * phone would: answer "accept", "deny" or "accept?symbol=NN". Waits up to 10 s for one.
+     */
+    public static void answerPending(String user, String answer) throws Exception {
+        java.net.http.HttpClient http = java.net.http.HttpClient.newHttpClient();
+        String base = "http://127.0.0.1:" + oidcPort + "/standin/";
+        for (int tries = 0; tries < 50; tries++) {
+            String body = http.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(base + "pending")).build(),
+                    java.net.http.HttpResponse.BodyHandlers.ofString()).body();
+            boolean answered = false;
+            for (var e : com.google.gson.JsonParser.parseString(body).getAsJsonObject().entrySet()) {
+                var pending = e.getValue().getAsJsonObject();
+                if (user.equals(pending.get("user").getAsString()) && "PENDING".equals(pending.get("status").getAsString())) {
+                    String[] verb = answer.split("\\?", 2);
+                    http.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(base + verb[0] + "/" + e.getKey()
+                            + (verb.length > 1 ? "?" + verb[1] : ""))).build(), java.net.http.HttpResponse.BodyHandlers.discarding());
+                    answered = true;
+                }
+            }
+            if (answered) {
+                return;
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError("no pending request for " + user);
     }
 
     public static byte[] state(RadiusPacket response) {

@@ -69,6 +69,8 @@ public class OIDCAuthFlow extends AuthFlowBase{
 			// request as a challenge response, and the uuid is what gets polled.
 			radiusSession.setContext(OIDC_URL_KEY, oidcRequest.url());
 			radiusSession.setContext(OIDC_UUID_KEY, oidcRequest.uuid());
+			// The reply ("press enter") may come with an empty password, so it skips the password challenge.
+			radiusSession.setAuthStep(RadiusSession.AuthStep.OIDC_STATE);
 			radiusSession.getRadiusResponseHandler()
 					.sendChallengeRadiusResponse("Authenticate here: " + oidcRequest.url() + " and then press enter", radiusSession);
 		}

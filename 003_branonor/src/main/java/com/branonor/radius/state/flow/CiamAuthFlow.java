@@ -59,6 +59,7 @@ public class CiamAuthFlow extends AuthFlowBase {
                 if (isPasswordChallengeResponse(response)) {
                     UDPRadiusProcessor processor = (UDPRadiusProcessor) proc;
                     if (!processor.getRadiusPassword().isEmpty()) {
+                        saveUserInfo(session, response);
                         session.setRadiusSessionResponse(response);
 
                         return onPasswordStateValidateUserAndPassword(session, proc);
@@ -119,10 +120,8 @@ public class CiamAuthFlow extends AuthFlowBase {
             case "accept":
                 Map<String, Object> radiusAttributes = response.getRadiusAttributes();
                 if (radiusAttributes != null && !radiusAttributes.isEmpty()) {
-                    // This assumes the user info map is not null, which depends on saveUserInfo
-                    // having run earlier. An accept with attributes when the user was null would
-                    // fail here.
-                    session.getUserInfo().putAll(radiusAttributes);
+                    // Keys are lower-cased, as getOneUserProperty looks them up.
+                    radiusAttributes.forEach((name, value) -> session.getUserInfo().put(name.toLowerCase(), value));
                 }
 
                 RadiusSession.AuthStep.SUCCEEDED.toNextState(session, proc);
