@@ -275,9 +275,12 @@ public final class EapTlsCertUtil {
                 return null;
             }
             ASN1TaggedObject tagged = ASN1TaggedObject.getInstance(seq.getObjectAt(1));
-            // The [0] tag is explicit, so the base object is the inner string type, for example a
-            // UTF8String.
+            // The [0] tag is explicit; the JDK hands the value back wrapped in it twice, so every
+            // [0] layer is unwrapped down to the inner string type, for example a UTF8String.
             ASN1Primitive value = tagged.getBaseObject().toASN1Primitive();
+            while (value instanceof ASN1TaggedObject) {
+                value = ((ASN1TaggedObject) value).getBaseObject().toASN1Primitive();
+            }
             if (value instanceof ASN1String) {
                 return ((ASN1String) value).getString();
             }

@@ -210,9 +210,9 @@ public abstract class SARadiusServer extends RadiusServer {
                         logger.error(e.getMessage());
                     }
 
-                    // The Success packet reuses the session's current EAP identifier so the
-                    // supplicant matches it to its last response.
-                    byte id = container.session.getId();
+                    // The Success packet reuses the identifier of the supplicant's last response
+                    // (the session has already counted one past it) so the supplicant matches it.
+                    byte id = (byte) (container.session.getId() - 1);
 
                     try {
                         // EAP code 3: Success
@@ -237,8 +237,8 @@ public abstract class SARadiusServer extends RadiusServer {
                     sessions.remove(userID, container);
 
                     try {
-                        // EAP code 4: Failure
-                        eapResponse = new EAPPacket((byte)4, container.session.getId(), (byte)0, new byte[0]).render();
+                        // EAP code 4: Failure, with the identifier of the last response as for Success
+                        eapResponse = new EAPPacket((byte)4, (byte) (container.session.getId() - 1), (byte)0, new byte[0]).render();
                     } catch(EAPPacketException e){
                         throw new RadiusException(e.getMessage());
                     }
