@@ -223,7 +223,7 @@ public class RadiusClient extends IDPojo {
 	}
 
 	public List<AcceptIdentifierAttribute> getAcceptIdentifierAttributes() {
-		if (!StringUtils.isBlank(radiusAttribute)) {
+		if (!StringUtils.isBlank(radiusAttribute) && acceptIdentifierAttributes.isEmpty()) {
 			AcceptIdentifierAttribute e = new AcceptIdentifierAttribute();
 			e.setIdpFieldName(idPField);
 			e.setAttributeValue(radiusAttribute);
@@ -234,7 +234,7 @@ public class RadiusClient extends IDPojo {
 	}
 
 	public ArrayList<AcceptStandardAttribute> getAcceptStandardAttributes() {
-		if (!StringUtils.isBlank(radiusAttribute)) {
+		if (!StringUtils.isBlank(radiusAttribute) && acceptStandardAttributes.isEmpty()) {
 			AcceptStandardAttribute e = new AcceptStandardAttribute();
 			e.setIdpFieldName(idPField);
 			e.setRadiusAttributeName(radiusAttribute);

@@ -78,6 +78,8 @@ public class RadiusClientManager {
     Map <String, RadiusClient> flowMap = parseClientFlowMap ();
     this.radiusClients = new ArrayList <> ();
     this.radiusClients.addAll (flowMap.values ());
+    // Parsed clients enter the id cache only through getId, so new clients don't reuse their ids
+    this.radiusClients.forEach (IDPojo::getId);
     // Sorting after adding is needed because lookups stop at the first match.
     this.radiusClients = orderRadiusClientsByIPAndIdentifiersSize ();
   }

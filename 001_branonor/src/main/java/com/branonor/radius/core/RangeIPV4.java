@@ -1,7 +1,5 @@
 package com.branonor.radius.core;
 
-import inet.ipaddr.IPAddressString;
-
 import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
@@ -18,11 +16,8 @@ public class RangeIPV4 {
 		if (ip == null || ip.trim().isEmpty()) {
 			throw new IllegalArgumentException("IP range can't be empty");
 		}
-		String trimmed = ip.trim();
-		if (!new IPAddressString(trimmed).isValid()) {
-			throw new IllegalArgumentException(ip + " is not a valid IP address or range");
-		}
-		this.ip = trimmed;
+		// Not validated here: the admin UI checks the posted IP itself and answers with a message
+		this.ip = ip.trim();
 	}
 
 	public String getIp() {

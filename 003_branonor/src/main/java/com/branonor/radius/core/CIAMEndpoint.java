@@ -240,6 +240,7 @@ public class CIAMEndpoint extends Endpoint {
     }
 
     public void decryptFields() {
+        getId(); // call this to force the id to populate
         try {
             if (this.clientSecret != null) {
                 // If decryption fails, the error is logged and the secret keeps its previous,

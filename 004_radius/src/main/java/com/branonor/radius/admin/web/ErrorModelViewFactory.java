@@ -2,6 +2,7 @@ package com.branonor.radius.admin.web;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import org.springframework.http.HttpStatus;
 import org.springframework.web.servlet.ModelAndView;
 
 /**
@@ -10,7 +11,7 @@ import org.springframework.web.servlet.ModelAndView;
 public class ErrorModelViewFactory {
 
     public ModelAndView create(final HttpServletRequest req, Exception e) {
-        ModelAndView mav = new ModelAndView("error");
+        ModelAndView mav = new ModelAndView("error", HttpStatus.INTERNAL_SERVER_ERROR);
         mav.addObject("message", e.getMessage());
         mav.addObject("url", req.getRequestURL());
         return mav;

@@ -146,6 +146,7 @@ public class MainController {
         }
 
         persistPEAPConfiguration(request);
+        getServerConfig().persistProperties();
         return "redirect:configuration";
     }
 
@@ -316,6 +317,8 @@ public class MainController {
         for (int i = 0; i < rcs.size(); i++) {
             if (rcs.get(i).getId() == id) {
                 idx = i;
+                // binding the form put its copy under this id; a rejected or row-only post must not keep it there
+                rcs.get(i).setId(id);
                 break;
             }
         }
