@@ -463,12 +463,17 @@ public class ServerConfig {
     }
 
     /**
-     * Client shared secrets still in the legacy encryption are re-encrypted; the persist then
-     * writes the server shared secret, realm keys and CIAM secrets in the current format too.
+     * Client shared secrets still in the legacy encryption are re-encrypted (one that does not
+     * decrypt is kept as it is); the persist then writes the server shared secret, realm keys and
+     * CIAM secrets in the current format too.
      */
     public void migrateLegacyEncryptedValues() throws SACertificateException, CloneNotSupportedException {
         for (RadiusClient client : getRadiusClientInstance().getRadiusClients()) {
-            client.migrateLegacySharedSecret();
+            try {
+                client.migrateLegacySharedSecret();
+            } catch (SACertificateException e) {
+                LOGGER.error("The shared secret of client " + client.getName() + " could not be migrated: " + e.getMessage());
+            }
         }
         persistProperties();
     }
