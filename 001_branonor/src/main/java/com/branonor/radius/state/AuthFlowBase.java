@@ -220,7 +220,13 @@ public class AuthFlowBase implements AuthenticationFlow {
     public AuthenticationFlow onPasswordStateGetAndValidateSecondFactors(RadiusSession session, Object proc) throws Exception {
         // Factors are fetched only once per session; after that the call is a no-op.
         if (session.getSecondFactorsChallenge() == null) {
-            FactorsResponse factorsResponse = session.getApiAccess().getSecondFactors(session.getUser());
+            FactorsResponse factorsResponse;
+            try {
+                factorsResponse = session.getApiAccess().getSecondFactors(session.getUser());
+            } catch (PasswordExpiredException passwordExpiredException) {
+                // The IdP tells of an expired password on the factors query: same reset flow as above.
+                return new PasswordResetAuthFlow();
+            }
             AuthenticationFlow nextFlow = onPasswordStateGrantAccessIfCAAllowApply(session, proc, factorsResponse);
 
             // A "CA allow" result has already succeeded the session, and that finish flow is
@@ -302,11 +308,12 @@ public class AuthFlowBase implements AuthenticationFlow {
             return;
         }
 
-        // The preferred MFA takes priority over the last used factor. If it cannot be matched, the
-        // user is shown the full menu.
+        // The preferred MFA takes priority over the last used factor. If it cannot be matched, it
+        // is dropped and the user is shown the full menu.
         if (session.isPreferredMFAEnabled()) {
             if (goToSelectTypeStateUsingPreferredMFA(session, proc))
                 return;
+            session.setPreferredMFA(null);
         } else {
             if (session.getUseLast2FA()) {
                 if (goToSelectTypeStateUsingSelectedFactorType(session, proc))

@@ -36,7 +36,8 @@ public abstract class SelectFactorBaseState extends RadiusState {
             session.notifyAuthenticationCancelled();
 
         } else if(factors.size() == 1){
-            session.setLast2FAValue(null);
+            // The only device is the one to use, whatever auto.submit.if.single.available says.
+            session.setLast2FAValue(factors.get(0).getValue());
             session.setPreferredMFA(null);
             SelectTypeState.processTypeFactor((UDPRadiusProcessor) ctx, session);
         } else {

@@ -424,6 +424,11 @@ public class RadiusLibFacade {
 				rp.addAttribute(aAttr.createAttribute(aAttr.getIdpFieldName()));
 			} else {
 				Object prop = session.getOneUserProperty(aAttr.getIdpFieldName());
+				Object raw = session.getUserInfo().get(aAttr.getIdpFieldName().toLowerCase());
+				if (raw instanceof List) {
+					// getOneUserProperty gives text; a list value (such as the groups) is kept as a list.
+					prop = raw;
+				}
 				if (prop != null) {
 					// A list property adds one attribute per element, so a user with three groups
 					// gets three attributes. A map property uses its "value" entry when that entry

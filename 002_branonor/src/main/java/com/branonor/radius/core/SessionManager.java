@@ -157,7 +157,7 @@ public class SessionManager {
     // example 2 becomes 3 on the next restart.
     int counter = oldSession.getRestartCounter() + 1;
     Application.auditLog("Abandoned (" + counter + ") previous session for user: " + oldSession.getUser()
-    		+ "; recommended session restart limit is 3. Can be set through properties as radius.session.retry.limit=3.");
+    		+ "; recommended session restart limit is 3. Can be set through properties as radius.session.restart.limit=3.");
     
     newSession.setRestartCounter(counter);
     
@@ -344,7 +344,10 @@ public class SessionManager {
 		// Both loaders are skipped for an invalid session, such as one aborted by setupAPIAccess.
 		if (!session.isInvalid()) {
 			setupUserInfo(session);
-			setupLast2FA(session);
+			// The last used factor is read before the factors are first offered, so that a later
+			// choice in the session (after "0") is not overwritten by it.
+			if (session.getSecondFactorsChallenge() == null)
+				setupLast2FA(session);
 		}
 	}
     

@@ -226,6 +226,7 @@ public class RadiusSession implements ISessionContext {
 		radiusSession.selectedOATHOption = this.selectedOATHOption;
 		radiusSession.selectedFactorType = this.selectedFactorType;
 		radiusSession.eapRequestType = this.eapRequestType;
+		radiusSession.optPreferredMFA = this.optPreferredMFA;
 
 		radiusSession.udpRequest = this.udpRequest;
 		radiusSession.preWaitStepStep = this.preWaitStepStep;

@@ -42,6 +42,11 @@ public class FactorSelectionContext {
             // Records the picked value so a later selection in this session can match it again as
             // the last used factor.
             session.setLast2FAValue(selectedFactor.getValue());
+        } else {
+            // A preferred or last used factor that is not among these is forgotten, so the device
+            // menu is shown instead of selecting it again.
+            session.setPreferredMFA(null);
+            session.setLast2FAValue(null);
         }
         return new FactorSelectionContext(session, processor, factorType, allTypes, factors, selectedFactor);
     }

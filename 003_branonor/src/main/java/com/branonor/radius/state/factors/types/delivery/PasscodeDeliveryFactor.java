@@ -24,7 +24,7 @@ public abstract class PasscodeDeliveryFactor extends FactorTypeBase {
     /**
      * A delivery result starting with this text is treated as a failure, not a passcode.
      */
-    private static final String DELIVERY_ERROR_PREFIX = "Error:";
+    private static final String DELIVERY_ERROR_PREFIX = "ERROR:";
 
     private static final Logger logger = LoggerFactory.getLogger(PasscodeDeliveryFactor.class);
 
