@@ -200,8 +200,9 @@ public class UDPRadiusProcessor extends RadiusLibFacade.AbstractProcessor
         try
         {
             // Waits at most CONVERSATION_LOCK_WAIT_MS (2000 ms); on failure the packet is dropped
-            // rather than queued, relying on the NAS to resend it.
-            if ( !acquire( conversationLock ) )
+            // rather than queued, relying on the NAS to resend it. A holder that waits for the
+            // user's phone does not block: the new request may offer to discard that push.
+            if ( !acquire( conversationLock ) && !isWaitingAccept( clientAddress, userName ) )
             {
                 // The packet is forgotten so its retransmission is not rejected as a duplicate by
                 // isPacketDuplicate.
@@ -320,6 +321,12 @@ public class UDPRadiusProcessor extends RadiusLibFacade.AbstractProcessor
                 return null;
             return existing;
         } );
+    }
+
+    private static boolean isWaitingAccept( String clientAddress, String userName )
+    {
+        RadiusSession waiting = SessionManager.lookupSessionMapping( clientAddress, userName );
+        return waiting != null && waiting.getAuthStep() == RadiusSession.AuthStep.WAITING_ACCEPT;
     }
 
     private static boolean acquire( ReentrantLock lock )

@@ -983,7 +983,7 @@ public class IdPAPIAccess implements IAuthAPIAccess {
         MFA_TO_REGMETHOD.put("biometric", "BIOMETRIC2ACCEPT");
         MFA_TO_REGMETHOD.put("face", "BIOMETRIC2ACCEPT");
         MFA_TO_REGMETHOD.put("fingerprint", "BIOMETRIC2ACCEPT");
-        MFA_TO_REGMETHOD.put("smslink", "SMSLINK");
-        MFA_TO_REGMETHOD.put("emaillink", "EMAILLINK");
+        MFA_TO_REGMETHOD.put("sms_link", "SMSLINK");
+        MFA_TO_REGMETHOD.put("email_link", "EMAILLINK");
     }
 }
