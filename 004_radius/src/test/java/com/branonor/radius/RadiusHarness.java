@@ -119,7 +119,7 @@ public final class RadiusHarness {
             Files.copy(Path.of("src/test/freeradius", file), dir.resolve(file));
         }
         int port = freeUdpPort();
-        ProcessBuilder builder = new ProcessBuilder("freeradius", "-f", "-l", "stdout", "-d", dir.toString())
+        ProcessBuilder builder = new ProcessBuilder("/usr/sbin/freeradius", "-f", "-l", "stdout", "-d", dir.toString())
                 .redirectErrorStream(true).redirectOutput(dir.resolve("radius.log").toFile());
         builder.environment().put("UPSTREAM_PORT", String.valueOf(port));
         builder.environment().put("UPSTREAM_SECRET", SECRET);

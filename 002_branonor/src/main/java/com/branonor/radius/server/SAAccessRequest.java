@@ -38,6 +38,8 @@ public class SAAccessRequest extends AccessRequest {
     private static final int MESSAGE_AUTHENTICATOR = 80;
     private static final int MESSAGE_AUTHENTICATOR_LENGTH = 16;
     private static final int AUTHENTICATOR_OFFSET = 4;
+    private static final int MICROSOFT = 311;
+    private static final int MS_CHAP2_CPW = 27;
 
     @SuppressWarnings("unchecked")
     private static final RadiusAuthenticationProtocolDecoder PROTOCOL_DECODER =
@@ -75,7 +77,12 @@ public class SAAccessRequest extends AccessRequest {
             request.addAttribute(attribute);
             offset += attributeLength;
         }
-        request.decodeRequestAttributes(sharedSecret);
+        if (request.getAttribute(MICROSOFT, MS_CHAP2_CPW) != null) {
+            // An MS-CHAPv2 password change (answer to E=648) carries no password tinyradius knows.
+            request.setAuthProtocol(AUTH_MS_CHAP_V2);
+        } else {
+            request.decodeRequestAttributes(sharedSecret);
+        }
         return request;
     }
 

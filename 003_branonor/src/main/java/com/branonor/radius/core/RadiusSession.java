@@ -526,7 +526,10 @@ public class RadiusSession implements ISessionContext {
 			logger.debug("Access-Reject or Access-Challenge received from Proxy.");
 			setNonSuccesssProxyReply(udpResponseEntry);
 			this.radiusProtocol.verifyResponse(udpResponseEntry);
-			return;
+			// Otherwise (PAP) the proxy's reply is the answer to the NAS; the flow fails silently.
+			forwardProxyResponseToRadiusClient();
+			destroy();
+			throw new Exception("Access-Reject or Access-Challenge received from Proxy.");
 		}
 		setSuccessProxyReply(udpResponseEntry.getPacketIn());
 	}

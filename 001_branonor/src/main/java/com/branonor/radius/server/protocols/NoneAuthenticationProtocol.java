@@ -26,10 +26,10 @@ public class NoneAuthenticationProtocol extends BaseRadiusAuthenticationProtocol
 
   @Override
   public BaseRadiusAuthenticationProtocol challengeWith(BaseRadiusAuthenticationProtocol anotherProtocol) {
-    // Two None instances resolve to this one; otherwise the choice is handed to the other
-    // protocol.
+    // Two None instances resolve to the other one, which holds the newer request's attributes
+    // (its vendor); otherwise the choice is handed to the other protocol.
     if (anotherProtocol.getClass().equals(this.getClass())) {
-      return this;
+      return anotherProtocol;
     }
     return anotherProtocol.challengeWith(this);
   }
