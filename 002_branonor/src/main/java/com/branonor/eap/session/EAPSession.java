@@ -465,7 +465,7 @@ public class EAPSession {
 
 		if (actualMsg++ > maxMsg) {
 			throw new EAPSessionException("User(" +userId+") session discarded due to excess of received messages ("+ maxMsg + "). " +
-										  "This value can beconfigured through appliance.radius.properties with keyvalue radius.eap.innerSessionMaxMsgQuantity=X");
+										  "This value can beconfigured through appliance.radius.properties with keyvalue radius.eap.innerSessionMaxMessageQuantity=X");
 		}
 		switch(state) {
 			
