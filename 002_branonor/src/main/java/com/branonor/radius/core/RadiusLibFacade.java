@@ -567,10 +567,10 @@ public class RadiusLibFacade {
 
 	public static synchronized void stopRadiusServer() {
 		logger.info("Stopping radius server");
-		ServerConfig.getInstance().closeServerSocket();
 		if (radiusServer != null && radiusServer.isRunning()) {
 			radiusServer.stop();
 		}
+		ServerConfig.getInstance().closeServerSocket();
 	}
 
 	public synchronized static void restartRadiusServer() throws Exception {

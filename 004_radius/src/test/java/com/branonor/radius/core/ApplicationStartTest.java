@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.branonor.radius.RadiusHarness;
 
+import java.net.DatagramSocket;
+import java.net.SocketException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -18,10 +21,13 @@ import org.junit.jupiter.api.Test;
  */
 class ApplicationStartTest {
 
+    @BeforeAll
+    static void start() throws Exception {
+        RadiusHarness.start();
+    }
+
     @Test
     void startsWithListenerAndAdminUi() throws Exception {
-        RadiusHarness.start();
-
         assertTrue(ServerConfig.getInstance().isRunning());
         assertEquals(RadiusHarness.udpPort, ServerConfig.getInstance().getServerSocket().getLocalPort());
         assertTrue(Files.exists(RadiusHarness.conf.resolve("uiTextsBundle.properties")));
@@ -30,5 +36,27 @@ class ApplicationStartTest {
                 HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + RadiusHarness.httpPort + "/alive")).build(),
                 HttpResponse.BodyHandlers.discarding());
         assertEquals(200, alive.statusCode());
+    }
+
+    @Test
+    void stoppingTheServerReleasesItsPort() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            RadiusLibFacade.stopRadiusServer();
+            // A socket closed under a blocked receive is released once that receive returns.
+            long end = System.currentTimeMillis() + 2000;
+            while (!canBind(RadiusHarness.udpPort)) {
+                assertTrue(System.currentTimeMillis() < end, "port still bound after the server stopped");
+                Thread.sleep(20);
+            }
+            Application.refreshRadiusServer();
+        }
+    }
+
+    private static boolean canBind(int port) {
+        try (DatagramSocket socket = new DatagramSocket(port)) {
+            return true;
+        } catch (SocketException e) {
+            return false;
+        }
     }
 }
