@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -51,8 +50,7 @@ final class CiamApi implements HttpHandler {
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
-        String[] seg = Arrays.stream(ex.getRequestURI().getRawPath().replaceFirst("^/+", "").split("/"))
-                .map(StandInServer::decode).toArray(String[]::new);
+        String[] seg = StandInServer.segments(ex);
         String method = ex.getRequestMethod();
         if (seg.length < 3 || !seg[0].equalsIgnoreCase(data.ciam.tenant) || !seg[1].equalsIgnoreCase(data.ciam.workspace)) {
             StandInServer.json(ex, 404, obj("message", "Unknown tenant/workspace: " + ex.getRequestURI().getPath()));

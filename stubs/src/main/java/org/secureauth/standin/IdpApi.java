@@ -32,8 +32,7 @@ final class IdpApi implements HttpHandler {
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
-        String[] seg = Arrays.stream(ex.getRequestURI().getRawPath().replaceFirst("^/+", "").split("/"))
-                .map(StandInServer::decode).toArray(String[]::new);
+        String[] seg = StandInServer.segments(ex);
         Data.Realm realm = data.realm(seg[0]);
         if (realm == null || seg.length < 4 || !seg[1].equals("api")) {
             StandInServer.json(ex, 404, obj("status", "not_found", "message", "No such realm or API: " + ex.getRequestURI().getPath()));

@@ -31,6 +31,7 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -281,9 +282,10 @@ public final class StandInServer {
         return m;
     }
 
-    /** Decodes one raw path segment ('+' stays a plus). */
-    static String decode(String s) {
-        return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
+    /** The request path's segments, each decoded ('+' stays a plus). */
+    static String[] segments(HttpExchange ex) {
+        return Arrays.stream(ex.getRequestURI().getRawPath().replaceFirst("^/+", "").split("/"))
+                .map(s -> URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8)).toArray(String[]::new);
     }
 
     static void json(HttpExchange ex, int code, JsonElement body) throws IOException {

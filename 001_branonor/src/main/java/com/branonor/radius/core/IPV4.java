@@ -1,8 +1,6 @@
 package com.branonor.radius.core;
 
-import inet.ipaddr.IPAddress;
 import inet.ipaddr.IPAddressString;
-import inet.ipaddr.IPAddressStringParameters;
 
 import java.util.Objects;
 
@@ -12,16 +10,6 @@ import java.util.Objects;
  */
 public class IPV4 {
 
-	private static final IPAddressStringParameters IPV4_ADDRESS = new IPAddressStringParameters.Builder()
-			.allowEmpty(false)
-			.allowAll(false)
-			.allowIPv6(false)
-			.allowPrefix(false)
-			.allowMask(false)
-			.allowSingleSegment(false)
-			.allow_inet_aton(false)
-			.toParams();
-
 	private String ip;
 
 	public IPV4(String ip) throws IllegalArgumentException {
@@ -29,8 +17,7 @@ public class IPV4 {
 			throw new IllegalArgumentException("IP address can't be empty");
 		}
 		String trimmed = ip.trim();
-		IPAddress address = new IPAddressString(trimmed, IPV4_ADDRESS).getAddress();
-		if (address == null || !address.isIPv4() || address.isMultiple()) {
+		if (!IpConverterHelper.isIPformat(trimmed) || !new IPAddressString(trimmed).isIPv4()) {
 			throw new IllegalArgumentException(ip + " is not a valid IPv4 address");
 		}
 		this.ip = trimmed;
