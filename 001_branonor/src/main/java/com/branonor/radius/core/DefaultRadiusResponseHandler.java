@@ -10,7 +10,7 @@ public class DefaultRadiusResponseHandler implements RadiusResponseHandler {
 
     @Override
     public void sendAcceptRadiusResponse(String msg, RadiusSession session) throws Exception{
-        // In proxy mode the reply built from the upstream proxy answer is sent as is and no
+        // In proxy mode the reply built from the upstream proxy answer is sent and no
         // success notification is raised here.
         if(ServerConfig.getInstance().isProxy()) {
             ServerConfig.getInstance().getServerSocket().send(session.createDatagramPacketFromSuccessProxyReply());

@@ -67,6 +67,18 @@ public abstract class SARadiusServer extends RadiusServer {
         udpListener = new UDPListener();
     }
     /**
+     * Starts the program's own listener for authentication; tinyradius's auth thread, which would
+     * close an auth socket never opened, is not used.
+     */
+    @Override
+    public void start(boolean listenAuth, boolean listenAcct) {
+        if (listenAuth) {
+            listenAuth();
+        }
+        super.start(false, listenAcct);
+    }
+
+    /**
      * Starts the Radius Server
      */
     protected void listenAuth() {

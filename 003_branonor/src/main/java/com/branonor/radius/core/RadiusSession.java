@@ -13,6 +13,7 @@ import com.branonor.radius.core.validation.AttributesContainerValidator;
 import com.branonor.radius.core.validation.NoEmptyUserNameValidation;
 import com.branonor.radius.core.validation.NoForbiddenURLCharacterPresentInUserNameValidation;
 import com.branonor.radius.server.SAAccessRequest;
+import com.branonor.radius.server.SARadiusPacket;
 import com.branonor.radius.server.protocols.AuthFlowProtocolValidator;
 import com.branonor.radius.server.protocols.BaseRadiusAuthenticationProtocol;
 import com.branonor.radius.server.protocols.NoneAuthenticationProtocol;
@@ -24,10 +25,13 @@ import com.branonor.radius.state.flow.SecondFactorsChallenge;
 
 import jakarta.ws.rs.core.Cookie;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.DatagramPacket;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +46,8 @@ import org.secureauth.sarestapi.data.PreferredMFA;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.util.MultiValueMap;
+import org.tinyradius.packet.RadiusPacket;
+import org.tinyradius.util.RadiusException;
 
 public class RadiusSession implements ISessionContext {
 
@@ -816,14 +822,31 @@ public class RadiusSession implements ISessionContext {
 	}
 
 	private DatagramPacket successProxyReply;
-	public DatagramPacket createDatagramPacketFromSuccessProxyReply() {
+	private static final int MESSAGE_AUTHENTICATOR = 80;
+	public DatagramPacket createDatagramPacketFromSuccessProxyReply() throws IOException, RadiusException {
 		if(successProxyReply == null) {
 			// With no success reply, an empty zero-length packet is returned instead of null.
 			return new DatagramPacket(new byte[0], 0, 0);
 		}
+		byte[] reply = Arrays.copyOf(successProxyReply.getData(), successProxyReply.getLength());
+		SAAccessRequest request = udpRequest.getAttributesContainer().getRadiusPacket();
+		try {
+			RadiusPacket.decodeResponsePacket(new ByteArrayInputStream(reply), udpRequest.getSharedSecret(), request);
+		} catch (RadiusException e) {
+			// The reply answers an earlier request of the session: its attributes are sent as the
+			// answer to the current request, signed for it with the client's secret.
+			RadiusPacket accept = RadiusPacket.decodeRequestPacket(new ByteArrayInputStream(reply), udpRequest.getSharedSecret());
+			accept.setPacketIdentifier(request.getPacketIdentifier());
+			if (accept.getAttribute(MESSAGE_AUTHENTICATOR) != null) {
+				SARadiusPacket.createAndSetHMACAuthenticator(udpRequest.getSharedSecret(), request.getAuthenticator(), accept);
+			}
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			accept.encodeResponsePacket(out, udpRequest.getSharedSecret(), request);
+			reply = out.toByteArray();
+		}
 		return new DatagramPacket(
-					successProxyReply.getData(), 
-					successProxyReply.getLength(), 
+					reply, 
+					reply.length, 
 					new InetSocketAddress(udpRequest.getPacketIn().getAddress(), udpRequest.getPacketIn().getPort())
 				);
 

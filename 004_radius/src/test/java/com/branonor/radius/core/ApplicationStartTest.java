@@ -12,6 +12,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,7 +41,9 @@ class ApplicationStartTest {
     }
 
     @Test
-    void stoppingTheServerReleasesItsPort() throws Exception {
+    void stoppingTheServerReleasesItsPortAndRestartingEndsNoThreadWithAnException() throws Exception {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         for (int i = 0; i < 50; i++) {
             RadiusLibFacade.stopRadiusServer();
             // A socket closed under a blocked receive is released once that receive returns.
@@ -50,6 +54,7 @@ class ApplicationStartTest {
             }
             Application.refreshRadiusServer();
         }
+        assertEquals(List.of(), uncaught);
     }
 
     private static boolean canBind(int port) {

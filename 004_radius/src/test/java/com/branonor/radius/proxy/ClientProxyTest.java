@@ -131,6 +131,22 @@ class ClientProxyTest {
     }
 
     @Test
+    void ciscoAcceptAfterASecondFactorAnswersTheFinalRequest() throws Exception {
+        nas(AuthFlow.PASSWORD_SEC, true);
+        AccessRequest password = new AccessRequest("bob", "Bob-pass1");
+        password.addAttribute(vsa(9, 1, "shell:priv-lvl=15".getBytes(StandardCharsets.UTF_8)));
+        RadiusPacket menu = send(password);
+        assertEquals(RadiusPacket.ACCESS_CHALLENGE, menu.getPacketType(), replyMessage(menu));
+        AccessRequest passcode = new AccessRequest("bob", totp("HVRXS2R7CVUL34MQJMVVHUA5W2XJ66HF"));
+        passcode.addAttribute(new RadiusAttribute(24, state(menu)));
+        passcode.addAttribute(vsa(9, 1, "shell:priv-lvl=15".getBytes(StandardCharsets.UTF_8)));
+        // tinyradius's client takes the reply only when its identifier and authenticator answer this request
+        RadiusPacket accept = send(passcode);
+        assertEquals(RadiusPacket.ACCESS_ACCEPT, accept.getPacketType());
+        assertEquals("Upstream accepted bob", replyMessage(accept));
+    }
+
+    @Test
     void msChapV2CheckedUpstreamAndItsAcceptRelayed() throws Exception {
         nas(AuthFlow.PASSWORD, true);
         for (String[] user : new String[][]{{"alice", "Alice-pass1"}, {"bob", "Bob-pass1"}}) {
