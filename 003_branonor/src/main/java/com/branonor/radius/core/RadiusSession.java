@@ -830,18 +830,19 @@ public class RadiusSession implements ISessionContext {
 		}
 		byte[] reply = Arrays.copyOf(successProxyReply.getData(), successProxyReply.getLength());
 		SAAccessRequest request = udpRequest.getAttributesContainer().getRadiusPacket();
+		String secret = udpRequest.getSharedSecret();
 		try {
-			RadiusPacket.decodeResponsePacket(new ByteArrayInputStream(reply), udpRequest.getSharedSecret(), request);
+			RadiusPacket.decodeResponsePacket(new ByteArrayInputStream(reply), secret, request);
 		} catch (RadiusException e) {
 			// The reply answers an earlier request of the session: its attributes are sent as the
 			// answer to the current request, signed for it with the client's secret.
-			RadiusPacket accept = RadiusPacket.decodeRequestPacket(new ByteArrayInputStream(reply), udpRequest.getSharedSecret());
+			RadiusPacket accept = RadiusPacket.decodeRequestPacket(new ByteArrayInputStream(reply), secret);
 			accept.setPacketIdentifier(request.getPacketIdentifier());
 			if (accept.getAttribute(MESSAGE_AUTHENTICATOR) != null) {
-				SARadiusPacket.createAndSetHMACAuthenticator(udpRequest.getSharedSecret(), request.getAuthenticator(), accept);
+				SARadiusPacket.createAndSetHMACAuthenticator(secret, request.getAuthenticator(), accept);
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			accept.encodeResponsePacket(out, udpRequest.getSharedSecret(), request);
+			accept.encodeResponsePacket(out, secret, request);
 			reply = out.toByteArray();
 		}
 		return new DatagramPacket(
