@@ -479,10 +479,12 @@ public class ServerConfig {
     }
 
     /**
-     * The stream holds the secret followed by the AES payload, as written by
-     * getEncryptedServerConfig. The decrypted JSON replaces the whole source.
+     * The stream holds a comment line followed by the AES payload, as written by
+     * getEncryptedServerConfig with the password given here; without a password, the comment
+     * line is the password (the layout of older exports). The decrypted JSON replaces the whole
+     * source.
      */
-    public void loadEncryptedServerProperties(InputStream in) throws Exception {
+    public void loadEncryptedServerProperties(InputStream in, String password) throws Exception {
 
         LOGGER.trace("Loading encrypted configuration");
         StringBuilder secret = new StringBuilder();
@@ -493,7 +495,7 @@ public class ServerConfig {
         instance = getInstance();
 
         LOGGER.trace("Decrypting server configuration");
-        radiusConfig.setSource((new Gson()).fromJson(AES.decrypt(secret.toString().toCharArray(), linesFromFile.toString()), new TypeToken<Properties>(){}.getType() ));
+        radiusConfig.setSource((new Gson()).fromJson(AES.decrypt(StringUtils.defaultIfEmpty(password, secret.toString()).toCharArray(), linesFromFile.toString()), new TypeToken<Properties>(){}.getType() ));
 
 
         // Imported values arrive in plain text, so the encrypted fields are re-encrypted with the
@@ -527,16 +529,16 @@ public class ServerConfig {
         Application.refreshRadiusServer();
     }
 
-    public String getEncryptedServerConfig( ) throws IOException, InvalidKeyException {
-        return getEncryptedServerConfig(SERVER_CONFIG_FILE);
+    public String getEncryptedServerConfig(String password) throws IOException, InvalidKeyException {
+        return getEncryptedServerConfig(SERVER_CONFIG_FILE, password);
     }
 
-    public String getEncryptedServerConfig( File file) throws IOException, InvalidKeyException {
+    public String getEncryptedServerConfig( File file, String password) throws IOException, InvalidKeyException {
         String secret = FileReaderUtils.getEncryptionSecret(file);
         // Without a secret in the config file, an empty string is returned and nothing is
         // exported.
         if (secret == null) { return ""; }
-        char[] pwd = secret.toCharArray();
+        char[] pwd = password.toCharArray();
         Properties clearCfg = radiusConfig.propsClone();
 
         // Encrypted fields are written in plain text into the clone, so the whole export is
@@ -552,9 +554,10 @@ public class ServerConfig {
         LinkedHashMap<String, RadiusClient> clientsMap = getRadiusClientInstance().getRadiusClients().stream()
                 .collect(Collectors.toMap(e -> e.getId().toString(), Function.identity(), (v1, v2) -> v1, LinkedHashMap::new));
         clearCfg.put(RadiusConstant.CLIENTS.getName(), gson.toJson(clientsMap));
-        // Output layout is a header line, the secret line, then the ciphertext, matching what
-        // loadEncryptedServerProperties reads back.
-        return "#Runtime update"+NL + secret + NL + AES.encrypt(pwd, gson.toJson(clearCfg));
+        // Output layout is a header line, a comment line in place of the secret, then the
+        // ciphertext, matching what loadEncryptedServerProperties reads back; the password is not
+        // written.
+        return "#Runtime update"+NL + "#" + NL + AES.encrypt(pwd, gson.toJson(clearCfg));
     }
 
     public String getEncryptionSecret( ) {

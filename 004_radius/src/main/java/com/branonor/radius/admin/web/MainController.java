@@ -114,7 +114,7 @@ public class MainController {
         response.setContentType("text/plain");
         response.setHeader("Content-Disposition", "attachment; filename=defaultRadiusExport.cfg");
 
-        response.getOutputStream().write(ServerConfig.getInstance().getEncryptedServerConfig().getBytes(StandardCharsets.UTF_8));
+        response.getOutputStream().write(ServerConfig.getInstance().getEncryptedServerConfig(request.getParameter("password")).getBytes(StandardCharsets.UTF_8));
         response.getOutputStream().close();
         response.flushBuffer();
     }
@@ -127,7 +127,7 @@ public class MainController {
         Part partFile = req.getPart("file");
 
         if (partFile != null) {
-            getServerConfig().loadEncryptedServerProperties(partFile.getInputStream());
+            getServerConfig().loadEncryptedServerProperties(partFile.getInputStream(), req.getParameter("password"));
             return "redirect:configuration";
         }
 

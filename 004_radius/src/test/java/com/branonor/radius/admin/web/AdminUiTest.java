@@ -266,7 +266,7 @@ class AdminUiTest {
         assertEquals("Client added.", toast(saveClient(id, "nas-export", "10.25.0.1", "PASSWORD", realmId, "sharedSecret", "export-secret")));
         String ciam = newId("/addCiamEndpoint");
         saveCiam(ciam, "9446", "ciam-export-secret");
-        HttpResponse<String> export = post("/exportServerConfig");
+        HttpResponse<String> export = post("/exportServerConfig", "password", "move-it");
         assertEquals("attachment; filename=defaultRadiusExport.cfg", export.headers().firstValue("Content-Disposition").orElse(""));
         String[] lines = export.body().split("\n", 3);
         assertEquals("#Runtime update", lines[0]);
@@ -287,7 +287,9 @@ class AdminUiTest {
             for (int i = 0; i < 240 && !alive(base); i++) {
                 Thread.sleep(500);
             }
-            assertEquals(200, multipart(base + "/importServerConfig", "file", export.body().getBytes(StandardCharsets.UTF_8)).statusCode());
+            // the export holds no key: only the password it was made with opens it
+            assertEquals(500, multipart(base + "/importServerConfig", "file", export.body().getBytes(StandardCharsets.UTF_8)).statusCode());
+            assertEquals(200, multipart(base + "/importServerConfig", "file", export.body().getBytes(StandardCharsets.UTF_8), "password", "move-it").statusCode());
             assertTrue(get(base + "/listClients").body().contains("nas-export"));
             assertTrue(get(base + "/listEndpoints").body().contains("secureauth1"));
             assertTrue(get(base + "/listCiamEndpoints").body().contains("9446"));
