@@ -561,6 +561,10 @@ public class MainController {
             logger.error("Cannot remove IdPEndpoint without setting Shared Secret first.");
             return "redirect:listEndpoints";
         }
+        if (RadiusClientManager.getInstance().existsClientUsingEndpointById(Integer.parseInt(id))) {
+            redirectAttributes.addFlashAttribute("toastMessage", "Cannot remove realms being used.");
+            return "redirect:listEndpoints";
+        }
 
         IdPEndpointManager.getInstance().getApiEndpoints().remove(IdPAPIEndpoint.getById(IdPAPIEndpoint.class, Integer.parseInt(id)));
         getServerConfig().persistProperties();

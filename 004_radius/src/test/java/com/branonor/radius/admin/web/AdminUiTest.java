@@ -201,6 +201,8 @@ class AdminUiTest {
 
         assertEquals("Client added.", toast(saveClient(newId("/addClient"), "nas-r", "10.23.0.1", "PASSWORD", Integer.parseInt(r1))));
         assertEquals("Cannot disable realms being used.", toast(get("/disableIdPEndpoint?id=" + r1)));
+        assertEquals("Cannot remove realms being used.", toast(get("/removeIdPEndpoint?id=" + r1)));
+        assertTrue(conf().getProperty("idp.apiEndpoints").contains("secureauth2"));
         assertEquals("Realm disabled.", toast(get("/disableIdPEndpoint?id=" + r2)));
         assertTrue(realmJson(r2).contains("\"enabled\":false"));
         assertEquals("Realm enabled.", toast(get("/enableIdPEndpoint?id=" + r2)));
