@@ -259,6 +259,7 @@ public class ServerConfig {
             ApplianceAuthenticator.getInstance().init(serverConfigKey);
         } catch (Throwable e) {
             LOGGER.error("Failed to initialize server properties", e);
+            throw new IllegalStateException("Failed to initialize server properties", e);
         }
 
         // Registered only after the try block, so a shared secret read during this init call comes
@@ -415,6 +416,7 @@ public class ServerConfig {
             ApplianceAuthenticator.getInstance().saveKeystore();
         } catch (IOException | CertificateException  | NoSuchAlgorithmException | KeyStoreException e) {
            LOGGER.error("Failed to save file", e);
+           throw new IllegalStateException("Failed to save file", e);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.branonor.radius.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.branonor.radius.RadiusHarness;
@@ -12,8 +13,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -55,6 +58,22 @@ class ApplicationStartTest {
             Application.refreshRadiusServer();
         }
         assertEquals(List.of(), uncaught);
+    }
+
+    @Test
+    void aStartOnASettingItCannotReadFailsAndLeavesTheFileAsItWas() throws Exception {
+        Path other = Files.createTempDirectory("radius-conf-bad");
+        Files.writeString(other.resolve("appliance.radius.properties"), "proxyServerPort=x\n");
+        Process child = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+                "-Dradius.conf.path=" + other, "-Dradius.directory.folder=" + other, "com.branonor.radius.core.Application", "--server.port=0")
+                .directory(other.toFile()).redirectErrorStream(true).redirectOutput(other.resolve("child.log").toFile()).start();
+        try {
+            assertTrue(child.waitFor(120, TimeUnit.SECONDS));
+            assertNotEquals(0, child.exitValue());
+            assertEquals("proxyServerPort=x\n", Files.readString(other.resolve("appliance.radius.properties")));
+        } finally {
+            child.destroy();
+        }
     }
 
     private static boolean canBind(int port) {
