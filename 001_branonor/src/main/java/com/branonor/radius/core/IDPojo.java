@@ -70,7 +70,7 @@ public abstract class IDPojo implements Cloneable {
 	            s.put(id, this);
             }
         } else if (!s.containsKey(id)) {
-            synchronized (cache) {
+            synchronized (s) {
                 s.put(id, this);
             }
         }

@@ -153,4 +153,9 @@ public class SharedSecret {
 
         return this.secret.equals(((SharedSecret) obj).secret);
     }
+
+    @Override
+    public int hashCode() {
+        return this.secret.hashCode();
+    }
 }

@@ -224,7 +224,9 @@ public class ServerConfig {
 
             if (confFolder.exists()) {
                 Properties tmpP = new Properties();
-                tmpP.load(new FileInputStream(confFolder));
+                try (InputStream suffixesStream = new FileInputStream(confFolder)) {
+                    tmpP.load(suffixesStream);
+                }
                 for (Object oneKey : tmpP.keySet()) {
                     // Keys are lower-cased so getUPNSuffix can match domains case-insensitively;
                     // values are kept as written. Entries are only added, so a repeated init keeps

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.Properties;
 
@@ -48,10 +49,9 @@ public class NtlmConfiguration {
      */
     public NtlmConfiguration(File fileConfig, String secret) {
         this();
-        try {
+        try (InputStream in = new FileInputStream(fileConfig)) {
             Properties configuration = new Properties();
-            // The input stream is not closed here, so the file handle stays open until collected.
-            configuration.load(new FileInputStream(fileConfig));
+            configuration.load(in);
             this.initFromProperties(configuration, secret);
         } catch (IOException e) {
             logger.error(
@@ -200,11 +200,10 @@ public class NtlmConfiguration {
     }
 
     /**
-     * Splits on the first "$" alone, so a name that itself contains "$" is cut short when read
-     * back.
+     * Splits on the first "$@" divider, so a name that itself contains "$" is read back whole.
      */
     private String parseAccountName(String ntlmAccount) {
-        int toIdx = ntlmAccount.indexOf("$");
+        int toIdx = ntlmAccount.indexOf("$@");
         if (toIdx < 0) {
             return "";
         }

@@ -765,13 +765,13 @@ public class MainController {
                 throw new SACertificateException("File cannot be empty.");
             }
 
-            final InputStream is = partFile.getInputStream();
-
             final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            final byte[] data = new byte[1024];
-            int nRead;
-            while ((nRead = is.read(data, 0, data.length)) != -1) {
-                buffer.write(data, 0, nRead);
+            try (final InputStream is = partFile.getInputStream()) {
+                final byte[] data = new byte[1024];
+                int nRead;
+                while ((nRead = is.read(data, 0, data.length)) != -1) {
+                    buffer.write(data, 0, nRead);
+                }
             }
             buffer.flush();
             final byte[] byteArray = buffer.toByteArray();
