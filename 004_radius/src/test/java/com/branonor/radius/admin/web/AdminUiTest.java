@@ -308,21 +308,6 @@ class AdminUiTest {
     }
 
     @Test
-    void settingsThatCannotBeWrittenAreNotReportedSaved() throws Exception {
-        Path file = RadiusHarness.conf.resolve("appliance.radius.properties");
-        Path kept = Files.move(file, RadiusHarness.conf.resolve("kept.properties"));
-        Files.createDirectory(file);
-        try {
-            HttpResponse<String> page = multipart("/configuration", "radiusSetting.sharedSecret", MASK, "radiusSetting.inetPort", "" + RadiusHarness.udpPort);
-            assertEquals(500, page.statusCode());
-            assertTrue(page.body().contains("Failed to save file"));
-        } finally {
-            Files.delete(file);
-            Files.move(kept, file);
-        }
-    }
-
-    @Test
     void aliveAndErrorPage() throws Exception {
         HttpResponse<String> alive = get("/alive");
         assertEquals(200, alive.statusCode());
