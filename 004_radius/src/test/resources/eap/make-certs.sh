@@ -2,7 +2,8 @@
 # Makes throw-away EAP test material with openssl in folder $1 (OCSP responder URL port $2, default 18888):
 #   ca.pem/ca.key (test CA), server.p12 (password "peap-test", server certificate for PEAP/EAP-TLS),
 #   <name>.pem/<name>.key client certificates: alice (SAN UPN alice), bob (CN bob), dave (CN dave, revoked),
-#   erin (CN erin, serverAuth EKU only), mail (SAN e-mail and DNS), host (SAN DNS), crl.pem (dave revoked),
+#   erin (CN erin, serverAuth EKU only), mail (SAN e-mail and DNS), host (SAN DNS), carol (CN "Carol, Jr."),
+#   crl.pem (dave revoked),
 #   index.txt (for `openssl ocsp -index`).
 # Nothing here belongs to a real system. By hand: bash make-certs.sh /tmp/eap 18888
 set -euo pipefail
@@ -45,5 +46,6 @@ cert dave "/CN=dave" clientAuth
 cert erin "/CN=erin" serverAuth
 cert mail "/CN=Mail User" clientAuth "email:mail@example.test,DNS:mail.example.test"
 cert host "/CN=Host" clientAuth "DNS:host.example.test"
+cert carol "/CN=Carol, Jr." clientAuth
 q openssl ca -config ca.cnf -keyfile ca.key -cert ca.pem -revoke dave.pem
 q openssl ca -config ca.cnf -keyfile ca.key -cert ca.pem -gencrl -out crl.pem

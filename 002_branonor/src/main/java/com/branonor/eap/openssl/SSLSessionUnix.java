@@ -138,9 +138,9 @@ public class SSLSessionUnix implements ISSLSession
         if ( endpoint.context.equals(Pointer.NULL) )
             throw new SSLGeneralException("Failed to create SSL Context!");
 
-        // "@STRENGTH" orders the remaining suites by key strength; anonymous DH, low, export and
+        // "@STRENGTH" orders the remaining suites by key strength; anonymous, low, export and
         // MD5 suites are excluded.
-        int res = libSSL.SSL_CTX_set_cipher_list(endpoint.context, "ALL:!ADH:!LOW:!EXP:!MD5:@STRENGTH");
+        int res = libSSL.SSL_CTX_set_cipher_list(endpoint.context, "ALL:!aNULL:!LOW:!EXP:!MD5:@STRENGTH");
 
         if ( res != 1 )
             throw new SSLGeneralException("Failed to set the default cipher list!");
@@ -268,7 +268,7 @@ public class SSLSessionUnix implements ISSLSession
     public synchronized int readFromBIO(SSLEndpoint endpoint, byte[] dataBuffer, int howMany) throws IOException
     {
         // The output BIO holds the records the SSL object produced for the peer; this drains them.
-        if ( endpoint == null || endpoint.outBIO.equals(Pointer.NULL) )
+        if ( endpoint == null || endpoint.outBIO == Pointer.NULL )
             throw new IOException("Input BIO is not initialized.");
 
         if ( dataBuffer == null )
@@ -288,7 +288,7 @@ public class SSLSessionUnix implements ISSLSession
     {
         // Bytes written to the input BIO are the peer's records, consumed by the next SSL_read or
         // handshake step.
-        if ( endpoint == null || endpoint.inBIO.equals(Pointer.NULL) )
+        if ( endpoint == null || endpoint.inBIO == Pointer.NULL )
             throw new IOException("Input BIO is not initialized.");
 
         if ( dataBuffer == null )
@@ -306,7 +306,7 @@ public class SSLSessionUnix implements ISSLSession
     @Override
     public synchronized void writeToSSL(SSLEndpoint endpoint, byte[] dataBuffer, int howMany) throws IOException
     {
-        if ( endpoint == null || endpoint.ssl.equals(Pointer.NULL) )
+        if ( endpoint == null || endpoint.ssl == Pointer.NULL )
             throw new IOException("SSL object is not initialized.");
 
         if ( dataBuffer == null )
@@ -324,7 +324,7 @@ public class SSLSessionUnix implements ISSLSession
     @Override
     public synchronized int readFromSSL(SSLEndpoint endpoint, byte[] dataBuffer, int howMany) throws IOException
     {
-        if ( endpoint == null || endpoint.ssl.equals(Pointer.NULL) )
+        if ( endpoint == null || endpoint.ssl == Pointer.NULL )
             throw new IOException("SSL object is not initialized.");
 
         if ( dataBuffer == null )
@@ -342,14 +342,14 @@ public class SSLSessionUnix implements ISSLSession
     @Override
     public void doHandshake(SSLEndpoint endpoint, boolean doNotThrow) throws IOException
     {
-        if ( endpoint == null || endpoint.ssl.equals(Pointer.NULL) )
+        if ( endpoint == null || endpoint.ssl == Pointer.NULL )
             throw new IOException("SSL object is not initialized.");
 
         int res = libSSL.SSL_do_handshake(endpoint.ssl);
 
         if ( res != 1 && !doNotThrow )
         {
-            // Only WANT_READ and WANT_WRITE become exceptions; any other error returns normally.
+            // WANT_READ and WANT_WRITE mean the handshake goes on; any other error ends it.
             int error = libSSL.SSL_get_error(endpoint.ssl, res);
 
             // SSL_ERROR_WANT_READ
@@ -359,6 +359,8 @@ public class SSLSessionUnix implements ISSLSession
             // SSL_ERROR_WANT_WRITE
             if ( error == 3 )
                 throw new SSLWantWriteException();
+
+            throw new IOException("SSL handshake failed (SSL error " + error + ").");
         }
     }
 

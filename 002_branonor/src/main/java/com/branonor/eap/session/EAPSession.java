@@ -105,6 +105,9 @@ public class EAPSession {
 	/** True while assembling a multi-fragment EAP-TLS handshake message. */
 	private boolean eapTlsReassembling = false;
 
+	/** Set once OpenSSL reports the EAP-TLS handshake finished, the client's proof of its key included. */
+	private boolean eapTlsHandshakeDone = false;
+
 	/** Set once the session has been torn down by {@link #sslCleanUp()}. */
 	private volatile boolean closed = false;
 
@@ -190,7 +193,8 @@ public class EAPSession {
 			}
 			sslSession.setState(endpoint);
 		} catch (RuntimeException e) {
-			LOGGER.error("Failed on Start TLS Session", e.getMessage());
+			LOGGER.error("Failed on Start TLS Session: {}", e.getMessage());
+			throw e;
 		}
 	}
 
@@ -391,6 +395,7 @@ public class EAPSession {
 		sslSession.writeToBIO(endpoint, msg, msg.length);
 		try {
 			sslSession.doHandshake(endpoint, false);
+			eapTlsHandshakeDone = true;
 		} catch (SSLWantReadException | SSLWantWriteException e) {
 			/* handshake continues across BIO pulls */
 		}
@@ -407,12 +412,13 @@ public class EAPSession {
 		long verifyResult = sslSession.getVerifyResult(endpoint);
 		byte[] certDer = sslSession.getPeerCertificateDer(endpoint);
 
-		// Fail closed if the peer certificate or a passing verify result is absent.
-		if (certDer == null || verifyResult != 0) {
+		// Fail closed if the handshake is unfinished, or the peer certificate or a passing verify
+		// result is absent.
+		if (!eapTlsHandshakeDone || certDer == null || verifyResult != 0) {
 			LOGGER.warn("EAP-TLS: client certificate chain verification failed (result="
 					+ verifyResult + ", " + EapTlsCertUtil.verifyResultName(verifyResult)
 					+ ", certificate " + (certDer == null ? "absent" : certDer.length + "B")
-					+ ").");
+					+ ", handshake " + (eapTlsHandshakeDone ? "finished" : "unfinished") + ").");
 			setState(EAPSessionStates.EAP_SESSION_EAPTLS_DENY);
 			return;
 		}
@@ -651,9 +657,9 @@ public class EAPSession {
 				break;
 			}
 
-			// Nothing to send and nothing in flight - the handshake has ended. Authenticate
-			// the verified client certificate; the resulting accept/deny state is turned
-			// into EAP-Success / EAP-Failure by the recursive call below.
+			// Nothing to send and nothing in flight - the handshake has ended or stalled. Authenticate
+			// the verified client certificate of a finished handshake; the resulting accept/deny
+			// state is turned into EAP-Success / EAP-Failure by the recursive call below.
 			doEapTlsCertAuth();
 			return nextMessage();
 
@@ -910,6 +916,7 @@ public class EAPSession {
 		isEapTls = false;
 		tlsMessage = new byte[0];
 		eapTlsReassembling = false;
+		eapTlsHandshakeDone = false;
 		clearOutboundFlight();
 		LOGGER.info("EAP negotiation: peer fell back from EAP-TLS to PEAP; the EAP-TLS endpoint was discarded.");
 	}

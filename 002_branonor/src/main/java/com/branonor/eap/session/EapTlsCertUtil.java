@@ -15,7 +15,6 @@ import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
-import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -305,7 +304,7 @@ public final class EapTlsCertUtil {
             if (cns == null || cns.length <= 0) {
                 return null;
             }
-            return IETFUtils.valueToString(cns[0].getFirst().getValue());
+            return ((ASN1String) cns[0].getFirst().getValue()).getString();
         } catch (Exception e) {
             LOGGER.error("Failed to extract Subject CN: " + e.getMessage());
             return null;

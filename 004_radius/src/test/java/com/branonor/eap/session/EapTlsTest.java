@@ -6,7 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.branonor.eap.misc.CertAuthHandler;
+import com.branonor.eap.misc.RadiusCallbackStatus;
 import com.branonor.eap.openssl.ISSLSession;
+import com.branonor.eap.openssl.SSLEndpoint;
+import com.branonor.eap.openssl.SSLSessionUnix;
+import com.branonor.eap.openssl.SSLTypes;
+import com.branonor.eap.openssl.SSLWantReadException;
 import com.branonor.eap.packet.EAPPacket;
 import com.branonor.eap.packet.EAPPacketException;
 import com.branonor.eap.session.EapTlsRevocation.Mode;
@@ -15,6 +21,7 @@ import com.branonor.radius.RadiusHarness;
 import com.branonor.radius.core.AuthFlow;
 import com.branonor.radius.core.ServerConfig;
 import com.branonor.radius.server.SARadiusServer;
+import com.sun.jna.Pointer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -152,11 +159,63 @@ class EapTlsTest {
     }
 
     @Test
+    void certificateOfAnUnfinishedHandshakeIsDenied() throws Exception {
+        byte[] der = cert("alice").getEncoded();
+        EAPSession session = session(true);
+        session.setCertCallback((CertAuthHandler) Proxy.newProxyInstance(CertAuthHandler.class.getClassLoader(),
+                new Class<?>[]{CertAuthHandler.class}, (proxy, method, args) -> RadiusCallbackStatus.STATUS_SUCCESS));
+        session.setSslSessionForTest((ISSLSession) Proxy.newProxyInstance(ISSLSession.class.getClassLoader(),
+                new Class<?>[]{ISSLSession.class}, (proxy, method, args) -> switch (method.getName()) {
+                    // OpenSSL holds the client's Certificate and waits for its CertificateVerify
+                    case "doHandshake" -> throw new SSLWantReadException();
+                    case "getPeerCertificateDer" -> der;
+                    case "getSession" -> new Pointer(1);
+                    case "exportKeying" -> 1;
+                    default -> method.getReturnType() == int.class ? (Object) 0 : method.getReturnType() == long.class ? (Object) 0L : null;
+                }));
+        session.addMessage(bytes(2, 0, 0, 6, 3, 13));
+        session.nextMessage();
+        session.addMessage(bytes(2, 1, 0, 8, 13, 0, 22, 3));
+        assertArrayEquals(bytes(4, 2, 0, 4), session.nextMessage());
+    }
+
+    @Test
+    void fatalHandshakeErrorIsRaised() throws Exception {
+        // erin's certificate is for servers only, so the server's check of it ends the handshake
+        SSLSessionUnix ssl = new SSLSessionUnix();
+        SSLEndpoint server = new SSLEndpoint();
+        SSLEndpoint client = new SSLEndpoint();
+        ssl.initSSLContext(server, SSLTypes.SSL_v23, SARadiusServer.CERT_PATH, SARadiusServer.KEY_PATH, SSLTypes.PEM, SSLTypes.PEM, true);
+        ssl.enablePeerVerification(server, ca);
+        ssl.initSSLObject(server, true, SSLTypes.BIO_MEM, true, false);
+        ssl.initSSLContext(client, SSLTypes.SSL_v23, Eapol.certs.resolve("erin.pem").toString(),
+                Eapol.certs.resolve("erin.key").toString(), SSLTypes.PEM, SSLTypes.PEM, true);
+        ssl.initSSLObject(client, false, SSLTypes.BIO_MEM, true, false);
+        byte[] buf = new byte[16384];
+        IOException failure = assertThrows(IOException.class, () -> {
+            for (int i = 0; i < 5; i++) {
+                for (SSLEndpoint[] pair : new SSLEndpoint[][]{{client, server}, {server, client}}) {
+                    try {
+                        ssl.doHandshake(pair[0], false);
+                    } catch (SSLWantReadException e) {
+                        // waits for the other side
+                    }
+                    for (int n; (n = ssl.readFromBIO(pair[0], buf, buf.length)) > 0; ) {
+                        ssl.writeToBIO(pair[1], buf, n);
+                    }
+                }
+            }
+        });
+        assertTrue(failure.getMessage().startsWith("SSL handshake failed"), failure.getMessage());
+    }
+
+    @Test
     void identityIsTakenFromSanUpnThenEmailThenDnsThenCn() {
         assertEquals("alice", EapTlsCertUtil.resolveIdentity(cert("alice")).value);
         assertEquals("mail@example.test", EapTlsCertUtil.resolveIdentity(cert("mail")).value);
         assertEquals("host.example.test", EapTlsCertUtil.resolveIdentity(cert("host")).value);
         assertEquals("bob", EapTlsCertUtil.resolveIdentity(cert("bob")).value);
+        assertEquals("Carol, Jr.", EapTlsCertUtil.resolveIdentity(cert("carol")).value);
     }
 
     @Test
