@@ -20,7 +20,7 @@ public interface LibCrypto extends Library
 	int BIO_C_SET_BUF_MEM_EOF_RETURN = 130;
 	int BIO_FLAGS_SHOULD_RETRY = 0x8;
 
-	void OPENSSL_init_crypto();
+	int OPENSSL_init_crypto(long opts, Pointer settings);
 
 	Pointer BIO_new(Pointer BIO_METHOD);
 	Pointer BIO_s_mem();

@@ -27,7 +27,7 @@ public interface LibSSL extends Library
 	 * The trailing space is part of the value.
 	 */
 	String TLS_ST_OK = "SSLOK ";
-	String DEFAULT_CIPHER_LIST = "ALL:!ADH:!LOW:!EXP:!MD5:@STRENGTH";
+	String DEFAULT_CIPHER_LIST = "ALL:!aNULL:!LOW:!EXP:!MD5:@STRENGTH";
 	int SSL_ERROR_NONE = 0;
 	int SSL_ERROR_SSL = 1;
 	int SSL_ERROR_WANT_READ = 2;
@@ -36,7 +36,7 @@ public interface LibSSL extends Library
 	int SSL_ERROR_SYSCALL = 5;
 	int TLS_ST_OK_NUM = 1;
 
-	int OPENSSL_init_ssl();
+	int OPENSSL_init_ssl(long opts, Pointer settings);
 
 	Pointer TLSv1_method();
 	Pointer TLS_server_method();

@@ -20,14 +20,14 @@ public interface LibSSLeay extends Library
 	int SSL3_RANDOM_SIZE = 32;
 
 	String TLS_ST_OK = "SSLOK ";
-	String DEFAULT_CIPHER_LIST = "ALL:!ADH:!LOW:!EXP:!MD5:@STRENGTH";
+	String DEFAULT_CIPHER_LIST = "ALL:!aNULL:!LOW:!EXP:!MD5:@STRENGTH";
 	int SSL_ERROR_NONE = 0;
 	int SSL_ERROR_SSL = 1;
 	int SSL_ERROR_WANT_READ = 2;
 	int SSL_ERROR_WANT_WRITE = 3;
 	int SSL_ERROR_WANT_X509_LOOKUP = 4;
 	int SSL_ERROR_SYSCALL = 5;
-	int TLS_ST_OK_NUM = 1;
+	int TLS_ST_OK_NUM = 3;
 
 	/**
 	 * The constants above are compile-time values, so this load does not need to run first.

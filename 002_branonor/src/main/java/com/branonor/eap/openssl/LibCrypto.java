@@ -23,7 +23,7 @@ public interface LibCrypto extends Library {
      */
     int BIO_FLAGS_SHOULD_RETRY = 0x8;
 
-    void OPENSSL_init_crypto();
+    int OPENSSL_init_crypto(long opts, Pointer settings);
 
     Pointer BIO_new(Pointer type);
 

@@ -59,7 +59,7 @@ public interface LibSSL extends Library {
      * Trailing space is part of the value; string comparisons must keep it.
      */
     String TLS_ST_OK = "SSLOK ";
-    String DEFAULT_CIPHER_LIST = "ALL:!ADH:!LOW:!EXP:!MD5:@STRENGTH";
+    String DEFAULT_CIPHER_LIST = "ALL:!aNULL:!LOW:!EXP:!MD5:@STRENGTH";
 
     // used by SSL_do_handshake()
     int SSL_ERROR_NONE = 0;
@@ -94,7 +94,7 @@ public interface LibSSL extends Library {
     /**
      * Must run before any other SSL call in this binding.
      */
-    int OPENSSL_init_ssl();
+    int OPENSSL_init_ssl(long opts, Pointer settings);
 
     /**
      * Fixed-version method; TLS_method allows negotiation instead.

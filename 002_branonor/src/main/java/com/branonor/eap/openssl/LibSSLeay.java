@@ -57,7 +57,7 @@ public interface LibSSLeay extends Library {
      * Trailing space is part of the value; compare it with the result of SSL_state_string.
      */
     String TLS_ST_OK = "SSLOK ";
-    String DEFAULT_CIPHER_LIST = "ALL:!ADH:!LOW:!EXP:!MD5:@STRENGTH";
+    String DEFAULT_CIPHER_LIST = "ALL:!aNULL:!LOW:!EXP:!MD5:@STRENGTH";
 
     // used by SSL_do_handshake()
     int SSL_ERROR_NONE = 0;
@@ -89,7 +89,7 @@ public interface LibSSLeay extends Library {
     /**
      * Value SSL_state reports once the handshake is complete.
      */
-    int TLS_ST_OK_NUM = 1;
+    int TLS_ST_OK_NUM = 3;
 
     /**
      * Declared after the constants but still initialised on first use; a missing ssleay32 library

@@ -13,7 +13,7 @@ public interface LibCrypto extends Library {
     /** libcrypto.so initializer */
     LibCrypto INSTANCE = (LibCrypto) Native.load("crypto", LibCrypto.class);
 
-    void OPENSSL_init_crypto();
+    int OPENSSL_init_crypto(long opts, Pointer settings);
 
     /**
      * @brief allocates memory for BIO with one of types (BIO_F_*)

@@ -55,7 +55,7 @@ public interface LibSSL extends Library {
      *  3. Except weak symmetric encryption (low strength ciphers, export ciphers, MD5)
      *  4. Sort by strength bits (bigger first)
      */
-    final String DEFAULT_CIPHER_LIST = "ALL:!ADH:!LOW:!EXP:!MD5:@STRENGTH";
+    final String DEFAULT_CIPHER_LIST = "ALL:!aNULL:!LOW:!EXP:!MD5:@STRENGTH";
 
     /**
      * Codes returned by OpenSSL's SSL_get_error; WANT_READ and WANT_WRITE mean the call must be
@@ -75,7 +75,7 @@ public interface LibSSL extends Library {
     /**
      * Must run before any other libssl call; it also initialises libcrypto.
      */
-    int OPENSSL_init_ssl();
+    int OPENSSL_init_ssl(long opts, Pointer settings);
 
     /**
      * @brief returns pointer to structure which has version function required
