@@ -139,9 +139,8 @@ public class AuthFlowBase implements AuthenticationFlow {
                     logger.info("Adaptive Auth results in status: Redirect to " + redirectRealm + " for user " + session.getUser() + ".");
                     aaStatus = "redirect";
                     session.getApiAccess().swapRealm(redirectRealm);
-                    // The recursive result is discarded. Afterwards queryAdaptive is set to
-                    // "redirect", not to the status from the new realm.
-                    onPasswordStatePerformQueryAdaptive(session, radiusProcessor);
+                    // The new realm's answer decides: its flow is returned and it sets queryAdaptive.
+                    return onPasswordStatePerformQueryAdaptive(session, radiusProcessor);
                 }
 
             } else {

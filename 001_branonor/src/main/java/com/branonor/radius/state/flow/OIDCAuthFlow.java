@@ -76,6 +76,7 @@ public class OIDCAuthFlow extends AuthFlowBase{
 		}
 		catch (ResourceAccessException e) {
 			logger.debug("Timed out communicating with oidc-handler for user: {}.", radiusSession.getUser());
+			return AuthenticationFlowFactory.getInstance().createFailedAuthFlowWithMessageAndStage(e.getMessage(), "OIDC");
 		}
 
 		return AuthenticationFlowFactory.getInstance().createFinishAuthFlow();

@@ -38,8 +38,8 @@ public class TOTPAuthFlow extends AuthFlowBase {
                     .requireTOTPDeviceIfApply(session, proc, session.getSecondFactorsChallenge());
         }
 
-        // Returns the finish flow even if the parent step produced a different flow.
-        return AuthenticationFlowFactory.getInstance().createFinishAuthFlow();
+        // A failed or replacement flow from the parent step is kept, so its finish answers.
+        return currentFlowIsStillValid(nextAuthFlow) ? AuthenticationFlowFactory.getInstance().createFinishAuthFlow() : nextAuthFlow;
     }
 
     @Override

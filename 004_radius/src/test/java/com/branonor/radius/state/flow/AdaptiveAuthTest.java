@@ -2,6 +2,7 @@ package com.branonor.radius.state.flow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.tinyradius.packet.RadiusPacket.ACCESS_ACCEPT;
 import static org.tinyradius.packet.RadiusPacket.ACCESS_CHALLENGE;
@@ -10,10 +11,16 @@ import static org.tinyradius.packet.RadiusPacket.ACCESS_REJECT;
 import com.branonor.radius.RadiusHarness;
 import com.branonor.radius.core.AuthFlow;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,7 +35,13 @@ class AdaptiveAuthTest {
 
     @BeforeAll
     static void start() throws Exception {
-        RadiusHarness.startStandIn();
+        // zoe is redirected to realm secureauth3, which does not know the program's application key
+        Path data = Files.createTempFile("users", ".json");
+        Files.writeString(data, Files.readString(Path.of("../stubs/users.json"))
+                .replace("\"realms\": [", "\"realms\": [ { \"name\": \"secureauth3\", \"appId\": \"standin-app-id-1\", \"appKey\": \"other\" },")
+                .replace("\"users\": [", "\"users\": [ { \"id\": \"zoe\", \"password\": \"Zoe-pass1\", \"factors\": [], \"adaptive\": "
+                        + "{ \"realm\": \"secureauth1\", \"status\": \"redirect\", \"redirect_url\": \"https://127.0.0.1/secureauth3\" } },"));
+        RadiusHarness.startStandIn("data=" + data);
         RadiusHarness.start();
         RadiusHarness.addClient("nas", AuthFlow.PASSWORD, RadiusHarness.addStandInRealm().getId());
         RadiusHarness.updateClient("nas", client -> client.setAdaptiveAuth(true));
@@ -80,6 +93,26 @@ class AdaptiveAuthTest {
         // mona's answer names the TOTP flow: her passcode logs her in, her password does not
         assertEquals(ACCESS_ACCEPT, login("mona", RadiusHarness.totp("RDQAPDWSW4RWBQ5QUCF3RXOIXTYTI5RS")));
         assertEquals(ACCESS_REJECT, login("mona", "Mona-pass1"));
+    }
+
+    @Test
+    void redirectToARealmAnsweringInvalidRejectsOnce() throws Exception {
+        RadiusHarness.updateClient("nas", client -> client.setFlow(AuthFlow.PASSWORD));
+        AccessRequest request = new AccessRequest("zoe", "Zoe-pass1");
+        request.addAttribute("Calling-Station-Id", "127.0.0.1");
+        var client = new org.tinyradius.util.RadiusClient("127.0.0.1", RadiusHarness.SECRET) {
+            DatagramPacket packet() throws IOException {
+                return makeDatagramPacket(request, RadiusHarness.udpPort);
+            }
+        };
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.setSoTimeout(5000);
+            socket.send(client.packet());
+            DatagramPacket reply = new DatagramPacket(new byte[4096], 4096);
+            socket.receive(reply);
+            assertEquals(ACCESS_REJECT, reply.getData()[0]);
+            assertThrows(SocketTimeoutException.class, () -> socket.receive(reply)); // the login does not go on
+        }
     }
 
     @Test

@@ -67,6 +67,20 @@ class OidcFlowTest {
     }
 
     @Test
+    void unreachableHandlerRejects() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        ServerConfig.getInstance().addOrUpdateConfiguration(ServerConfig.OIDC_HANDLER_BASE_URL, "http://127.0.0.1:" + closed);
+        try {
+            assertEquals(RadiusPacket.ACCESS_REJECT, pap("alice", "any", null).getPacketType());
+        } finally {
+            ServerConfig.getInstance().addOrUpdateConfiguration(ServerConfig.OIDC_HANDLER_BASE_URL, handler);
+        }
+    }
+
+    @Test
     void adminRefusesOidcClientOnRealmWithoutClientId() throws Exception {
         int realm = RadiusHarness.addRealm("127.0.0.1:" + RadiusHarness.idpPort, "secureauth2", "standin-app-id-1", "standin-app-key-1").getId();
         int clients = RadiusClientManager.getInstance().getRadiusClients().size();

@@ -100,6 +100,12 @@ class PasscodeFlowsTest {
     }
 
     @Test
+    void totpOnlyRejectsAnUnknownUser() throws Exception {
+        flow(AuthFlow.TOTP);
+        expect(ACCESS_REJECT, "nobody", "123456", null);
+    }
+
+    @Test
     void totpAskedByDeviceWhenTheUserHasSeveral() throws Exception {
         flow(AuthFlow.TOTP);
         oath("ask_by_otp_device", "not_required");
