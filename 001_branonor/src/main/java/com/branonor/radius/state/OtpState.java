@@ -94,9 +94,8 @@ public class OtpState extends RadiusState {
                     session.notifyAuthenticationCancelled();
                 }
             } else {
-                // Negative inputs such as -5 give option -6, which passes this check; factors.get
-                // would then throw.
-                if (option >= factors.size()) {
+                // Negative inputs such as -5 give option -6 and are rejected like too large ones.
+                if (option < 0 || option >= factors.size()) {
                     proc.sendAccessReject(OTP_LENGTH_ONE, session);
                     session.notifyAuthenticationCancelled();
                 } else {

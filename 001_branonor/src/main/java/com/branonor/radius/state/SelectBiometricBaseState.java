@@ -91,7 +91,8 @@ public abstract class SelectBiometricBaseState extends SelectFactorBaseState {
 	 * @return the factor which is about to send challenge
 	 */
 	private FactorInfo lookForSingleFactorSelection(RadiusSession session) {
-		// The type is assumed present; a missing entry makes the loop throw.
+		// A missing map or type leaves the choice to the base class, which rejects.
+		if (session.getAuthTypes() == null || session.getAuthTypes().get(session.getSelectedFactorType()) == null) return null;
 		List<FactorInfo> factors = session
 				.getAuthTypes()
 				.get(session.getSelectedFactorType());

@@ -819,13 +819,13 @@ public class RadiusLibFacade {
 
                 // The EAP handler is switched in only while the state transition runs, so
                 // responses are captured rather than sent, and then the default handler is
-                // restored. If an exception occurs, the method returns without restoring the
-                // default.
+                // restored, also when an exception occurs.
                 session.setRadiusResponseHandler(RadiusSession.EAP_RADIUS_RESPONSE_HANDLER);
                 try {
                     session.getAuthStep().toNextState(session, new UDPRadiusProcessor(decoded));
                 } catch (Exception e) {
                     logger.error("Error processing states", e);
+                    session.setRadiusResponseHandler(RadiusSession.DEFAULT_RADIUS_RESPONSE_HANDLER);
                     return RadiusCallbackStatus.STATUS_FAILURE;
                 }
                 session.setRadiusResponseHandler(RadiusSession.DEFAULT_RADIUS_RESPONSE_HANDLER);

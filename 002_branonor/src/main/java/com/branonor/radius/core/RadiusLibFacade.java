@@ -594,13 +594,14 @@ public class RadiusLibFacade {
 
 				if (session != null) {
 					// The EAP response handler is in place only while the auth step runs. It then
-					// goes back to the default, and its message becomes the next PEAP response. If
-					// the step throws, the handler is not reset before the failure is returned.
+					// goes back to the default, also when the step throws, and its message becomes
+					// the next PEAP response.
 					session.setRadiusResponseHandler(RadiusSession.EAP_RADIUS_RESPONSE_HANDLER);
 					try {
 						session.getAuthStep().toNextState(session, new UDPRadiusProcessor(decoded));
 					} catch (Exception e) {
 						logger.error("Error processing states", e);
+						session.setRadiusResponseHandler(RadiusSession.DEFAULT_RADIUS_RESPONSE_HANDLER);
 						return RadiusCallbackStatus.STATUS_FAILURE;
 					}
 					session.setRadiusResponseHandler(RadiusSession.DEFAULT_RADIUS_RESPONSE_HANDLER);

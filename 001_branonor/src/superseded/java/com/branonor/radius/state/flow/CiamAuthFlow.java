@@ -60,6 +60,7 @@ public class CiamAuthFlow extends AuthFlowBase {
             //Then re-calls this method to process the password.
             if (isPasswordChallengeResponse(sessionResponse)
                     && !((UDPRadiusProcessor) context).getRadiusPassword().isEmpty()) {
+                saveUserInfo(radiusSession, sessionResponse);
                 radiusSession.setRadiusSessionResponse(sessionResponse);
                 return onPasswordStateValidateUserAndPassword(radiusSession, context);
             }
@@ -313,7 +314,7 @@ public class CiamAuthFlow extends AuthFlowBase {
                     throw new ApiException("No matching idps found for this identifier: " + sessionResponse.getUser().getIdentifier());
                 }
             default:
-                return "Please enter your response";
+                return message;
         }
     }
 }
