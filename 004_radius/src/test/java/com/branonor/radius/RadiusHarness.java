@@ -10,11 +10,14 @@ import com.branonor.radius.core.RadiusClientManager;
 import com.branonor.radius.core.ServerConfig;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -223,6 +226,43 @@ public final class RadiusHarness {
     public static RadiusPacket send(RadiusPacket request) throws Exception {
         org.tinyradius.util.RadiusClient client = new org.tinyradius.util.RadiusClient("127.0.0.1", SECRET);
         client.setSocketTimeout(20000);
+        client.setRetryCount(1);
+        try {
+            return client.communicate(request, udpPort);
+        } finally {
+            client.close();
+        }
+    }
+
+    /**
+     * Sends the request with the timeout (ms) and no retry; with {@code messageAuthenticator} it carries a valid
+     * Message-Authenticator (HMAC-MD5 of the packet under the shared secret, RFC 3579).
+     */
+    public static RadiusPacket send(AccessRequest request, boolean messageAuthenticator, int timeout) throws Exception {
+        org.tinyradius.util.RadiusClient client = new org.tinyradius.util.RadiusClient("127.0.0.1", SECRET) {
+            @Override
+            protected DatagramPacket makeDatagramPacket(RadiusPacket packet, int port) throws IOException {
+                DatagramPacket datagram = super.makeDatagramPacket(packet, port);
+                byte[] data = datagram.getData();
+                for (int at = 20; at < datagram.getLength(); at += data[at + 1] & 0xff) {
+                    if (data[at] == 80) {
+                        try {
+                            Mac mac = Mac.getInstance("HmacMD5");
+                            mac.init(new SecretKeySpec(SECRET.getBytes(StandardCharsets.UTF_8), "HmacMD5"));
+                            mac.update(data, 0, datagram.getLength());
+                            System.arraycopy(mac.doFinal(), 0, data, at + 2, 16);
+                        } catch (Exception e) {
+                            throw new IOException(e);
+                        }
+                    }
+                }
+                return datagram;
+            }
+        };
+        if (messageAuthenticator) {
+            request.addAttribute(new RadiusAttribute(80, new byte[16]));
+        }
+        client.setSocketTimeout(timeout);
         client.setRetryCount(1);
         try {
             return client.communicate(request, udpPort);

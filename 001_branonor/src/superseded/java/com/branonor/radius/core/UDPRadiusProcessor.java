@@ -74,7 +74,7 @@ public class UDPRadiusProcessor extends RadiusLibFacade.AbstractProcessor {
       udpRequestEntry = (UDPRequestEntry) udpEntry;
       // In proxy mode, requests are forwarded and the reply comes back later as a
       // UDPResponseEntry.
-      if (ServerConfig.getInstance().isProxy()) {
+      if (serverConfig.isProxy()) {
         serverConfig.processProxyRequest(udpRequestEntry,new UDPProcessingProxyResponseListener());
         return;
       }
@@ -98,9 +98,9 @@ public class UDPRadiusProcessor extends RadiusLibFacade.AbstractProcessor {
     if(stateAttr != null) {
       sessionId = new String(stateAttr, StandardCharsets.UTF_8);
       if (saAccessRequest.isAuthEAPFamily()) {
-        // For EAP, the State holds the session id followed by a tab. A missing tab makes indexOf
-        // return -1, and substring then throws.
-        sessionId = sessionId.substring(0, sessionId.indexOf('\t'));
+        // For EAP, the State holds the session id followed by a tab. Without a tab the whole value
+        // is taken.
+        sessionId = StringUtils.substringBefore(sessionId, "\t");
       }
     } else {
       // With no State this is a new exchange, so any leftover EAP session for the user is cleared.
@@ -125,8 +125,12 @@ public class UDPRadiusProcessor extends RadiusLibFacade.AbstractProcessor {
       return;
     }
 
-    // The session is created before the Message-Authenticator check, so a packet that fails the
-    // check may still have created a session.
+    // EAP requests skip this check entirely; failures are dropped with no response, before any
+    // session is created or touched.
+    if (!hasValidMessageAuthenticator(saAccessRequest, client, udpRequestEntry.getSharedSecret(), udpRequestEntry)) {
+      return;
+    }
+
     RadiusSession session = SessionManager.getOrCreateSession(sessionId, userName,
         client.resolveClientAddress(nasIP, sourceIP), client.getFlow(), this, udpRequestEntry, client);
     session.setUDPRequest(udpRequestEntry);
@@ -136,11 +140,6 @@ public class UDPRadiusProcessor extends RadiusLibFacade.AbstractProcessor {
     String endUserIp = req.getEndUserIPAddress(session.getIpRadiusAttribute());
     if (endUserIp != null) {
       session.setEndUserIp(endUserIp);
-    }
-
-    // EAP requests skip this check entirely; failures are dropped with no response.
-    if (!hasValidMessageAuthenticator(saAccessRequest, client, udpRequestEntry.getSharedSecret(), udpEntry)) {
-      return;
     }
 
     try {

@@ -118,7 +118,7 @@ public class UDPRadiusProcessor extends RadiusLibFacade.AbstractProcessor
             udpRequestEntry = (UDPRequestEntry) udpEntry;
             // With proxying on, a new request is handed to the remote server and processed here
             // only once its response comes back as a UDPResponseEntry.
-            if ( ServerConfig.getInstance().isProxy() )
+            if ( serverConfig.isProxy() )
             {
                 serverConfig.processProxyRequest( udpRequestEntry, new UDPProcessingProxyResponseListener() );
                 return;
@@ -152,9 +152,8 @@ public class UDPRadiusProcessor extends RadiusLibFacade.AbstractProcessor
             if ( saAccessRequest.isAuthEAPFamily() )
             {
                 // For EAP the State value carries the session id followed by a tab and further
-                // data; only the part before the first tab is used. If no tab is present, indexOf
-                // returns -1 and substring throws.
-                sessionId = sessionId.substring( 0, sessionId.indexOf( '\t' ) );
+                // data; only the part before the first tab is used, or the whole value without one.
+                sessionId = StringUtils.substringBefore( sessionId, "\t" );
             }
         }
         else
@@ -214,6 +213,10 @@ public class UDPRadiusProcessor extends RadiusLibFacade.AbstractProcessor
                              + userName + " from " + clientAddress + ". Discarding packet; the NAS will retransmit." );
                 return;
             }
+            // Runs before the session is looked up or updated with this request; a failed check
+            // returns without sending any reply.
+            if ( !hasValidMessageAuthenticator( saAccessRequest, client, udpRequestEntry.getSharedSecret(), udpRequestEntry ) )
+                return;
             RadiusSession session = SessionManager.getOrCreateSession( sessionId, userName, clientAddress, client.getFlow(), this, udpRequestEntry, client );
             session.setUDPRequest( udpRequestEntry );
             if ( successProxyReply != null )
@@ -225,10 +228,6 @@ public class UDPRadiusProcessor extends RadiusLibFacade.AbstractProcessor
             {
                 session.setEndUserIp( endUserIp );
             }
-            // Runs after the session has been updated with this request; a failed check returns
-            // without sending any reply.
-            if ( !hasValidMessageAuthenticator( saAccessRequest, client, udpRequestEntry.getSharedSecret(), udpEntry ) )
-                return;
 
             try
             {

@@ -80,7 +80,7 @@ public class UDPRadiusProcessor extends RadiusLibFacade.AbstractProcessor {
             udpRequestEntry = (UDPRequestEntry) udpEntry;
             // In proxy mode the request is handed to the proxy and processing resumes when its
             // reply is queued as a response entry.
-            if (ServerConfig.getInstance().isProxy()) {
+            if (serverConfig.isProxy()) {
                 serverConfig.processProxyRequest(udpRequestEntry, new UDPProcessingProxyResponseListener());
                 return;
             }
@@ -103,9 +103,9 @@ public class UDPRadiusProcessor extends RadiusLibFacade.AbstractProcessor {
         if (stateAttr != null) {
             sessionId = new String(stateAttr, StandardCharsets.UTF_8);
             if (saAccessRequest.isAuthEAPFamily()) {
-                // EAP State values carry the session id before a tab; a value without a tab makes
-                // indexOf return -1 and substring throw.
-                sessionId = sessionId.substring(0, sessionId.indexOf('\t'));
+                // EAP State values carry the session id before a tab; a value without a tab is
+                // taken whole.
+                sessionId = StringUtils.substringBefore(sessionId, "\t");
             }
         } else {
             // if State attribute is not present, clear eap TLS session with the same user
@@ -131,6 +131,11 @@ public class UDPRadiusProcessor extends RadiusLibFacade.AbstractProcessor {
             logger.error("No client configuration found for ip: " + nasIP + "(" + sourceIP + "). Discarding packet silently.");
             return;
         }
+        // The Message-Authenticator check runs before the session is set up, so a rejected packet
+        // neither creates nor touches a session and gets no reply.
+        if (!hasValidMessageAuthenticator(saAccessRequest, client, udpRequestEntry.getSharedSecret(), udpRequestEntry)) {
+            return;
+        }
         RadiusSession session = SessionManager.getOrCreateSession(sessionId, userName,
                 client.resolveClientAddress(nasIP, sourceIP), client.getFlow(), this, udpRequestEntry, client);
 
@@ -141,11 +146,6 @@ public class UDPRadiusProcessor extends RadiusLibFacade.AbstractProcessor {
         String endUserIp = req.getEndUserIPAddress(session.getIpRadiusAttribute());
         if (endUserIp != null) {
             session.setEndUserIp(endUserIp);
-        }
-        // The Message-Authenticator check runs after the session is set up, so a rejected packet
-        // still creates or touches a session but gets no reply.
-        if (!hasValidMessageAuthenticator(saAccessRequest, client, udpRequestEntry.getSharedSecret(), udpEntry)) {
-            return;
         }
         // Do processing
         try {

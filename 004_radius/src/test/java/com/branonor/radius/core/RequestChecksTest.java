@@ -9,13 +9,8 @@ import static org.tinyradius.packet.RadiusPacket.ACCESS_REJECT;
 
 import com.branonor.radius.RadiusHarness;
 
-import java.io.IOException;
-import java.net.DatagramPacket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -38,41 +33,9 @@ class RequestChecksTest {
         RadiusHarness.addClient("nas", AuthFlow.PASSWORD, realm);
     }
 
-    /**
-     * Sends the request with a 2 s timeout and no retry; with {@code messageAuthenticator} it carries a valid
-     * Message-Authenticator (HMAC-MD5 of the packet under the shared secret, RFC 3579).
-     */
+    /** Sends the request with a 2 s timeout and no retry, with a valid Message-Authenticator if asked. */
     private static RadiusPacket send(AccessRequest request, boolean messageAuthenticator) throws Exception {
-        org.tinyradius.util.RadiusClient client = new org.tinyradius.util.RadiusClient("127.0.0.1", RadiusHarness.SECRET) {
-            @Override
-            protected DatagramPacket makeDatagramPacket(RadiusPacket packet, int port) throws IOException {
-                DatagramPacket datagram = super.makeDatagramPacket(packet, port);
-                byte[] data = datagram.getData();
-                for (int at = 20; at < datagram.getLength(); at += data[at + 1] & 0xff) {
-                    if (data[at] == 80) {
-                        try {
-                            Mac mac = Mac.getInstance("HmacMD5");
-                            mac.init(new SecretKeySpec(RadiusHarness.SECRET.getBytes(StandardCharsets.UTF_8), "HmacMD5"));
-                            mac.update(data, 0, datagram.getLength());
-                            System.arraycopy(mac.doFinal(), 0, data, at + 2, 16);
-                        } catch (Exception e) {
-                            throw new IOException(e);
-                        }
-                    }
-                }
-                return datagram;
-            }
-        };
-        if (messageAuthenticator) {
-            request.addAttribute(new RadiusAttribute(80, new byte[16]));
-        }
-        client.setSocketTimeout(2000);
-        client.setRetryCount(1);
-        try {
-            return client.communicate(request, RadiusHarness.udpPort);
-        } finally {
-            client.close();
-        }
+        return RadiusHarness.send(request, messageAuthenticator, 2000);
     }
 
     @Test
@@ -106,6 +69,36 @@ class RequestChecksTest {
         } finally {
             RadiusHarness.updateClient("nas", client -> client.setRequireMessageAuthenticator(false));
         }
+    }
+
+    @Test
+    void aDroppedRequestLeavesTheLoginItNamesAsItWas() throws Exception {
+        RadiusHarness.updateClient("nas", client -> {
+            client.setFlow(AuthFlow.PASSWORD_SEC);
+            client.setRequireMessageAuthenticator(true);
+        });
+        try {
+            RadiusPacket menu = send(new AccessRequest("alice", "Alice-pass1"), true);
+            assertEquals(ACCESS_CHALLENGE, menu.getPacketType());
+            assertThrows(SocketTimeoutException.class, () -> send(new AccessRequest("alice", "Alice-pass1"), false));
+            AccessRequest code = new AccessRequest("alice", RadiusHarness.totp("YAGOVUDEMA4DTBFWBMURHOWYJPEQ2M5E"));
+            code.addAttribute(new RadiusAttribute(24, RadiusHarness.state(menu)));
+            assertEquals(ACCESS_ACCEPT, send(code, true).getPacketType());
+        } finally {
+            RadiusHarness.updateClient("nas", client -> {
+                client.setFlow(AuthFlow.PASSWORD);
+                client.setRequireMessageAuthenticator(false);
+            });
+        }
+    }
+
+    @Test
+    void eapStateWithoutTabStartsAnExchange() throws Exception {
+        AccessRequest identity = new AccessRequest();
+        identity.setUserName("alice");
+        identity.addAttribute(new RadiusAttribute(79, new byte[]{2, 0, 0, 10, 1, 'a', 'l', 'i', 'c', 'e'}));
+        identity.addAttribute(new RadiusAttribute(24, "x".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(ACCESS_CHALLENGE, send(identity, true).getPacketType());
     }
 
     @Test

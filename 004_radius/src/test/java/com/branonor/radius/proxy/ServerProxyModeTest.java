@@ -10,6 +10,7 @@ import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.tinyradius.packet.AccessRequest;
 import org.tinyradius.packet.RadiusPacket;
 
 /**
@@ -48,6 +49,14 @@ class ServerProxyModeTest {
         assertEquals(RadiusPacket.ACCESS_CHALLENGE, challenge.getPacketType());
         assertEquals("Enter your upstream token", replyMessage(challenge));
         assertEquals("Upstream accepted erin", replyMessage(pap("erin", "424242", state(challenge))));
+    }
+
+    @Test
+    void upstreamAcceptOfASignedRequestGoesOn() throws Exception {
+        nas(AuthFlow.PASSWORD);
+        RadiusPacket accept = send(new AccessRequest("alice", "Alice-pass1"), true, 20000);
+        assertEquals(RadiusPacket.ACCESS_ACCEPT, accept.getPacketType());
+        assertEquals("Upstream accepted alice", replyMessage(accept));
     }
 
     @Test
