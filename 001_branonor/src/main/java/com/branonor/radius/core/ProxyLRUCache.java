@@ -41,7 +41,8 @@ public class ProxyLRUCache
     public static class DatagramSocketProcessor {
 
         /**
-         * Per-socket budget of errors; after it is spent the receive thread ends.
+         * Per-socket budget of errors; after it is spent the receive thread ends, the socket is
+         * closed and the processor leaves the cache.
          */
         private int RETRY_LIMIT = 5;
         private final static Logger logger = LoggerFactory
@@ -77,6 +78,9 @@ public class ProxyLRUCache
                             logger.error("Radius proxy error", e);
                             if (RETRY_LIMIT == 0) {
                                 logger.error("Radius proxy stopped after retry attempts");
+                                // A new processor and socket are made for the next request.
+                                INSTANCE.remove(inetSocketAddress, this);
+                                cleanup();
                                 break;
                             }
                             --RETRY_LIMIT;

@@ -2,9 +2,12 @@ package com.branonor.radius.core;
 
 import java.net.DatagramPacket;
 import java.net.InetSocketAddress;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,11 +24,16 @@ public class SyncProxyResponsesProcessor implements ProxyResponsesProcessor {
      * onProxyResponseReceived.
      */
     private final static ConcurrentHashMap<String, UDPResponseEntry> UDP_RESPONSES_MAP = new ConcurrentHashMap<>();
+    /**
+     * Replies queued again once because no session was found for them.
+     */
+    private final static Set<UDPResponseEntry> REQUEUED_ENTRIES = ConcurrentHashMap.newKeySet();
 
     private final static SyncProxyResponsesProcessor INSTANCE = new SyncProxyResponsesProcessor();
 
     /**
-     * Building the singleton starts the single, never-ending worker thread when the class loads.
+     * Building the singleton starts the single, never-ending worker thread when the class loads; it
+     * is a daemon thread, so it does not keep the application from shutting down.
      */
     private SyncProxyResponsesProcessor() {
         run();
@@ -62,7 +70,7 @@ public class SyncProxyResponsesProcessor implements ProxyResponsesProcessor {
     }
 
     private void run() {
-        new Thread(() -> {
+        Thread worker = new Thread(() -> {
             while(true) {
                 UDPResponseEntry udpResponseEntry = null;
                 try {
@@ -70,6 +78,7 @@ public class SyncProxyResponsesProcessor implements ProxyResponsesProcessor {
                     // Session ids are matched by client address and user name, so a second reply
                     // for the same session replaces the first if it has not been consumed yet.
                     UDP_RESPONSES_MAP.put(retrieveSessionIdFor(udpResponseEntry.getUdpRequestEntry()), udpResponseEntry);
+                    REQUEUED_ENTRIES.remove(udpResponseEntry);
                 } catch (IllegalArgumentException exc) {
                     LOGGER.warn("Error processing UDP Response from Proxy: it will be queued again to process it later.", exc);
                     onNoSessionIdFoundForResponse(udpResponseEntry);
@@ -77,17 +86,24 @@ public class SyncProxyResponsesProcessor implements ProxyResponsesProcessor {
                     LOGGER.error("Error processing UDP Response from Proxy. Discarding the UDP Request.", e);
                 }
             }
-        }).start();
+        });
+        worker.setDaemon(true);
+        worker.start();
     }
 
     private void onNoSessionIdFoundForResponse(UDPResponseEntry udpResponseEntry) {
         if (udpResponseEntry == null ) {
             return;
         }
+        // A reply is queued again only once; if its session is still not found it is discarded.
+        if (!REQUEUED_ENTRIES.add(udpResponseEntry)) {
+            REQUEUED_ENTRIES.remove(udpResponseEntry);
+            LOGGER.error("No session found for the UDP Response from Proxy. Discarding it.");
+            return;
+        }
         try {
-            // This sleep blocks the only worker thread, so all queued replies wait too.
-            Thread.sleep(500);
-            UDP_RESPONSE_ENTRIES.add(udpResponseEntry);
+            // The delay runs off the worker thread, so the other queued replies do not wait.
+            CompletableFuture.delayedExecutor(500, TimeUnit.MILLISECONDS).execute(() -> UDP_RESPONSE_ENTRIES.add(udpResponseEntry));
         } catch (Exception e) {
             LOGGER.error("Unknown error. Discarding the UDP Request.", e);
         }

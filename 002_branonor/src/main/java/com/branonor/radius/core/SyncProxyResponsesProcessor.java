@@ -2,9 +2,12 @@ package com.branonor.radius.core;
 
 import java.net.DatagramPacket;
 import java.net.InetSocketAddress;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -26,11 +29,14 @@ public class SyncProxyResponsesProcessor implements ProxyResponsesProcessor {
      */
     private static final ConcurrentHashMap<String, UDPResponseEntry> UDP_RESPONSES_MAP =
 	    new ConcurrentHashMap<String, UDPResponseEntry>();
+    /** Responses queued again once because no session was found for them. */
+    private static final Set<UDPResponseEntry> REQUEUED_ENTRIES = ConcurrentHashMap.newKeySet();
     
     private static final SyncProxyResponsesProcessor INSTANCE = new SyncProxyResponsesProcessor();
 
     private SyncProxyResponsesProcessor() {
-     // The listener thread starts when the class loads, so there is exactly one consumer.
+     // The listener thread starts when the class loads, so there is exactly one consumer; it is a
+     // daemon thread, so it does not keep the application from shutting down.
      run();
     }
 
@@ -72,7 +78,7 @@ public class SyncProxyResponsesProcessor implements ProxyResponsesProcessor {
      * a single thread takes the responses in queue order and maps them to their session id
      */
     private void run() {
-        new Thread( ()-> {
+        Thread consumer = new Thread( ()-> {
             while(true) {
                 UDPResponseEntry udpResponseEntry = null;
                 try {
@@ -80,32 +86,39 @@ public class SyncProxyResponsesProcessor implements ProxyResponsesProcessor {
                     // The session id is taken from the same address, user and supplicant key that
                     // the request side used, so both must build identical keys.
                     UDP_RESPONSES_MAP.put(retrieveSessionIdFor(udpResponseEntry.getUdpRequestEntry()), udpResponseEntry);
+                    REQUEUED_ENTRIES.remove(udpResponseEntry);
                 } catch (IllegalArgumentException exc) {
                     LOGGER.warn("Error processing UDP Response from Proxy: it will be queued again to process it later.",
                       exc);
-                    // Responses that arrive before their session exists are retried every half
-                    // second, for as long as no session is found.
+                    // A response that arrives before its session exists is retried once, half a
+                    // second later; if its session is still not found it is discarded.
                     onNoSessionIdFoundForResponse(udpResponseEntry);
                 } catch (Exception e) {
                     LOGGER.error("Error processing UDP Response from Proxy. Discarding the UDP Request.", e);
                 }
             }
-        }).start();
+        });
+        consumer.setDaemon(true);
+        consumer.start();
     }
 
     /**
-     * Re-queue the UDP Response Entry into the BlockingQueue if it is not null
+     * Re-queue the UDP Response Entry into the BlockingQueue if it is not null and was not re-queued before
      * @param udpResponseEntry
      */
     private void onNoSessionIdFoundForResponse(UDPResponseEntry udpResponseEntry) {
         if (null == udpResponseEntry) {
             return;
         }
+        if (!REQUEUED_ENTRIES.add(udpResponseEntry)) {
+            REQUEUED_ENTRIES.remove(udpResponseEntry);
+            LOGGER.error("No session found for the UDP Response from Proxy. Discarding it.");
+            return;
+        }
 
         try {
-            // Queue it with a delay
-            Thread.sleep(500);
-            UDP_RESPONSE_ENTRIES.add(udpResponseEntry);
+            // Queue it with a delay, without holding up the other responses
+            CompletableFuture.delayedExecutor(500, TimeUnit.MILLISECONDS).execute(() -> UDP_RESPONSE_ENTRIES.add(udpResponseEntry));
         } catch (Exception e) {
             LOGGER.error("Unknown error. Discarding the UDP Request.", e);
         }

@@ -219,6 +219,52 @@ class ClientProxyTest {
     }
 
     @Test
+    void anUpstreamReplyLeftFromAnEndedLoginIsNotTakenForTheNext() throws Exception {
+        try (DatagramSocket upstream = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            upstream.setSoTimeout(20000);
+            nas(AuthFlow.PASSWORD, false);
+            updateClient("nas", c -> {
+                c.setProxyIp("127.0.0.1");
+                c.setProxyPort(String.valueOf(upstream.getLocalPort()));
+            });
+            CompletableFuture<RadiusPacket> login = papLater("alice", "Alice-pass1");
+            DatagramPacket request = answer(upstream, null, RadiusPacket.ACCESS_ACCEPT);
+            assertEquals(RadiusPacket.ACCESS_ACCEPT, login.join().getPacketType());
+            answer(upstream, request, RadiusPacket.ACCESS_ACCEPT); // the same answer again, after the login ended
+            Thread.sleep(1500);
+            login = papLater("alice", "wrong");
+            upstream.receive(request = new DatagramPacket(new byte[4096], 4096));
+            Thread.sleep(4000);
+            answer(upstream, request, RadiusPacket.ACCESS_REJECT);
+            assertEquals(RadiusPacket.ACCESS_REJECT, login.join().getPacketType());
+        }
+    }
+
+    private static CompletableFuture<RadiusPacket> papLater(String user, String password) {
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                return pap(user, password, null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** Answers the request (or the next one the upstream socket receives) with an empty reply of the type. */
+    private static DatagramPacket answer(DatagramSocket upstream, DatagramPacket request, int type) throws Exception {
+        if (request == null) {
+            upstream.receive(request = new DatagramPacket(new byte[4096], 4096));
+        }
+        byte[] reply = {(byte) type, request.getData()[1], 0, 20};
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        md5.update(reply);
+        md5.update(request.getData(), 4, 16);
+        reply = concat(reply, md5.digest(SECRET.getBytes(StandardCharsets.UTF_8)));
+        upstream.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
+        return request;
+    }
+
+    @Test
     void adminUiOffersOnlyTheFlowsAProxyAllows() throws Exception {
         nas(AuthFlow.PASSWORD, true);
         RadiusClient client = RadiusClientManager.getInstance().getRadiusClients().stream()
