@@ -247,10 +247,10 @@ public class SessionManager {
      */
     public static void invalidateSession(String id) {
         // Removing by id first gives the lookup key; a second call with the same id finds nothing
-        // and does nothing.
+        // and does nothing. The key is removed only while it still maps to this session.
         RadiusSession rs = sessionMap.remove(id);
         if (rs != null) {
-            lookupSessionMap.remove(rs.getLookupKey());
+            lookupSessionMap.remove(rs.getLookupKey(), rs);
         }
     }
 

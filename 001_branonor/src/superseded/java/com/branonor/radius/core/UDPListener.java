@@ -55,6 +55,7 @@ public class UDPListener extends RadiusLibFacade.AbstractUDPListener {
               // The socket is refreshed only when an IOException gets logged, so a repeat
               // suppressed inside the window does not trigger a refresh.
               ServerConfig.getInstance().refreshServerSocket();
+              serverSocket = ServerConfig.getInstance().getServerSocket();
             }
           }
         }

@@ -252,11 +252,11 @@ public class SessionManager {
      */
     public static void invalidateSession(String id) {
 	// Removes by id first, then uses the stored lookup key, so an unknown id leaves both maps
-	// unchanged.
+	// unchanged; the key is dropped only while it still maps to this session.
 	RadiusSession rs = sessionMap.remove(id);
 
 	if (null != rs) {
-	    lookupSessionMap.remove(rs.getLookupKey());
+	    lookupSessionMap.remove(rs.getLookupKey(), rs);
 	}
     }
 
