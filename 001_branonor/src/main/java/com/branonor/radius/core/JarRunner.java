@@ -26,10 +26,11 @@ public class JarRunner {
 
             ProcessBuilder pb = new ProcessBuilder("\"" + System.getProperty("java.home") + "\\bin\\java.exe\"",
                     "-Djna.library.path=\"" + jnaPath + "\"", "-Dlog4j.configurationFile=conf/log4j2.xml",
-                    "-jar", args[0]);
+                    "-jar", jarFile.getAbsolutePath());
             System.out.println(pb.command());
             // Runs in the bin folder, so the relative conf and dll paths resolve from there.
             pb.directory(lock.getParentFile());
+            pb.redirectErrorStream(true);
             Process p = pb.start();
             LogStreamReader lsr = new LogStreamReader(p.getInputStream());
             Thread thread = new Thread(lsr, "LogStreamReader");

@@ -30,7 +30,7 @@ public class RadiusClient extends IDPojo {
 	private int endpointId = -1;
 	private Date createDate;
 	private Date modifyDate;
-	private static final SimpleDateFormat dateFormatter = new SimpleDateFormat("MM-dd-yyyy");
+	private static final ThreadLocal<SimpleDateFormat> dateFormatter = ThreadLocal.withInitial(() -> new SimpleDateFormat("MM-dd-yyyy"));
 	private boolean adaptiveAuth = false;
 	private boolean useSourceIP = false;
 	private boolean enabled = true;
@@ -159,7 +159,7 @@ public class RadiusClient extends IDPojo {
 		if (createDate == null) {
 			createDate = new Date();
 		}
-		return dateFormatter.format(createDate);
+		return dateFormatter.get().format(createDate);
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class RadiusClient extends IDPojo {
 		if (modifyDate == null) {
 			modifyDate = new Date();
 		}
-		return dateFormatter.format(modifyDate);
+		return dateFormatter.get().format(modifyDate);
 	}
 
 	/**
@@ -177,7 +177,7 @@ public class RadiusClient extends IDPojo {
 	 * the old date in place.
 	 */
 	public void setCreatedDate(String str) throws ParseException {
-		createDate = dateFormatter.parse(str);
+		createDate = dateFormatter.get().parse(str);
 	}
 
 	public boolean isAdaptiveAuth() {

@@ -90,8 +90,7 @@ public class RadiusClientManager {
 
   public RadiusClient getClient (String ip, MultiValueMap <String, ?> attributes) {
     if ( attributes != null ) {
-      // Identifier checks read this map without a null check, so a lookup before any attributes
-      // arrive fails on the first client that has identifiers.
+      // Before any attributes arrive, a client that has identifiers does not match.
       persistedAttributes = attributes;
     }
 
@@ -123,13 +122,6 @@ public class RadiusClientManager {
         logger.trace ("Radius client not found for request: " + ip);
         return null;
       }
-    }
-
-    //In proxy mode, every client not using the PASSWORD flow is forced to the PUSHACCEPT flow.
-    if ( ServerConfig.getInstance ().isProxy () && !optClient.get ().getFlow ().equals (AuthFlow.PASSWORD) ) {
-      // This changes the shared client object, so the flow stays PUSHACCEPT for every later
-      // request and is saved by persistClientProperties.
-      optClient.get ().setFlow (AuthFlow.PUSHACCEPT);
     }
 
     return optClient.get ();
@@ -171,7 +163,7 @@ public class RadiusClientManager {
       String idKey = identifier.getIdpFieldName ();
       String idValue = identifier.getAttributeValue ();
       // Only the first value for each field name is compared; a missing field means no match.
-      Optional <RadiusAttribute> attribute = Optional.ofNullable ((RadiusAttribute) persistedAttributes.getFirst (idKey));
+      Optional <RadiusAttribute> attribute = Optional.ofNullable (persistedAttributes == null ? null : (RadiusAttribute) persistedAttributes.getFirst (idKey));
 
       if ( attribute.isEmpty () ) {
         bMatch = false;

@@ -707,7 +707,7 @@ public class RadiusLibFacade {
 	}
 
 	public static boolean isRunning() {
-		// This throws a NullPointerException if the server has never been started.
-		return radiusServer.isRunning();
+		// A server that has never been started is not running.
+		return radiusServer != null && radiusServer.isRunning();
 	}
 }

@@ -730,7 +730,7 @@ public class RadiusLibFacade
 
     public static boolean isRunning()
     {
-        // Throws NullPointerException if called before the first restartRadiusServer.
-        return radiusServer.isRunning();
+        // Before the first restartRadiusServer the server is not running.
+        return radiusServer != null && radiusServer.isRunning();
     }
 }

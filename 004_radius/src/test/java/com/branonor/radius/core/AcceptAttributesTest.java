@@ -106,6 +106,12 @@ class AcceptAttributesTest {
     }
 
     @Test
+    void aLookupBeforeAnyRequestPassesOverClientsWithIdentifiers() {
+        RadiusClientManager.reload();
+        assertEquals("nas", RadiusClientManager.getInstance().getClient("127.0.0.1").getName());
+    }
+
+    @Test
     void anAttributeThatCannotBeSentTurnsTheAcceptIntoAReject() throws Exception {
         RadiusHarness.addClient("broken", AuthFlow.PASSWORD, RadiusHarness.updateClient("nas", client -> { }).getEndpointId());
         RadiusHarness.updateClient("broken", client -> {

@@ -71,4 +71,11 @@ class ServerProxyModeTest {
         }
         assertEquals(RadiusPacket.ACCESS_REJECT, pap("alice", "wrong", null).getPacketType());
     }
+
+    @Test
+    void theClientKeepsItsOwnFlow() throws Exception {
+        nas(AuthFlow.PASSWORD_SEC);
+        assertEquals(RadiusPacket.ACCESS_REJECT, pap("bob", "wrong", null).getPacketType());
+        assertEquals(AuthFlow.PASSWORD_SEC, updateClient("nas", client -> { }).getFlow());
+    }
 }

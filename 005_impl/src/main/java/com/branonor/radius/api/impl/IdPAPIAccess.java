@@ -915,6 +915,8 @@ public class IdPAPIAccess implements IAuthAPIAccess {
                 Thread.sleep( PUSH_ACCEPT_STATUS_SLEEP_TIME );
             } catch (InterruptedException e) {
                 logger.trace(e.toString());
+                Thread.currentThread().interrupt();
+                return createExpiredPushAcceptStatusWithMessage(PUSH_ACCEPT_STATUS_EXPIRED);
             }
 
             Instant finish = Instant.now();
