@@ -522,4 +522,16 @@ public class RadiusClient extends IDPojo {
 	public CIAMEndpoint getCiamEndpoint() {
 		return CIAMEndpointManager.getInstance().getCiamEndpointById(getEndpointId());
 	}
+
+	/**
+	 * A shallow copy with the same id; its lists and secret are this client's own.
+	 */
+	@Override
+	public RadiusClient clone() {
+		try {
+			return (RadiusClient) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 }

@@ -124,6 +124,13 @@ public class RadiusClientManager {
       }
     }
 
+    //In proxy mode, every client not using the PASSWORD flow is forced to the PUSHACCEPT flow.
+    if ( ServerConfig.getInstance ().isProxy () && !optClient.get ().getFlow ().equals (AuthFlow.PASSWORD) ) {
+      // A copy takes the flow, so the stored client keeps its own.
+      optClient = Optional.of (optClient.get ().clone ());
+      optClient.get ().setFlow (AuthFlow.PUSHACCEPT);
+    }
+
     return optClient.get ();
   }
 

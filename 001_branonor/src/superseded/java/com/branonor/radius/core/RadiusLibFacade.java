@@ -225,11 +225,11 @@ public class RadiusLibFacade {
         public boolean isIPSecRequest() {
             boolean result = false;
 
-            // Only the first Service-Type counts, and it is compared by its string form. Any other
+            // Only the first Service-Type counts, and it is compared by its value name. Any other
             // value, or no Service-Type at all, yields false.
             List<RadiusAttribute> serviceTypes = (List<RadiusAttribute>)attributes.get("Service-Type");
             if (serviceTypes != null && serviceTypes.size() > 0 &&
-                "Framed-User".equals(serviceTypes.get(0).toString())) {
+                "Framed-User".equals(serviceTypes.get(0).getAttributeValue())) {
                 result = true;
             }
             return result;
@@ -855,7 +855,7 @@ public class RadiusLibFacade {
      * @return true if running
      */
     public static boolean isRunning() {
-        // This throws NullPointerException if the server has never been started.
-        return radiusServer.isRunning();
+        // A server that has never been started is not running.
+        return radiusServer != null && radiusServer.isRunning();
     }
 }

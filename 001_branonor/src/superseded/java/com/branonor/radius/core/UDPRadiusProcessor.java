@@ -144,7 +144,7 @@ public class UDPRadiusProcessor extends RadiusLibFacade.AbstractProcessor {
 
     try {
       if (session.isExceededOnRestarts() || session.isIPSecReject()) {
-        sendAccessReject(null, session);
+        session.getRadiusResponseHandler().sendRejectRadiusResponse(null, session);
         return;
       }
 

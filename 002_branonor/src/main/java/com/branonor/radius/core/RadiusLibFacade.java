@@ -158,7 +158,7 @@ public class RadiusLibFacade {
 			List<RadiusAttribute> serviceTypes = (List<RadiusAttribute>) attributes.get("Service-Type");
 			// Only the first Service-Type value is checked.
 			return (serviceTypes != null) && (serviceTypes.size() > 0)
-					&& "Framed-User".equals(serviceTypes.get(0).toString());
+					&& "Framed-User".equals(serviceTypes.get(0).getAttributeValue());
 		}
 
 		@Override

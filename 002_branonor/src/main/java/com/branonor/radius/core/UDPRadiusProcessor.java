@@ -234,7 +234,7 @@ public class UDPRadiusProcessor extends RadiusLibFacade.AbstractProcessor
                 // check if ipSecRequested more than maxRestarts
                 if ( session.isExceededOnRestarts() || session.isIPSecReject() )
                 {
-                    sendAccessReject( null, session );
+                    session.getRadiusResponseHandler().sendRejectRadiusResponse( null, session );
                     return;
                 }
 

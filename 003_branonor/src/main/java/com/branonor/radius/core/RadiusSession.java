@@ -186,10 +186,6 @@ public class RadiusSession implements ISessionContext {
 			this.status = SessionStatus.INVALID;
 			return;
 		}
-		//In proxy mode, every client not using the PASSWORD flow runs the PUSHACCEPT flow; the client keeps its own.
-		if (ServerConfig.getInstance().isProxy() && !authFlow.equals(AuthFlow.PASSWORD)) {
-			this.authFlow = AuthFlow.PUSHACCEPT;
-		}
 	}
 
 	private RadiusSession() {

@@ -179,11 +179,11 @@ public class RadiusLibFacade
         @Override
         public boolean isIPSecRequest()
         {
-            // Only the first Service-Type is checked, compared by its text form against
+            // Only the first Service-Type is checked, compared by its value name against
             // "Framed-User".
             List<RadiusAttribute> serviceTypes = (List<RadiusAttribute>) attributes.get("Service-Type");
             return (null != serviceTypes && serviceTypes.size() > 0
-                            && "Framed-User".equals(serviceTypes.get(0).toString()));
+                            && "Framed-User".equals(serviceTypes.get(0).getAttributeValue()));
         }
 
         @Override
@@ -674,6 +674,7 @@ public class RadiusLibFacade
                 catch (Exception ex)
                 {
                     logger.error("Error processing states", ex);
+                    session.setRadiusResponseHandler(RadiusSession.DEFAULT_RADIUS_RESPONSE_HANDLER);
                     return RadiusCallbackStatus.STATUS_FAILURE;
                 }
 

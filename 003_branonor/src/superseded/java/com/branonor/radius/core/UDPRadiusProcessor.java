@@ -154,7 +154,7 @@ public class UDPRadiusProcessor extends RadiusLibFacade.AbstractProcessor {
             if (session.isExceededOnRestarts() || session.isIPSecReject()) {
                 // we are here if fails for some reason(starting request attr missing
                 // or wrong request) N-th time and we should send Access-Reject
-                sendAccessReject(null, session);
+                session.getRadiusResponseHandler().sendRejectRadiusResponse(null, session);
                 return;
             }
 

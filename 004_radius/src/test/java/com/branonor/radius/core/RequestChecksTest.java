@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.tinyradius.attribute.IntegerAttribute;
 import org.tinyradius.attribute.RadiusAttribute;
 import org.tinyradius.packet.AccessRequest;
 import org.tinyradius.packet.RadiusPacket;
@@ -99,6 +100,25 @@ class RequestChecksTest {
         identity.addAttribute(new RadiusAttribute(79, new byte[]{2, 0, 0, 10, 1, 'a', 'l', 'i', 'c', 'e'}));
         identity.addAttribute(new RadiusAttribute(24, "x".getBytes(StandardCharsets.UTF_8)));
         assertEquals(ACCESS_CHALLENGE, send(identity, true).getPacketType());
+    }
+
+    @Test
+    void aFramedUserRequestIsChallengedOnceBeforeItsReject() throws Exception {
+        RadiusHarness.updateClient("nas", client -> client.setFlow(AuthFlow.PASSWORD_SEC));
+        try {
+            RadiusPacket reply = null;
+            for (String answer : new String[] {"Alice-pass1", "99", "0"}) {
+                AccessRequest request = new AccessRequest("alice", answer);
+                request.addAttribute(new IntegerAttribute(6, 2));
+                if (reply != null) {
+                    request.addAttribute(new RadiusAttribute(24, RadiusHarness.state(reply)));
+                }
+                reply = send(request, false);
+                assertEquals(answer.equals("0") ? ACCESS_REJECT : ACCESS_CHALLENGE, reply.getPacketType());
+            }
+        } finally {
+            RadiusHarness.updateClient("nas", client -> client.setFlow(AuthFlow.PASSWORD));
+        }
     }
 
     @Test
