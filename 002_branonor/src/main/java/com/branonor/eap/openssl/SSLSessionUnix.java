@@ -268,7 +268,7 @@ public class SSLSessionUnix implements ISSLSession
     public synchronized int readFromBIO(SSLEndpoint endpoint, byte[] dataBuffer, int howMany) throws IOException
     {
         // The output BIO holds the records the SSL object produced for the peer; this drains them.
-        if ( endpoint == null || endpoint.outBIO == Pointer.NULL )
+        if ( endpoint == null || endpoint.outBIO.equals(Pointer.NULL) )
             throw new IOException("Input BIO is not initialized.");
 
         if ( dataBuffer == null )
@@ -288,7 +288,7 @@ public class SSLSessionUnix implements ISSLSession
     {
         // Bytes written to the input BIO are the peer's records, consumed by the next SSL_read or
         // handshake step.
-        if ( endpoint == null || endpoint.inBIO == Pointer.NULL )
+        if ( endpoint == null || endpoint.inBIO.equals(Pointer.NULL) )
             throw new IOException("Input BIO is not initialized.");
 
         if ( dataBuffer == null )
@@ -306,7 +306,7 @@ public class SSLSessionUnix implements ISSLSession
     @Override
     public synchronized void writeToSSL(SSLEndpoint endpoint, byte[] dataBuffer, int howMany) throws IOException
     {
-        if ( endpoint == null || endpoint.ssl == Pointer.NULL )
+        if ( endpoint == null || endpoint.ssl.equals(Pointer.NULL) )
             throw new IOException("SSL object is not initialized.");
 
         if ( dataBuffer == null )
@@ -324,7 +324,7 @@ public class SSLSessionUnix implements ISSLSession
     @Override
     public synchronized int readFromSSL(SSLEndpoint endpoint, byte[] dataBuffer, int howMany) throws IOException
     {
-        if ( endpoint == null || endpoint.ssl == Pointer.NULL )
+        if ( endpoint == null || endpoint.ssl.equals(Pointer.NULL) )
             throw new IOException("SSL object is not initialized.");
 
         if ( dataBuffer == null )
@@ -342,7 +342,7 @@ public class SSLSessionUnix implements ISSLSession
     @Override
     public void doHandshake(SSLEndpoint endpoint, boolean doNotThrow) throws IOException
     {
-        if ( endpoint == null || endpoint.ssl == Pointer.NULL )
+        if ( endpoint == null || endpoint.ssl.equals(Pointer.NULL) )
             throw new IOException("SSL object is not initialized.");
 
         int res = libSSL.SSL_do_handshake(endpoint.ssl);

@@ -161,7 +161,7 @@ public class SSLSessionWindows implements ISSLSession
     @Override
     public synchronized int readFromBIO(SSLEndpoint endpoint, byte[] dataBuffer, int howMany) throws IOException
     {
-        if (endpoint == null || endpoint.outBIO == Pointer.NULL)
+        if (endpoint == null || endpoint.outBIO.equals(Pointer.NULL))
             throw new IOException("Output BIO is not initialized.");
         if (dataBuffer == null)
             throw new NullPointerException("Destination buffer is null.");
@@ -172,7 +172,7 @@ public class SSLSessionWindows implements ISSLSession
     @Override
     public synchronized void writeToBIO(SSLEndpoint endpoint, byte[] dataBuffer, int howMany) throws IOException
     {
-        if (endpoint == null || endpoint.inBIO == Pointer.NULL)
+        if (endpoint == null || endpoint.inBIO.equals(Pointer.NULL))
             throw new IOException("Input BIO is not initialized.");
         if (dataBuffer == null)
             throw new NullPointerException("Source buffer is null.");
@@ -183,7 +183,7 @@ public class SSLSessionWindows implements ISSLSession
     @Override
     public synchronized void writeToSSL(SSLEndpoint endpoint, byte[] dataBuffer, int howMany) throws IOException
     {
-        if (endpoint == null || endpoint.ssl == Pointer.NULL)
+        if (endpoint == null || endpoint.ssl.equals(Pointer.NULL))
             throw new IOException("SSL object is not initialized.");
         if (dataBuffer == null)
             throw new NullPointerException("Source buffer is null.");
@@ -194,7 +194,7 @@ public class SSLSessionWindows implements ISSLSession
     @Override
     public synchronized int readFromSSL(SSLEndpoint endpoint, byte[] dataBuffer, int howMany) throws IOException
     {
-        if (endpoint == null || endpoint.ssl == Pointer.NULL)
+        if (endpoint == null || endpoint.ssl.equals(Pointer.NULL))
             throw new IOException("SSL object is not initialized.");
         if (dataBuffer == null)
             throw new NullPointerException("Source buffer is null.");
@@ -205,7 +205,7 @@ public class SSLSessionWindows implements ISSLSession
     @Override
     public synchronized void doHandshake(SSLEndpoint endpoint, boolean doNotThrow) throws IOException
     {
-        if (endpoint == null || endpoint.ssl == Pointer.NULL)
+        if (endpoint == null || endpoint.ssl.equals(Pointer.NULL))
             throw new IOException("SSL object is not initialized.");
         int res = libSSLeay.SSL_do_handshake(endpoint.ssl);
         if (res != 1 && !doNotThrow)

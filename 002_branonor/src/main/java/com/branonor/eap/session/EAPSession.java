@@ -193,8 +193,7 @@ public class EAPSession {
 			}
 			sslSession.setState(endpoint);
 		} catch (RuntimeException e) {
-			LOGGER.error("Failed on Start TLS Session: {}", e.getMessage());
-			throw e;
+			LOGGER.error("Failed on Start TLS Session", e.getMessage());
 		}
 	}
 

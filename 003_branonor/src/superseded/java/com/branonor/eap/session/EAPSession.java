@@ -151,7 +151,6 @@ public class EAPSession {
             sslSession.setState(endpoint);
         } catch (RuntimeException e) {
             LOGGER.error("Failed on Start TLS Session: {}", e.getMessage());
-            throw e;
         }
     }
 

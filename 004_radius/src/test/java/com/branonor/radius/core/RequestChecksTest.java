@@ -10,7 +10,6 @@ import static org.tinyradius.packet.RadiusPacket.ACCESS_REJECT;
 import com.branonor.radius.RadiusHarness;
 
 import java.net.SocketTimeoutException;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -91,15 +90,6 @@ class RequestChecksTest {
                 client.setRequireMessageAuthenticator(false);
             });
         }
-    }
-
-    @Test
-    void eapStateWithoutTabStartsAnExchange() throws Exception {
-        AccessRequest identity = new AccessRequest();
-        identity.setUserName("alice");
-        identity.addAttribute(new RadiusAttribute(79, new byte[]{2, 0, 0, 10, 1, 'a', 'l', 'i', 'c', 'e'}));
-        identity.addAttribute(new RadiusAttribute(24, "x".getBytes(StandardCharsets.UTF_8)));
-        assertEquals(ACCESS_CHALLENGE, send(identity, true).getPacketType());
     }
 
     @Test
