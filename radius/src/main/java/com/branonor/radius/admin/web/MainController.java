@@ -534,7 +534,7 @@ public class MainController {
             }
         }
 
-        IdPAPIEndpoint idPAPIEndpoint = ep.toBussinessObject();
+        IdPAPIEndpoint idPAPIEndpoint = ep.toBusinessObject();
 
         String toastText;
 

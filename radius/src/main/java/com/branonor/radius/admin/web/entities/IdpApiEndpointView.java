@@ -35,7 +35,7 @@ public class IdpApiEndpointView {
     /**
      * Masked keys come back as blank values, which transferUnchangedCrypt fills from the stored realm.
      */
-    public IdPAPIEndpoint toBussinessObject() {
+    public IdPAPIEndpoint toBusinessObject() {
         IdPAPIEndpoint endpoint = new IdPAPIEndpoint();
         endpoint.setId(id);
         endpoint.setAddress(new IPV4Hostname(address));
