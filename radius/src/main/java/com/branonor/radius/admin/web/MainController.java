@@ -45,6 +45,7 @@ import java.util.Optional;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Controller;
 import org.springframework.ui.Model;
@@ -211,7 +212,7 @@ public class MainController {
             return ResponseEntity.status(response.statusCode()).build();
         } catch (Exception e) {
             logger.warn("OIDC connection test failed for {}: {}", baseUrl, e.getMessage());
-            return ResponseEntity.status(503).build();
+            return ResponseEntity.status(HttpStatus.SERVICE_UNAVAILABLE).build();
         }
     }
 
