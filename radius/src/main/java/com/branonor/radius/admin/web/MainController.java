@@ -275,8 +275,7 @@ public class MainController {
     }
 
     private static List<Endpoint> listAllEndpoints() {
-        ClientHelper helper = new ClientHelper();
-        return helper.getAllEndpoints();
+        return new ClientHelper().getAllEndpoints();
     }
 
     @RequestMapping(value = {"/saveClient"}, method = RequestMethod.POST)
