@@ -776,10 +776,10 @@ public class MainController {
             buffer.flush();
             final byte[] byteArray = buffer.toByteArray();
 
-            final String keyCert = SARadiusServer.resetServerCertKey(byteArray, password);
+            final String certSummary = SARadiusServer.resetServerCertKey(byteArray, password);
 
-            if (!StringUtils.isEmpty(keyCert)) {
-                getServerConfig().getRadiusSetting().setServerCertAlias(keyCert);
+            if (!StringUtils.isEmpty(certSummary)) {
+                getServerConfig().getRadiusSetting().setServerCertAlias(certSummary);
                 SARadiusServer.persistPeapKeys();
             }
         }
