@@ -213,11 +213,11 @@ public class IdPAPIAccess implements IAuthAPIAccess {
      * @return true if IdP API server is up and running. Else false.
      */
     static boolean checkApiServerStatus(String urlBase){
-        try (CloseableHttpResponse pinResp = statusCheckClientBuilder(urlBase)
+        try (CloseableHttpResponse pingResp = statusCheckClientBuilder(urlBase)
                     .build()
                     .execute(new HttpGet(urlBase + IDP_PING_URI))) {
-            if (pinResp.getStatusLine().getStatusCode() == 200 &&
-                    EntityUtils.toString(pinResp.getEntity()).contains("\"src\":")) {
+            if (pingResp.getStatusLine().getStatusCode() == 200 &&
+                    EntityUtils.toString(pingResp.getEntity()).contains("\"src\":")) {
                 return true;
             }
         }catch (Exception e) {
