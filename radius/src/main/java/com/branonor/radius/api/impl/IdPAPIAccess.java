@@ -31,6 +31,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
@@ -216,7 +217,7 @@ public class IdPAPIAccess implements IAuthAPIAccess {
         try (CloseableHttpResponse pingResp = statusCheckClientBuilder(urlBase)
                     .build()
                     .execute(new HttpGet(urlBase + IDP_PING_URI))) {
-            if (pingResp.getStatusLine().getStatusCode() == 200 &&
+            if (pingResp.getStatusLine().getStatusCode() == HttpStatus.SC_OK &&
                     EntityUtils.toString(pingResp.getEntity()).contains("\"src\":")) {
                 return true;
             }
