@@ -169,11 +169,11 @@ public class IdPAPIAccess implements IAuthAPIAccess {
         // The check is skipped in the OIDC flow.
         if(session.getRadiusClient().getFlow() != AuthFlow.OIDC && !checkApiServerStatus(baseUrl)){
             logger.error("Primary IdP server failed: " + baseUrl + ". Checking failover servers.");
-            String backupA = endpoint.getBackupAddress();
-            if (backupA != null && (backupA = backupA.trim()).length() > 0) {
+            String backupAddresses = endpoint.getBackupAddress();
+            if (backupAddresses != null && (backupAddresses = backupAddresses.trim()).length() > 0) {
 
                 // Split string by comma and trim it.
-                String[] backups = backupA.split(",");
+                String[] backups = backupAddresses.split(",");
                 for (int i=0; i<backups.length; i++)
                     backups[i] = backups[i].trim();
 
