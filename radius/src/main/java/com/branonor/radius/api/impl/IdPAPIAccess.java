@@ -112,7 +112,7 @@ public class IdPAPIAccess implements IAuthAPIAccess {
             SSLContext sslContext = SSLContextBuilder
                     .create()
                     .loadTrustMaterial(new TrustStrategy() {
-                        public boolean isTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
+                        public boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
                             return true;
                         }
                     })
