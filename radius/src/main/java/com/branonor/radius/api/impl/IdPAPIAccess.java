@@ -250,8 +250,6 @@ public class IdPAPIAccess implements IAuthAPIAccess {
                 return;
             }
 
-            boolean passwordChangeImplementedInIdP = false;
-
             //password validation failed
             logger.info("Password authentication failed: " + respObj.getStatus() + "User: " + request.userId() + "; message: " + respObj.getMessage());
 
