@@ -893,8 +893,8 @@ public class IdPAPIAccess implements IAuthAPIAccess {
                     "Transactional logging is supported in SecureAuth Identity Platform v20.06+.");
     }
 
-    private void checkReceptionOfOTP(ResponseObject otp) {
-        if ( OTP_KEY_USED == otp.getOtp() ) {
+    private void checkReceptionOfOTP(ResponseObject otpResp) {
+        if ( OTP_KEY_USED == otpResp.getOtp() ) {
             logger.error("To avoid errors with 2FA passcode methods, ensure that the following line is removed from the SecureAuth Identity Platform Web Config file in the appSettings section: <add key=\"OTPFieldMapping\" value=\"<SecureAuth IdP Profile Property>\" />");
         }
     }
