@@ -587,16 +587,16 @@ public class IdPAPIAccess implements IAuthAPIAccess {
         newUserProfile.setProperties( newUserProfileProperties );
 
         try{
-            ResponseObject object;
+            ResponseObject resp;
             if(ServerConfig.getInstance().userIdMustBeUsedAsURLComponent(userId)){
-                object = saAccess.updateUser( userId, newUserProfile );
+                resp = saAccess.updateUser( userId, newUserProfile );
             }
             else{
-                object = saAccess.updateUserQP( userId, newUserProfile );
+                resp = saAccess.updateUserQP( userId, newUserProfile );
             }
 
-            if( SUCCESS.equals( object.getStatus() ) == false ){
-                logger.error( "Update user access history error : " + object.toString() );
+            if( SUCCESS.equals( resp.getStatus() ) == false ){
+                logger.error( "Update user access history error : " + resp.toString() );
             }
         }
         catch( Exception exc ){
