@@ -780,7 +780,7 @@ public class IdPAPIAccess implements IAuthAPIAccess {
         try {
             resp = saAccess.sendPushToAcceptSymbolReqStateful(userId, factor_id, endUserIP, null, null);
             
-            FactorsResponse factorsResponse = new FactorsResponse( 
+            return new FactorsResponse( 
                   resp.getStatus()
                 , resp.getMessage()
                 , resp.getUser_id()
@@ -789,10 +789,6 @@ public class IdPAPIAccess implements IAuthAPIAccess {
                 , resp.getReference_id()
                 , resp.getSessionAffinityCookie() 
             );
-           
-            return factorsResponse;
-            
-            
         } catch (Exception e) {
             logger.info( "Push to accept exception", e );
             throw new IdPAPIException("Failed with exception: " + e);
