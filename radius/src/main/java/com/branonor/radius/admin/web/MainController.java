@@ -45,6 +45,7 @@ import java.util.Optional;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Controller;
 import org.springframework.ui.Model;
@@ -211,7 +212,7 @@ public class MainController {
             return ResponseEntity.status(response.statusCode()).build();
         } catch (Exception e) {
             logger.warn("OIDC connection test failed for {}: {}", baseUrl, e.getMessage());
-            return ResponseEntity.status(503).build();
+            return ResponseEntity.status(HttpStatus.SERVICE_UNAVAILABLE).build();
         }
     }
 
@@ -274,8 +275,7 @@ public class MainController {
     }
 
     private static List<Endpoint> listAllEndpoints() {
-        ClientHelper helper = new ClientHelper();
-        return helper.getAllEndpoints();
+        return new ClientHelper().getAllEndpoints();
     }
 
     @RequestMapping(value = {"/saveClient"}, method = RequestMethod.POST)
@@ -534,7 +534,7 @@ public class MainController {
             }
         }
 
-        IdPAPIEndpoint idPAPIEndpoint = ep.toBussinessObject();
+        IdPAPIEndpoint idPAPIEndpoint = ep.toBusinessObject();
 
         String toastText;
 
@@ -776,10 +776,10 @@ public class MainController {
             buffer.flush();
             final byte[] byteArray = buffer.toByteArray();
 
-            final String keyCert = SARadiusServer.resetServerCertKey(byteArray, password);
+            final String certSummary = SARadiusServer.resetServerCertKey(byteArray, password);
 
-            if (!StringUtils.isEmpty(keyCert)) {
-                getServerConfig().getRadiusSetting().setServerCertAlias(keyCert);
+            if (!StringUtils.isEmpty(certSummary)) {
+                getServerConfig().getRadiusSetting().setServerCertAlias(certSummary);
                 SARadiusServer.persistPeapKeys();
             }
         }

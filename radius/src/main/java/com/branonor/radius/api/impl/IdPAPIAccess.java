@@ -31,6 +31,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
@@ -111,7 +112,7 @@ public class IdPAPIAccess implements IAuthAPIAccess {
             SSLContext sslContext = SSLContextBuilder
                     .create()
                     .loadTrustMaterial(new TrustStrategy() {
-                        public boolean isTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
+                        public boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
                             return true;
                         }
                     })
@@ -168,11 +169,11 @@ public class IdPAPIAccess implements IAuthAPIAccess {
         // The check is skipped in the OIDC flow.
         if(session.getRadiusClient().getFlow() != AuthFlow.OIDC && !checkApiServerStatus(baseUrl)){
             logger.error("Primary IdP server failed: " + baseUrl + ". Checking failover servers.");
-            String backupA = endpoint.getBackupAddress();
-            if (backupA != null && (backupA = backupA.trim()).length() > 0) {
+            String backupAddresses = endpoint.getBackupAddress();
+            if (backupAddresses != null && (backupAddresses = backupAddresses.trim()).length() > 0) {
 
                 // Split string by comma and trim it.
-                String[] backups = backupA.split(",");
+                String[] backups = backupAddresses.split(",");
                 for (int i=0; i<backups.length; i++)
                     backups[i] = backups[i].trim();
 
@@ -213,11 +214,11 @@ public class IdPAPIAccess implements IAuthAPIAccess {
      * @return true if IdP API server is up and running. Else false.
      */
     static boolean checkApiServerStatus(String urlBase){
-        try (CloseableHttpResponse pinResp = statusCheckClientBuilder(urlBase)
+        try (CloseableHttpResponse pingResp = statusCheckClientBuilder(urlBase)
                     .build()
                     .execute(new HttpGet(urlBase + IDP_PING_URI))) {
-            if (pinResp.getStatusLine().getStatusCode() == 200 &&
-                    EntityUtils.toString(pinResp.getEntity()).contains("\"src\":")) {
+            if (pingResp.getStatusLine().getStatusCode() == HttpStatus.SC_OK &&
+                    EntityUtils.toString(pingResp.getEntity()).contains("\"src\":")) {
                 return true;
             }
         }catch (Exception e) {
@@ -248,8 +249,6 @@ public class IdPAPIAccess implements IAuthAPIAccess {
                 //password validated successfully.
                 return;
             }
-
-            boolean passwordChangeImplementedInIdP = false;
 
             //password validation failed
             logger.info("Password authentication failed: " + respObj.getStatus() + "User: " + request.userId() + "; message: " + respObj.getMessage());
@@ -588,16 +587,16 @@ public class IdPAPIAccess implements IAuthAPIAccess {
         newUserProfile.setProperties( newUserProfileProperties );
 
         try{
-            ResponseObject object;
+            ResponseObject resp;
             if(ServerConfig.getInstance().userIdMustBeUsedAsURLComponent(userId)){
-                object = saAccess.updateUser( userId, newUserProfile );
+                resp = saAccess.updateUser( userId, newUserProfile );
             }
             else{
-                object = saAccess.updateUserQP( userId, newUserProfile );
+                resp = saAccess.updateUserQP( userId, newUserProfile );
             }
 
-            if( SUCCESS.equals( object.getStatus() ) == false ){
-                logger.error( "Update user access history error : " + object.toString() );
+            if( SUCCESS.equals( resp.getStatus() ) == false ){
+                logger.error( "Update user access history error : " + resp.toString() );
             }
         }
         catch( Exception exc ){
@@ -781,7 +780,7 @@ public class IdPAPIAccess implements IAuthAPIAccess {
         try {
             resp = saAccess.sendPushToAcceptSymbolReqStateful(userId, factor_id, endUserIP, null, null);
             
-            FactorsResponse factorsResponse = new FactorsResponse( 
+            return new FactorsResponse( 
                   resp.getStatus()
                 , resp.getMessage()
                 , resp.getUser_id()
@@ -790,10 +789,6 @@ public class IdPAPIAccess implements IAuthAPIAccess {
                 , resp.getReference_id()
                 , resp.getSessionAffinityCookie() 
             );
-           
-            return factorsResponse;
-            
-            
         } catch (Exception e) {
             logger.info( "Push to accept exception", e );
             throw new IdPAPIException("Failed with exception: " + e);
@@ -894,8 +889,8 @@ public class IdPAPIAccess implements IAuthAPIAccess {
                     "Transactional logging is supported in SecureAuth Identity Platform v20.06+.");
     }
 
-    private void checkReceptionOfOTP(ResponseObject otp) {
-        if ( OTP_KEY_USED == otp.getOtp() ) {
+    private void checkReceptionOfOTP(ResponseObject otpResp) {
+        if ( OTP_KEY_USED == otpResp.getOtp() ) {
             logger.error("To avoid errors with 2FA passcode methods, ensure that the following line is removed from the SecureAuth Identity Platform Web Config file in the appSettings section: <add key=\"OTPFieldMapping\" value=\"<SecureAuth IdP Profile Property>\" />");
         }
     }
