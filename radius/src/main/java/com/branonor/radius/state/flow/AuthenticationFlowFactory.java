@@ -24,67 +24,67 @@ public class AuthenticationFlowFactory {
         mapping.put(AuthFlow.SEC_FA,
                 () -> new UsernameSecondFactorAuthFlow(AuthFlow.SEC_FA.name()));
         mapping.put(AuthFlow.SECFA_PASSWORD,
-                (AuthenticationFlowCreator) () -> new UsernameSecondFactorPasswordAuthFlow(
+                () -> new UsernameSecondFactorPasswordAuthFlow(
                         AuthFlow.SECFA_PASSWORD.name()));
         mapping.put(AuthFlow.TOTP,
-                (AuthenticationFlowCreator) () -> new TOTPAuthFlow(
+                () -> new TOTPAuthFlow(
                         AuthFlow.TOTP.name()));
         mapping.put(AuthFlow.TOTP_PASSWORD,
-                (AuthenticationFlowCreator) () ->
+                () ->
                         new TOTPPasswordAuthFlow(AuthFlow.TOTP_PASSWORD.name()));
         mapping.put(AuthFlow.TOTPPASSWORD,
-                (AuthenticationFlowCreator) () ->
+                () ->
                         new TOTPAndPasswordAuthFlow(AuthFlow.TOTPPASSWORD.name()));
         mapping.put(AuthFlow.PUSHACCEPT,
-                (AuthenticationFlowCreator) () ->
+                () ->
                         new PushAcceptAuthFlow(AuthFlow.PUSHACCEPT.name()));
         mapping.put(AuthFlow.PINTOTP,
-                (AuthenticationFlowCreator) () ->
+                () ->
                         new PinOtpAuthFlow(AuthFlow.PINTOTP.name()));
         mapping.put(AuthFlow.YUBICOOTP_ONLY,
-                (AuthenticationFlowCreator) () ->
+                () ->
                         new YubicoOtpAuthFlow(AuthFlow.YUBICOOTP_ONLY.name()));
 
         mapping.put(AuthFlow.PASSWORD_SEC,
-                (AuthenticationFlowCreator) () ->
+                () ->
                         new PasswordSecondFactorAuthFlow(AuthFlow.PASSWORD_SEC.name()));
         // PASSWORD_PUSH_SEC builds the same flow as PASSWORD_SEC and passes the PASSWORD_SEC name,
         // so the two are indistinguishable by name afterwards.
         mapping.put(AuthFlow.PASSWORD_PUSH_SEC,
-                (AuthenticationFlowCreator) () ->
+                () ->
                         new PasswordSecondFactorAuthFlow(AuthFlow.PASSWORD_SEC.name()));
         mapping.put(AuthFlow.PASSWORD_PUSHACCEPT,
-                (AuthenticationFlowCreator) () ->
+                () ->
                         new PasswordPushAcceptAuthFlow(
                                 AuthFlow.PASSWORD_PUSHACCEPT.name()));
         mapping.put(AuthFlow.PASSWORD_TOTP,
-                (AuthenticationFlowCreator) () ->
+                () ->
                         new PasswordTotpAuthFlow(AuthFlow.PASSWORD_TOTP.name()));
         mapping.put(AuthFlow.PASSWORD,
-                (AuthenticationFlowCreator) () ->
+                () ->
                         new PasswordAuthFlow(AuthFlow.PASSWORD.name()));
         // PASSWORDTOTP shares PasswordAuthFlow with PASSWORD but keeps its own name.
         mapping.put(AuthFlow.PASSWORDTOTP,
-                (AuthenticationFlowCreator) () ->
+                () ->
                         new PasswordAuthFlow(AuthFlow.PASSWORDTOTP.name()));
         mapping.put(AuthFlow.PASSWORD_YUBICOOTP,
-                (AuthenticationFlowCreator) () ->
+                () ->
                         new PasswordYubicoOtpAuthFlow(AuthFlow.PASSWORD_YUBICOOTP.name()));
 
         mapping.put(AuthFlow.USERNAME_FINGERPRINT,
-                (AuthenticationFlowCreator) () ->
+                () ->
                         new UsernameFingerprintAuthFlow(AuthFlow.USERNAME_FINGERPRINT.name())
         );
 
         mapping.put(AuthFlow.USERNAME_FACE_RECOGNITION,
-                (AuthenticationFlowCreator) () ->
+                () ->
                         new UsernameFaceRecognitionAuthFlow(AuthFlow.USERNAME_FACE_RECOGNITION.name())
         );
 
         mapping.put(AuthFlow.CIAM,
-                (AuthenticationFlowCreator) () -> new CiamAuthFlow(AuthFlow.CIAM.name()));
+                () -> new CiamAuthFlow(AuthFlow.CIAM.name()));
         mapping.put(AuthFlow.OIDC,
-                (AuthenticationFlowCreator) () -> new OIDCAuthFlow(AuthFlow.OIDC.name()));
+                () -> new OIDCAuthFlow(AuthFlow.OIDC.name()));
     }
 
     public static AuthenticationFlowFactory getInstance() {
