@@ -44,7 +44,7 @@ public class OtpState extends RadiusState {
                 } else {
                     // A wrong PIN goes through the failed state, which rejects with the access
                     // denied message, unlike the generic OTP branch below.
-                    RadiusSession.AuthStep.FAILED.toNextState(session, (Object) ctx);
+                    RadiusSession.AuthStep.FAILED.toNextState(session, ctx);
                 }
             } else {
                 if(session.verifyOtp(proc.getRadiusPassword())){

@@ -31,7 +31,7 @@ public class PS2AState extends RadiusState {
             // An empty id means no factor matched the stored choice or the type list was empty.
             if (factorId.equals("")) {
                 logger.info("PS2A failed for user: " + session.getUser() + ". We couldn't find a device with PS2A Enabled.");
-                RadiusSession.AuthStep.FAILED.toNextState(session, (Object) ctx);
+                RadiusSession.AuthStep.FAILED.toNextState(session, ctx);
                 return;
             }
             FactorsResponse factorsResponse = session.getApiAccess().getSymbolPushToAccept(
@@ -49,7 +49,7 @@ public class PS2AState extends RadiusState {
             session.getRadiusResponseHandler().sendChallengeRadiusResponse(SYMBOL_CHALLENGE + ": " + factorsResponse.getSymbol() + "\n" + SYMBOL_CHALLENGE_OPTION, session);
         } catch (IdPAPIException e) {
             logger.info("PS2A failed for user: " + session.getUser() + ". " + e.getMessage());
-            RadiusSession.AuthStep.FAILED.toNextState(session, (Object) ctx);
+            RadiusSession.AuthStep.FAILED.toNextState(session, ctx);
         }
     }
 
