@@ -48,12 +48,12 @@ public class PinOtpAuthFlow extends AuthFlowBase {
         }
 
         String pin = udpproc.getRadiusPassword().substring(0, pinLength);
-        String OTP = udpproc.getRadiusPassword().substring(pinLength);
+        String otp = udpproc.getRadiusPassword().substring(pinLength);
         radiusSession.setSelectedFactorType("other");
         if (radiusSession.getApiAccess().validateUserPin(user, pin)) {
             // The password is replaced with the OTP alone so later TOTP validation sees only the
             // code.
-            udpproc.setRadiusPassword(OTP);
+            udpproc.setRadiusPassword(otp);
             OATHConfiguration
                     .createFromServerConfig()
                     .getValidationFor2FScreenStrategy()
@@ -88,7 +88,7 @@ public class PinOtpAuthFlow extends AuthFlowBase {
 
     @Override
     public AuthenticationFlow onTOTPStateValidate(RadiusSession radiusSession,
-                                                  java.lang.Object ctx) throws java.lang.Exception {
+                                                  Object ctx) throws Exception {
         AuthenticationFlow nextAuthFlow = super.onTOTPStateValidate(radiusSession, ctx);
         if (!currentFlowIsStillValid(nextAuthFlow)) {
             // Any TOTP failure becomes the shared PIN+OTP failure message.
