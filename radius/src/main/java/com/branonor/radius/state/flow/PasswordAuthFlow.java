@@ -25,7 +25,7 @@ public class PasswordAuthFlow extends AuthFlowBase {
 		AuthenticationFlow nextFlow = this;
 		// In proxy mode the password is left to the upstream server, so this flow goes straight to
 		// success.
-		if (passwordValidatedThroughNPS()) {
+		if (passwordValidatedLocally()) {
 			nextFlow = super.onPasswordStateValidateUserAndPassword(radiusSession, radiusProcessorObject);
 		}
 		if(currentFlowIsStillValid(nextFlow)) {
@@ -47,7 +47,7 @@ public class PasswordAuthFlow extends AuthFlowBase {
 	/**
 	 * True when this server is not a proxy, so it must validate the password itself.
 	 */
-	private boolean passwordValidatedThroughNPS() {
+	private boolean passwordValidatedLocally() {
 		return !ServerConfig.getInstance().isProxy();
 	}
 
