@@ -36,7 +36,7 @@ public class OATHFactorUngrouped implements OATHFactorOnSelectTypeStateDescripti
         // Folds device values onto the message in order, each taking the next number; no devices
         // returns the message unchanged.
         return oathFactors.stream().map(FactorInfo::getValue).reduce(message,
-                (oathFactor1, oathFactor2) -> oathFactor1 + addDescriptionToChallengeMessage(counter, oathFactor2));
+                (messageSoFar, deviceValue) -> messageSoFar + addDescriptionToChallengeMessage(counter, deviceValue));
     }
 
     @Override
