@@ -49,8 +49,8 @@ public class OATHFactorGrouped implements OATHFactorAsOptionDescriptionStrategy 
     public void onTOTPStepRequireTOTPDeviceIfApply(RadiusSession session, Object ctx) throws Exception {
         // Builds the per-device list from the ungrouped strategy, since only it numbers devices
         // individually.
-        SecondFactorsChallenge firstFactorsChallenge = new OATHFactorUngrouped(AuthenticationFlowFactory.getInstance().create(session.getAuthFlow())).createSelectTOTPDeviceChallengeMessage(session);
-        requireTOTPDeviceIfApply(session, ctx, firstFactorsChallenge);
+        SecondFactorsChallenge selectDeviceChallenge = new OATHFactorUngrouped(AuthenticationFlowFactory.getInstance().create(session.getAuthFlow())).createSelectTOTPDeviceChallengeMessage(session);
+        requireTOTPDeviceIfApply(session, ctx, selectDeviceChallenge);
     }
 
 }
