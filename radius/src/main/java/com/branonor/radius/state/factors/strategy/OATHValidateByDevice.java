@@ -18,12 +18,12 @@ public class OATHValidateByDevice implements OATHFactorOnSelectTypeStateDescript
     public String addDescriptionTo2FSelectionChallengeMessage(List<FactorInfo> oathFactors, FactorTypePositionCounter counter, String message, AuthenticationFlow authenticationFlow) {
         // Starts from ungrouped and lets each candidate challenge it; with the listed flows,
         // ungrouped keeps, since grouped is not then tried.
-        OATHFactorAsOptionDescriptionStrategy defaultStrategy = Lists.<OATHFactorAsOptionDescriptionStrategy>newArrayList(new OATHFactorGrouped(oathFactors), new OATHFactorValidateAgainstAllDevices())
+        OATHFactorAsOptionDescriptionStrategy chosenStrategy = Lists.<OATHFactorAsOptionDescriptionStrategy>newArrayList(new OATHFactorGrouped(oathFactors), new OATHFactorValidateAgainstAllDevices())
                 .stream()
                 .reduce(new OATHFactorUngrouped(authenticationFlow),
                         OATHFactorAsOptionDescriptionStrategy::challenge);
 
-        return defaultStrategy.addDescriptionTo2FSelectionChallengeMessage(oathFactors, counter, message, authenticationFlow);
+        return chosenStrategy.addDescriptionTo2FSelectionChallengeMessage(oathFactors, counter, message, authenticationFlow);
     }
 
     @Override
