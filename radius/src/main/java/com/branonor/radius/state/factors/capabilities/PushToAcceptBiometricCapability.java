@@ -15,12 +15,12 @@ public class PushToAcceptBiometricCapability extends AuthenticationFactor {
     @Override
     public void addToBuilder(SecondFactorsChallengeBuilder challengeBuilder) {
         // Null biometric types throw; other type names are ignored, case-insensitively.
-        for (String capability : factor.getBiometricTypes()) {
-            if ("fingerprint".equalsIgnoreCase(capability)) {
+        for (String biometricType : factor.getBiometricTypes()) {
+            if ("fingerprint".equalsIgnoreCase(biometricType)) {
                 challengeBuilder.addBiometricFingerprint(factor);
             }
 
-            if ("face".equalsIgnoreCase(capability)) {
+            if ("face".equalsIgnoreCase(biometricType)) {
                 challengeBuilder.addBiometricFace(factor);
             }
         }
