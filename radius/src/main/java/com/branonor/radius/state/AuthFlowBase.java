@@ -159,11 +159,11 @@ public class AuthFlowBase implements AuthenticationFlow {
         return split[split.length - 1];
     }
 
-    private AuthFlow getAuthFlowOnRedirect(String redirectUrl) {
+    private AuthFlow getAuthFlowOnRedirect(String redirectRealm) {
         // The comparison ignores case against the enum names in REDIRECT_FLOWS; no match returns
         // null.
         for (AuthFlow flow: AuthFlow.REDIRECT_FLOWS) {
-            if (redirectUrl.equalsIgnoreCase(flow.name())) {
+            if (redirectRealm.equalsIgnoreCase(flow.name())) {
                 return flow;
             }
         }
@@ -171,8 +171,8 @@ public class AuthFlowBase implements AuthenticationFlow {
         return null;
     }
 
-    private boolean isAuthFlowRedirect(String redirectUrl, RadiusSession session) {
-        AuthFlow redirectionAuthFlow = getAuthFlowOnRedirect(redirectUrl);
+    private boolean isAuthFlowRedirect(String redirectRealm, RadiusSession session) {
+        AuthFlow redirectionAuthFlow = getAuthFlowOnRedirect(redirectRealm);
 
         if (redirectionAuthFlow == null) {
             return false;
