@@ -12,8 +12,8 @@ import com.branonor.radius.state.TotpState;
  */
 public class TOTPAndPasswordAuthFlow extends TOTPAuthFlow {
 
-    public TOTPAndPasswordAuthFlow(String realmName) {
-        super(realmName);
+    public TOTPAndPasswordAuthFlow(String name) {
+        super(name);
     }
 
     @Override

@@ -12,8 +12,8 @@ import java.util.function.Predicate;
  */
 public class TOTPAuthFlow extends AuthFlowBase {
 
-    public TOTPAuthFlow(String realmName) {
-        super(realmName);
+    public TOTPAuthFlow(String name) {
+        super(name);
     }
 
     @Override

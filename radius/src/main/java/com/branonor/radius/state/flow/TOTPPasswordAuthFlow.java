@@ -9,8 +9,8 @@ import com.branonor.radius.core.RadiusState;
  */
 public class TOTPPasswordAuthFlow extends TOTPAuthFlow {
 
-    public TOTPPasswordAuthFlow(String realmName) {
-        super(realmName);
+    public TOTPPasswordAuthFlow(String name) {
+        super(name);
     }
 
     @Override

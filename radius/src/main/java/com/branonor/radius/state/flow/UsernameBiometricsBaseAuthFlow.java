@@ -10,8 +10,8 @@ import java.util.List;
  */
 public abstract class UsernameBiometricsBaseAuthFlow extends UsernameSecondFactorAuthFlow {
 
-  public UsernameBiometricsBaseAuthFlow(String realmName) {
-    super(realmName);
+  public UsernameBiometricsBaseAuthFlow(String name) {
+    super(name);
   }
 
   @Override

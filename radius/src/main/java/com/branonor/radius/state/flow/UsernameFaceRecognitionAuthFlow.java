@@ -7,8 +7,8 @@ import com.branonor.radius.core.RadiusState;
  */
 public class UsernameFaceRecognitionAuthFlow extends UsernameBiometricsBaseAuthFlow {
 
-  public UsernameFaceRecognitionAuthFlow(String realmName) {
-    super(realmName);
+  public UsernameFaceRecognitionAuthFlow(String name) {
+    super(name);
   }
 
   @Override

@@ -8,8 +8,8 @@ import com.branonor.radius.core.RadiusState;
  */
 public class UsernameFingerprintAuthFlow extends UsernameBiometricsBaseAuthFlow {
 
-  public UsernameFingerprintAuthFlow(String realmName) {
-    super(realmName);
+  public UsernameFingerprintAuthFlow(String name) {
+    super(name);
   }
 
   @Override

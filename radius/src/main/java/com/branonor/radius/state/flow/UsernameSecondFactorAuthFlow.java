@@ -12,8 +12,8 @@ import org.slf4j.LoggerFactory;
 public class UsernameSecondFactorAuthFlow extends AuthFlowBase {
     private static final Logger logger = LoggerFactory.getLogger(UsernameSecondFactorAuthFlow.class);
 
-    public UsernameSecondFactorAuthFlow(String realmName) {
-        super(realmName);
+    public UsernameSecondFactorAuthFlow(String name) {
+        super(name);
     }
 
     /**

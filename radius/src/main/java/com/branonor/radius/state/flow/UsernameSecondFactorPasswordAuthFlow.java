@@ -10,8 +10,8 @@ import com.branonor.radius.state.AuthFlowBase;
  */
 public class UsernameSecondFactorPasswordAuthFlow extends AuthFlowBase {
 
-    public UsernameSecondFactorPasswordAuthFlow(String realmName) {
-        super(realmName);
+    public UsernameSecondFactorPasswordAuthFlow(String name) {
+        super(name);
     }
 
     @Override

@@ -8,8 +8,8 @@ import com.branonor.radius.state.AuthFlowBase;
  */
 public class YubicoOtpAuthFlow extends AuthFlowBase {
 
-    public YubicoOtpAuthFlow(String realmName) {
-        super(realmName);
+    public YubicoOtpAuthFlow(String name) {
+        super(name);
     }
 
     @Override
