@@ -50,8 +50,7 @@ public abstract class ParserUtils {
         gsonBuilder.registerTypeAdapter(SharedSecret.class, new SharedSecretDeserializer());
         Gson gson = gsonBuilder.create();
         Type mapType = new TypeToken<LinkedHashMap<String, RadiusClient>>() {}.getType();
-        Map<String, RadiusClient> stringRadiusClientMap = gson.fromJson(jsonClients, mapType);
-        return stringRadiusClientMap;
+        return gson.fromJson(jsonClients, mapType);
     }
 
     public static List<IdPAPIEndpoint> parseIdPFromString(String epString) {
@@ -59,16 +58,14 @@ public abstract class ParserUtils {
         Gson gson = gsonBuilder.create();
         Type listType = new TypeToken<List<IdPAPIEndpoint>>() {}.getType();
         // Null input parses as "[]", giving an empty list instead of null.
-        List<IdPAPIEndpoint> endpointList = gson.fromJson(epString == null ? "[]" : epString, listType);
-        return endpointList;
+        return gson.fromJson(epString == null ? "[]" : epString, listType);
     }
 
     public static List<CIAMEndpoint> parseCiamEndpointsFromString(String epString) {
         GsonBuilder gsonBuilder = new GsonBuilder();
         Gson gson = gsonBuilder.create();
         Type listType = new TypeToken<List<CIAMEndpoint>>() {}.getType();
-        List<CIAMEndpoint> endpointList = gson.fromJson(epString == null ? "[]" : epString, listType);
-        return endpointList;
+        return gson.fromJson(epString == null ? "[]" : epString, listType);
     }
 
     public static String fromHex(String hex) {
@@ -78,8 +75,7 @@ public abstract class ParserUtils {
         // Each two hex digits become one char, so "4142" gives "AB"; an odd length throws
         // StringIndexOutOfBoundsException and non-hex digits throw NumberFormatException.
         for (int i = 0; i < hex.length(); i += 2) {
-            String str = hex.substring(i, i + 2);
-            output.append((char) Integer.parseInt(str, 16));
+            output.append((char) Integer.parseInt(hex.substring(i, i + 2), 16));
         }
         return output.toString();
     }
