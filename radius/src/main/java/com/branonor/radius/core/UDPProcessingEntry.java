@@ -7,6 +7,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.tinyradius.packet.RadiusPacket;
 
 /**
  * Base of requests and proxy responses that share one static unbounded queue feeding the
@@ -50,7 +51,7 @@ public class UDPProcessingEntry {
 
   public boolean isAccessAccept() {
     // Checks the first byte, the RADIUS code, for 2 (Access-Accept).
-    return  (packetIn.getData()[0] == 2);
+    return  (packetIn.getData()[0] == RadiusPacket.ACCESS_ACCEPT);
   }
 
 }
