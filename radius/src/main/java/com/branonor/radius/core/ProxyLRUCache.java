@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.tinyradius.packet.RadiusPacket;
 
 /**
  * An LRU cache of proxy socket processors
@@ -65,7 +66,7 @@ public class ProxyLRUCache
                 // ignored.
                 while (active) {
                     // 4096 bytes is the largest RADIUS packet.
-                    byte[] replyBytes = new byte[4096];
+                    byte[] replyBytes = new byte[RadiusPacket.MAX_PACKET_LENGTH];
                     DatagramPacket reply = new DatagramPacket(replyBytes, replyBytes.length);
                     try {
                         socket.receive(reply);
