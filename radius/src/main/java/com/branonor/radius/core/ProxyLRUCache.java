@@ -45,7 +45,7 @@ public class ProxyLRUCache
          * Per-socket budget of errors; after it is spent the receive thread ends, the socket is
          * closed and the processor leaves the cache.
          */
-        private int RETRY_LIMIT = 5;
+        private int retriesLeft = 5;
         private final static Logger logger = LoggerFactory
                 .getLogger(DatagramSocketProcessor.class);
 
@@ -77,14 +77,14 @@ public class ProxyLRUCache
                     catch (Throwable e) {
                         if (active) {
                             logger.error("Radius proxy error", e);
-                            if (RETRY_LIMIT == 0) {
+                            if (retriesLeft == 0) {
                                 logger.error("Radius proxy stopped after retry attempts");
                                 // A new processor and socket are made for the next request.
                                 INSTANCE.remove(inetSocketAddress, this);
                                 cleanup();
                                 break;
                             }
-                            --RETRY_LIMIT;
+                            --retriesLeft;
                         }
                     }
                 }
@@ -118,11 +118,11 @@ public class ProxyLRUCache
     @Override
     protected boolean removeEldestEntry(Map.Entry<InetSocketAddress, DatagramSocketProcessor> eldest) {
         // Closing the evicted socket also stops its receive thread.
-        boolean shouldR = size() > capacity;
-        if (shouldR) {
+        boolean shouldRemove = size() > capacity;
+        if (shouldRemove) {
             eldest.getValue().cleanup();
         }
-        return shouldR;
+        return shouldRemove;
     }
 
 }
