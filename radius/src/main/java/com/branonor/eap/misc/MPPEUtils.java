@@ -14,6 +14,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.tinyradius.attribute.RadiusAttribute;
+import org.tinyradius.attribute.VendorSpecificAttribute;
 import org.tinyradius.packet.RadiusPacket;
 
 /**
@@ -202,8 +203,8 @@ public class MPPEUtils
 		byte[] attrData2 = computeMSAttr((byte)16, dataConcat.array());
 
 		// 26 is the RADIUS Vendor-Specific attribute type.
-		reply.addAttribute(new RadiusAttribute(26, attrData1));
-		reply.addAttribute(new RadiusAttribute(26, attrData2));
+		reply.addAttribute(new RadiusAttribute(VendorSpecificAttribute.VENDOR_SPECIFIC, attrData1));
+		reply.addAttribute(new RadiusAttribute(VendorSpecificAttribute.VENDOR_SPECIFIC, attrData2));
 
 		return reply;
 
