@@ -165,24 +165,24 @@ public class MPPEUtils
 		int rand1 = randRange(32768, 65535);
 		int rand2 = randRange(32768, 65535);
 
-		ByteBuffer lenConv = ByteBuffer.allocate(4);
-		lenConv.putInt(rand1);
-		lenConv.rewind();
+		ByteBuffer saltConv = ByteBuffer.allocate(4);
+		saltConv.putInt(rand1);
+		saltConv.rewind();
 
 		// Assign the low 16 bits to the salt by copying only 3rd and 4th bytes
-		byte[] salt1 = new byte[lenConv.array().length - 2];
+		byte[] salt1 = new byte[saltConv.array().length - 2];
 		// These are the two low bytes of the big-endian int. 40000 (0x9C40) gives salt {0x9C,
 		// 0x40}.
-		System.arraycopy(lenConv.array(), 2, salt1, 0, salt1.length);
+		System.arraycopy(saltConv.array(), 2, salt1, 0, salt1.length);
 
-		lenConv.clear();
+		saltConv.clear();
 
-		lenConv.putInt(rand2);
-		lenConv.rewind();
+		saltConv.putInt(rand2);
+		saltConv.rewind();
 
 		// Repeat same process for second salt
-		byte[] salt2 = new byte[lenConv.array().length - 2];
-		System.arraycopy(lenConv.array(), 2, salt2, 0, salt2.length);
+		byte[] salt2 = new byte[saltConv.array().length - 2];
+		System.arraycopy(saltConv.array(), 2, salt2, 0, salt2.length);
 
 		byte[] key1 = encryptMPPE(keys.get(0), secret, auth, salt1);
 		byte[] key2 = encryptMPPE(keys.get(1), secret, auth, salt2);
