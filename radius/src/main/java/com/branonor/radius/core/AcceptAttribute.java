@@ -54,7 +54,7 @@ public abstract class AcceptAttribute {
 
 	public abstract boolean init(Dictionary dict);
 
-	public abstract RadiusAttribute createAttribute(Object one);
+	public abstract RadiusAttribute createAttribute(Object value);
 
 	/**
 	 * Picks the attribute class from valueType, compared ignoring case; an unrecognised type falls

@@ -55,9 +55,9 @@ public class AcceptIdentifierAttribute extends AcceptAttribute {
 	}
 
 	@Override
-	public RadiusAttribute createAttribute(Object one) {
+	public RadiusAttribute createAttribute(Object value) {
 		// Requires a successful init with a non-blank name first.
-		return createRadiusAttributeObject(attributeType.getTypeCode(), one);
+		return createRadiusAttributeObject(attributeType.getTypeCode(), value);
 	}
 
 	@Override

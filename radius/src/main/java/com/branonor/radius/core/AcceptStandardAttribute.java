@@ -44,9 +44,9 @@ public class AcceptStandardAttribute extends AcceptAttribute {
 		return radiusAttributeName;
 	}
 
-	public RadiusAttribute createAttribute(Object one) {
+	public RadiusAttribute createAttribute(Object value) {
 		// Requires init to have found the attribute type; otherwise aType is null.
-		return createRadiusAttributeObject(aType.getTypeCode(), one);
+		return createRadiusAttributeObject(aType.getTypeCode(), value);
 	}
 
 	private boolean existsAttributeByName(String radiusAttributeName) {

@@ -54,18 +54,18 @@ public class AcceptVendorAttribute extends AcceptAttribute {
 		return true;
 	}
 
-	public RadiusAttribute createAttribute(Object one) {
+	public RadiusAttribute createAttribute(Object value) {
 		// Without a positive vendor id a plain attribute is sent; otherwise it is wrapped in a
 		// vendor-specific attribute.
 		if (radiusVendorId <= 0) {
-			return createRadiusAttributeObject(radiusAttributeId, one);
+			return createRadiusAttributeObject(radiusAttributeId, value);
 		}
 
 		else {
 			VendorSpecificAttribute vsp = new VendorSpecificAttribute(radiusVendorId);
 			vsp.setChildVendorId(radiusVendorId);
 			
-			vsp.addSubAttribute(createRadiusAttributeObject(radiusAttributeId, one, radiusVendorId));
+			vsp.addSubAttribute(createRadiusAttributeObject(radiusAttributeId, value, radiusVendorId));
 			return vsp;
 		}
 	}
