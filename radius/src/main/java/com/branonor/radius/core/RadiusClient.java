@@ -89,8 +89,8 @@ public class RadiusClient extends IDPojo {
 	 * The new range is built first, so an input that RangeIPV4 rejects leaves the current range
 	 * unchanged.
 	 */
-	public void setIp(String strinIP) {
-		RangeIPV4 ip = new RangeIPV4(strinIP);
+	public void setIp(String stringIP) {
+		RangeIPV4 ip = new RangeIPV4(stringIP);
 		if (!ip.equals(this.ip)) {
 			this.ip = ip;
 			this.modifyDate = new Date();
@@ -176,8 +176,8 @@ public class RadiusClient extends IDPojo {
 	 * The text must match MM-dd-yyyy, for example 03-15-2021; otherwise a ParseException leaves
 	 * the old date in place.
 	 */
-	public void setCreatedDate(String str) throws ParseException {
-		createDate = dateFormatter.get().parse(str);
+	public void setCreatedDate(String createdDate) throws ParseException {
+		createDate = dateFormatter.get().parse(createdDate);
 	}
 
 	public boolean isAdaptiveAuth() {
@@ -215,10 +215,10 @@ public class RadiusClient extends IDPojo {
 	 * The comparison uses the untrimmed input, so " X " differs from a stored "X" and still
 	 * updates modifyDate.
 	 */
-	public void setIpRadiusAttribute(String ipRadisAttribute) {
-		if (ipRadisAttribute != null && !ipRadisAttribute.equals(this.ipRadiusAttribute)) {
+	public void setIpRadiusAttribute(String ipRadiusAttribute) {
+		if (ipRadiusAttribute != null && !ipRadiusAttribute.equals(this.ipRadiusAttribute)) {
 			this.modifyDate = new Date();
-			this.ipRadiusAttribute = ipRadisAttribute.trim();
+			this.ipRadiusAttribute = ipRadiusAttribute.trim();
 		}
 	}
 
@@ -488,8 +488,8 @@ public class RadiusClient extends IDPojo {
 	 */
 	public void cleanEmptyIdentifiers() {
 		List<AcceptIdentifierAttribute> identifierAttributes = getAcceptIdentifierAttributes();
-		identifierAttributes.removeIf(idAttrbute -> StringUtils.isBlank(idAttrbute.getIdpFieldName())
-				|| StringUtils.isBlank(idAttrbute.getAttributeValue()));
+		identifierAttributes.removeIf(idAttribute -> StringUtils.isBlank(idAttribute.getIdpFieldName())
+				|| StringUtils.isBlank(idAttribute.getAttributeValue()));
 	}
 
 
