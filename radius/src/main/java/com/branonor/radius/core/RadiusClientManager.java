@@ -312,12 +312,12 @@ public class RadiusClientManager {
   /**
    * The index refers to the current sorted order, not the order in which clients were added.
    */
-  public void removeClient (int intValue) {
-    if ( intValue > -1 && intValue < this.radiusClients.size () ) {
-      this.radiusClients.remove (intValue);
+  public void removeClient (int index) {
+    if ( index > -1 && index < this.radiusClients.size () ) {
+      this.radiusClients.remove (index);
       this.radiusClients = orderRadiusClientsByIPAndIdentifiersSize ();
     } else {
-      logger.error ("Failed to remove a out of range client index: " + intValue);
+      logger.error ("Failed to remove a out of range client index: " + index);
     }
   }
 
