@@ -80,11 +80,11 @@ public class RadiusSetting {
     /**
      * Sets server cert alias.
      *
-     * @param encryptionCert the encryption cert
+     * @param serverCertAlias the server cert alias
      */
-    public void setServerCertAlias(String encryptionCert) {
-        this.serverCertAlias = encryptionCert;
-        ServerConfig.getInstance().addOrUpdateConfiguration(RadiusConstant.SERVER_CERT_ALIAS.getName(), encryptionCert);
+    public void setServerCertAlias(String serverCertAlias) {
+        this.serverCertAlias = serverCertAlias;
+        ServerConfig.getInstance().addOrUpdateConfiguration(RadiusConstant.SERVER_CERT_ALIAS.getName(), serverCertAlias);
     }
 
     /**
