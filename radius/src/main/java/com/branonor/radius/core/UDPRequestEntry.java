@@ -20,14 +20,14 @@ public class UDPRequestEntry extends UDPProcessingEntry {
   private static final SharedSecret EMPTY_SHARED_SECRET = new SharedSecret();
 
   public static boolean addRequestEntry(DatagramPacket packetIn, String sharedSecret, DatagramSocket serverSocket) {
-    UDPRequestEntry obj = new UDPRequestEntry(packetIn, RadiusLibFacade.getAttributeContainer(packetIn),
+    UDPRequestEntry entry = new UDPRequestEntry(packetIn, RadiusLibFacade.getAttributeContainer(packetIn),
         sharedSecret, serverSocket);
-    return addEntry(obj);
+    return addEntry(entry);
   }
 
-  protected UDPRequestEntry(DatagramPacket packetIn, RadiusLibFacade.AttributesContainer radiusPacket, String sharedSecret, DatagramSocket serverSocket) {
+  protected UDPRequestEntry(DatagramPacket packetIn, RadiusLibFacade.AttributesContainer attributesContainer, String sharedSecret, DatagramSocket serverSocket) {
     super(packetIn, (InetSocketAddress)packetIn.getSocketAddress());
-    this.attributesContainer = radiusPacket;
+    this.attributesContainer = attributesContainer;
     this.sharedSecret = sharedSecret;
     this.serverSocket = serverSocket;
     this.isResponse = false;
