@@ -62,14 +62,14 @@ public interface IAuthAPIAccess {
     void changePassword(String userId, String oldPassword, String newPassword) throws Exception;
 
     /**
-     * Chooses which accessor handles the challenge. Both shown implementations keep themselves
-     * only when the argument has the same class.
+     * Chooses which accessor handles the challenge. Each implementation keeps itself only when
+     * the argument has the same class.
      */
     IAuthAPIAccess challengeWith(IAuthAPIAccess apiAccess);
 
     boolean resetUserThrottle(String user);
     /**
-     * Both shown implementations return 0 here and false from resetUserThrottle.
+     * NullAuthApiAccess and CIAMAuthApiAccess return 0 here and false from resetUserThrottle.
      */
     int getThrottle(String user);
 
