@@ -62,8 +62,8 @@ public class CIAMAuthApiAccess implements IAuthAPIAccess {
     public CIAMAuthApiAccess() { }
 
     /**
-     * Leaves apiClient null, so createRadiusSession throws a NullPointerException inside
-     * setApiTimeouts unless the response challenge lookup fails first and is caught there.
+     * Leaves apiClient null, so the timeouts that createRadiusSession sets from the response fail
+     * inside setApiTimeouts, where the error is caught and only logged at debug level.
      */
     public CIAMAuthApiAccess(RadiusApi radiusApi){
         this.radiusApi = radiusApi;
