@@ -13,7 +13,7 @@ public class SelectTOTPDeviceStateOTPUserInput implements SelectTOTPDeviceStateU
 	public void authenticateOnSelectTOTPDeviceState(RadiusSession radiusSession, UDPRadiusProcessor ctx)
 			throws Exception
 	{
-		// Passes the processor as the lock argument of toNextState.
+		// Passes the processor as the context argument of toNextState.
 		RadiusSession.AuthStep.TOTP.toNextState(radiusSession, ctx);
 	}
 
