@@ -8,7 +8,7 @@ import com.google.gson.JsonParseException;
 import java.lang.reflect.Type;
 
 /**
- * This class add support for deserialize IPV4 (Only compemptible when it is used as a field therefore handle carefully).
+ * This class add support for deserialize IPV4 (Only compatible when it is used as a field therefore handle carefully).
  * 
  *
  */
