@@ -9,8 +9,6 @@ import com.branonor.radius.state.factors.capabilities.PushToAcceptSymbolCapabili
 import com.branonor.radius.state.flow.SecondFactorsChallengeBuilder;
 import com.branonor.radius.util.FactoryBasedOnType;
 
-import java.util.function.Function;
-
 /**
  * Expands a push factor into one menu entry per capability it advertises.
  */
@@ -21,10 +19,10 @@ public class PushAuthenticationFactor extends AuthenticationFactor {
      */
     private final FactoryBasedOnType<AuthenticationFactor, FactorInfo> capabilityByTypeMap = new FactoryBasedOnType<>(
             ImmutableMap.of(
-                    "push_accept", (Function<FactorInfo, AuthenticationFactor>) PushToAcceptAuthenticationCapability::new,
-                    "push", (Function<FactorInfo, AuthenticationFactor>) PushAuthenticationCapability::new,
-                    "push_accept_biometric", (Function<FactorInfo, AuthenticationFactor>) PushToAcceptBiometricCapability::new,
-                    "push_accept_symbol", (Function<FactorInfo, AuthenticationFactor>) PushToAcceptSymbolCapability::new
+                    "push_accept", PushToAcceptAuthenticationCapability::new,
+                    "push", PushAuthenticationCapability::new,
+                    "push_accept_biometric", PushToAcceptBiometricCapability::new,
+                    "push_accept_symbol", PushToAcceptSymbolCapability::new
             )
     );
 

@@ -10,7 +10,6 @@ import com.branonor.radius.state.factors.strategy.OATHFactorValidateAgainstAllDe
 import com.branonor.radius.util.FactoryBasedOnType;
 
 import java.util.List;
-import java.util.function.Function;
 
 public class SecondFactorsChallengeFactory {
     /**
@@ -19,7 +18,7 @@ public class SecondFactorsChallengeFactory {
      */
     private final FactoryBasedOnType<AuthenticationFactor, FactorInfo> authenticationFactorByTypeMap =
             new FactoryBasedOnType<>(ImmutableMap.of(
-                    "push",  (Function<FactorInfo, AuthenticationFactor>) PushAuthenticationFactor::new
+                    "push",  PushAuthenticationFactor::new
             ));
 
     public SecondFactorsChallengeFactory() {
