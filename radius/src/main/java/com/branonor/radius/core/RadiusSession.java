@@ -109,7 +109,7 @@ public class RadiusSession implements ISessionContext {
 
 	private int selectedOATHOption;
 
-	private AuthStep preWaitStepStep = AuthStep.WAITING_ACCEPT;
+	private AuthStep preWaitStep = AuthStep.WAITING_ACCEPT;
 
 	private UDPRequestEntry proxyUDPRequest;
 
@@ -235,7 +235,7 @@ public class RadiusSession implements ISessionContext {
 		radiusSession.optPreferredMFA = this.optPreferredMFA;
 
 		radiusSession.udpRequest = this.udpRequest;
-		radiusSession.preWaitStepStep = this.preWaitStepStep;
+		radiusSession.preWaitStep = this.preWaitStep;
 		// The success reply is wrapped in a new DatagramPacket that still points at the same byte
 		// array as the source packet.
 		if (this.successProxyReply != null) {
@@ -474,7 +474,7 @@ public class RadiusSession implements ISessionContext {
 	public void toPreviousWaitStep(Object ctx) throws Exception {
 		// The step saved by toWaitStep is restored before moving forward, so this only returns to
 		// the right place after a wait step; otherwise it uses WAITING_ACCEPT.
-		this.authStep = this.preWaitStepStep;
+		this.authStep = this.preWaitStep;
 		this.authStep.toNextState(this, ctx);
 	}
 
@@ -530,7 +530,7 @@ public class RadiusSession implements ISessionContext {
 		setProxyUDPRequestIfApply(udpResponseEntry.getUdpRequestEntry());
 		if (!udpResponseEntry.isAccessAccept()) {
 			logger.debug("Access-Reject or Access-Challenge received from Proxy.");
-			setNonSuccesssProxyReply(udpResponseEntry);
+			setNonSuccessProxyReply(udpResponseEntry);
 			this.radiusProtocol.verifyResponse(udpResponseEntry);
 			// Otherwise (PAP) the proxy's reply is the answer to the NAS; the flow fails silently.
 			forwardProxyResponseToRadiusClient();
@@ -559,7 +559,7 @@ public class RadiusSession implements ISessionContext {
 		return this.proxyUDPRequest;
 	}
 
-	public void setNonSuccesssProxyReply(UDPResponseEntry udpResponseEntry) {
+	public void setNonSuccessProxyReply(UDPResponseEntry udpResponseEntry) {
 		this.nonSuccessProxyReply = udpResponseEntry;
 	}
 
@@ -956,7 +956,7 @@ public class RadiusSession implements ISessionContext {
 
 	@Override
 	public void toWaitStep() {
-		this.preWaitStepStep = this.authStep;
+		this.preWaitStep = this.authStep;
 		this.setAuthStep(AuthStep.WAITING_ACCEPT);	
 	}
 
