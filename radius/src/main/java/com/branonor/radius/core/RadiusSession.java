@@ -680,18 +680,18 @@ public class RadiusSession implements ISessionContext {
 		OIDC_STATE("com.branonor.radius.state.OIDCState");
 
 		RadiusState state = null;
-		String cn;
+		String className;
 		
 		/**
 		 * Reflection failures are only logged; the step then has a null state and fails later, on
 		 * first use, in toNextState or onRestartSession with a RuntimeException.
 		 */
-		private AuthStep(String cn) {
-			this.cn = cn;
-			Class<?> stateC;
+		private AuthStep(String className) {
+			this.className = className;
+			Class<?> stateClass;
 			try {
-				stateC = Class.forName(cn);
-				this.state = (RadiusState) stateC.getDeclaredConstructor().newInstance();
+				stateClass = Class.forName(className);
+				this.state = (RadiusState) stateClass.getDeclaredConstructor().newInstance();
 			} catch ( ClassNotFoundException 
 						| InstantiationException 
 						| IllegalAccessException 
@@ -740,8 +740,8 @@ public class RadiusSession implements ISessionContext {
 		int pos = peapResponse.indexOf("Type:");
 		if(pos != -1){
 			String firstPart = peapResponse.substring(0, pos);
-			String l = peapResponse.substring(pos).replace("\n", "");
-			peapResponse = firstPart + l;
+			String typePart = peapResponse.substring(pos).replace("\n", "");
+			peapResponse = firstPart + typePart;
 		}
 
 		this.peapResponse = peapResponse;
@@ -895,16 +895,16 @@ public class RadiusSession implements ISessionContext {
 	 */
 	public void saveLast2FAOptions(){
 		if( ServerConfig.getInstance().shouldUpdateLast2FA() ){
-			String lastO = null;
+			String last2FAOption = null;
 			if( this.selectedFactorType != null ){
-				lastO = this.selectedFactorType;
+				last2FAOption = this.selectedFactorType;
 			}
 			if( this.last2FAValue != null ){
-				lastO += ":" + this.last2FAValue;
+				last2FAOption += ":" + this.last2FAValue;
 			}
-			if( lastO != null ){
+			if( last2FAOption != null ){
 				Map<String,String> props = new HashMap<String,String>();
-				props.put(ServerConfig.getInstance().last2FAField(), lastO);
+				props.put(ServerConfig.getInstance().last2FAField(), last2FAOption);
 				apiAccess.updateUserProperties(user, props);
 			}
 		}
