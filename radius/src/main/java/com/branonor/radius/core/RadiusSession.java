@@ -1079,7 +1079,7 @@ public class RadiusSession implements ISessionContext {
 	public boolean isExceededOnRestarts() {
 		int limit = 0;
 		try {
-			limit = Integer.parseInt(ServerConfig.getInstance().getServerConfig("radius.session.restart.limit"));
+			limit = Integer.parseInt(ServerConfig.getInstance().getServerConfig(ServerConfig.RADIUS_SESSION_RESTART_LIMIT));
 		} catch (NumberFormatException e) {
 			limit = 0;
 		}
