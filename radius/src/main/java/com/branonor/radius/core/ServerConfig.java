@@ -278,7 +278,7 @@ public class ServerConfig {
 
     public String getConfPath(){
         // Defaults to the relative "conf" folder, which resolves against the working directory.
-        return (String) Optional.ofNullable(System.getProperty(RadiusConstant.RADIUS_CONF_PATH.getName())).orElse("conf");
+        return Optional.ofNullable(System.getProperty(RadiusConstant.RADIUS_CONF_PATH.getName())).orElse("conf");
     }
     public boolean shouldUseLast2FA() {
         return useLast2FA;
