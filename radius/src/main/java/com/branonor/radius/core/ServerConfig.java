@@ -211,8 +211,8 @@ public class ServerConfig {
             PROXY_SERVER_IP = getServerConfig(RadiusConstant.PROXY_SERVER_IP.getName(), "");
             PROXY_SERVER_PORT = Integer.parseInt(getServerConfig(RadiusConstant.PROXY_SERVER_PORT.getName(), "1812"));
 
-            String pf = getServerConfig(RadiusConstant.PROXY.getName());
-            if (pf != null && pf.trim().length() > 0) {
+            String configValue = getServerConfig(RadiusConstant.PROXY.getName());
+            if (configValue != null && configValue.trim().length() > 0) {
                 IS_PROXY = true;
             }
 
@@ -223,26 +223,26 @@ public class ServerConfig {
             confFolder = new File(confFolder, "domainUPNSuffixes.properties");
 
             if (confFolder.exists()) {
-                Properties tmpP = new Properties();
+                Properties suffixes = new Properties();
                 try (InputStream suffixesStream = new FileInputStream(confFolder)) {
-                    tmpP.load(suffixesStream);
+                    suffixes.load(suffixesStream);
                 }
-                for (Object oneKey : tmpP.keySet()) {
+                for (Object oneKey : suffixes.keySet()) {
                     // Keys are lower-cased so getUPNSuffix can match domains case-insensitively;
                     // values are kept as written. Entries are only added, so a repeated init keeps
                     // suffixes removed from the file.
-                    domainUPNSuffixes.put(((String) oneKey).toLowerCase(), tmpP.get(oneKey));
+                    domainUPNSuffixes.put(((String) oneKey).toLowerCase(), suffixes.get(oneKey));
                 }
             }
 
-            pf = getServerConfig(RadiusConstant.LAST_2FA.getName());
+            configValue = getServerConfig(RadiusConstant.LAST_2FA.getName());
             // Last-2FA is enabled only when both the mode and the field name are non-blank; the
             // update flag is set only when the mode is exactly "update" after trimming.
-            if (pf != null && (pf = pf.trim()).length() > 0) {
+            if (configValue != null && (configValue = configValue.trim()).length() > 0) {
                 last2FAField = getServerConfig(RadiusConstant.LAST_2FA_FIELD.getName());
                 if (last2FAField != null && (last2FAField = last2FAField.trim()).length() > 0) {
                     useLast2FA = true;
-                    updateLast2FA = "update".equals(pf);
+                    updateLast2FA = "update".equals(configValue);
                 }
             }
             dictionary = DefaultDictionary.getDefaultDictionary();
@@ -610,8 +610,8 @@ public class ServerConfig {
 
     public String getUPNSuffix(String domain) {
         // Throws on a null domain. Without a mapping, the domain itself is returned.
-        String upnS = domainUPNSuffixes.getProperty(domain.toLowerCase());
-        return upnS == null ? domain : upnS;
+        String upnSuffix = domainUPNSuffixes.getProperty(domain.toLowerCase());
+        return upnSuffix == null ? domain : upnSuffix;
     }
 
     public String getApiImplClassName() {
