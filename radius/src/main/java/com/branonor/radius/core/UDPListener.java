@@ -161,8 +161,8 @@ public class UDPListener extends RadiusLibFacade.AbstractUDPListener {
         }
     }
 
-    private String getValueOrEmptyWithoutSlash(String nasIPAddress) {
-        String nonNullValue = Optional.ofNullable(nasIPAddress).orElse("");
+    private String getValueOrEmptyWithoutSlash(String value) {
+        String nonNullValue = Optional.ofNullable(value).orElse("");
         if (nonNullValue.startsWith("/")){
             nonNullValue = nonNullValue.substring(1);
         }
