@@ -14,11 +14,11 @@ public class FactoryBasedOnType<U, V> {
     private final Map<String, Function<V, U>> mapping;
 
     public FactoryBasedOnType(Map<String, Function<V, U>> mapping) {
-        ImmutableMap.Builder<String, Function<V, U>> mx = ImmutableMap.builder();
+        ImmutableMap.Builder<String, Function<V, U>> lowerCaseMapping = ImmutableMap.builder();
         // Keys are lowercased so lookups ignore case; two keys differing only in case make the
         // builder throw on build.
-        mapping.forEach((k, f) -> mx.put(k.toLowerCase(), f));
-        this.mapping = mx.build();
+        mapping.forEach((k, f) -> lowerCaseMapping.put(k.toLowerCase(), f));
+        this.mapping = lowerCaseMapping.build();
     }
 
 
