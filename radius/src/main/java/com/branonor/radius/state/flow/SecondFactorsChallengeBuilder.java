@@ -143,7 +143,7 @@ public class SecondFactorsChallengeBuilder {
         challengeMessage = typesArray.stream()
                 .map(descriptionsByName::get)
                 .filter(Objects::nonNull)
-                .reduce(challengeMessage, (value1, value2) -> value1 + ungrouped.addDescriptionToChallengeMessage(counter, value2));
+                .reduce(challengeMessage, (message, description) -> message + ungrouped.addDescriptionToChallengeMessage(counter, description));
 
         // This runs after the message is built, so any OATH type it adds to typesArray changes
         // selection but not the text already built.

@@ -130,7 +130,7 @@ public class SecondFactorsChallengeBuilder {
             .map(name -> descriptionsByName.get(name))
             .filter(Objects::nonNull)
             .reduce(challengeMessage,
-                    (value1, value2) -> value1 + ungrouped.addDescriptionToChallengeMessage(counter, value2));
+                    (message, description) -> message + ungrouped.addDescriptionToChallengeMessage(counter, description));
     // Runs after the message is built, so any OATH type it adds to typesArray does not change the
     // text already produced.
     oathTypeAsOptionStrategy.addFirstOATHAsTypeIfApply(typesArray, oathFactors);
