@@ -320,7 +320,7 @@ public class CIAMAuthApiAccess implements IAuthAPIAccess {
             return;
         }
         String form = "grant_type=client_credentials&client_id=" + URLEncoder.encode(endpoint.getClientId(), StandardCharsets.UTF_8)
-                + "&client_secret=" + URLEncoder.encode(String.valueOf(endpoint.getClientSecret_()), StandardCharsets.UTF_8);
+                + "&client_secret=" + URLEncoder.encode(String.valueOf(endpoint.getRawClientSecret()), StandardCharsets.UTF_8);
         HttpRequest request = HttpRequest.newBuilder(URI.create(endpoint.getUrl() + "/oauth2/token"))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(form))

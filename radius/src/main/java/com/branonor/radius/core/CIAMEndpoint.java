@@ -184,7 +184,7 @@ public class CIAMEndpoint extends Endpoint {
      * @return the client ID
      */
     public String getClientId() {
-        // This returns "" rather than null so UI code can use the value directly. getClientId_
+        // This returns "" rather than null so UI code can use the value directly. getRawClientId
         // returns the raw value.
         return this.clientId == null ? "" : this.clientId;
     }
@@ -205,7 +205,7 @@ public class CIAMEndpoint extends Endpoint {
      */
    public String getClientSecret() {
         // This returns a display form, not the secret. Code that needs the real value must use
-        // getClientSecret_.
+        // getRawClientSecret.
         return EncriptedUtils.getEncryptedDisplayValue(this.clientSecret);
    }
 
@@ -222,11 +222,11 @@ public class CIAMEndpoint extends Endpoint {
         // kept. This lets a form round-trip without overwriting it.
         this.clientSecret = EncriptedUtils.keepEncripytedOrValue(clientSecret, this.clientSecret);
     }
-    public String getClientId_() {
+    public String getRawClientId() {
         return this.clientId;
     }
 
-    public String getClientSecret_() {
+    public String getRawClientSecret() {
         return this.clientSecret;
     }
     public CIAMEndpoint encryptedClone() throws SACertificateException, CloneNotSupportedException {

@@ -199,7 +199,7 @@ class SecretsAtRestTest {
         endpoint.setAppKey(MASK);
         assertEquals(APP_KEY, endpoint.getAppKey_());
         ciam.setClientSecret(MASK);
-        assertEquals(CIAM_SECRET, ciam.getClientSecret_());
+        assertEquals(CIAM_SECRET, ciam.getRawClientSecret());
     }
 
     private static void assertClear(String expected, String stored) throws Exception {

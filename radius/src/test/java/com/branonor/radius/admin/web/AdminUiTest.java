@@ -220,7 +220,7 @@ class AdminUiTest {
         assertEquals("CIAM Endpoint added.", toast(saveCiam(e2, "9444", "secret-2")));
         assertTrue(get("/editCiamEndpoint?id=" + e1).body().contains("name=\"clientSecret\" value=\"" + MASK + "\""));
         assertEquals("CIAM Endpoint saved.", toast(saveCiam(e1, "9445", MASK)));
-        assertEquals("secret-1", CIAMEndpointManager.getInstance().getCiamEndpointById(Integer.parseInt(e1)).getClientSecret_());
+        assertEquals("secret-1", CIAMEndpointManager.getInstance().getCiamEndpointById(Integer.parseInt(e1)).getRawClientSecret());
         assertTrue(conf().getProperty("ciam.endpoints").contains("\"port\":9445"));
 
         String c = newId("/addClient");

@@ -35,7 +35,7 @@ public class CiamEndpointView {
      * A masked secret keeps the one the stored endpoint of the same id holds.
      */
     public CIAMEndpoint toBusinessObject() {
-        String storedSecret = CIAMEndpointManager.getInstance().getCiamEndpointById(id).getClientSecret_();
+        String storedSecret = CIAMEndpointManager.getInstance().getCiamEndpointById(id).getRawClientSecret();
         CIAMEndpoint endpoint = new CIAMEndpoint();
         endpoint.setId(id);
         endpoint.setAddress(address);
