@@ -23,11 +23,11 @@ public class Resources {
     public static final String YUBIKEY = "yubikey";
 
     //PUSH
-    public static final String PUSH = "push";
     /**
      * PUSH and METHOD_PUSH share the value "push", so a lookup by value cannot tell which constant
      * was meant.
      */
+    public static final String PUSH = "push";
     public static final String PUSH_ACCEPT = "push_accept";
     public static final String PUSH_ACCEPT_SYMBOL = "push_accept_symbol";
     public static final String PUSH_ACCEPT_BIOMETRIC = "push_accept_biometric";
