@@ -331,14 +331,14 @@ public class RadiusLibFacade
         int packetType = res.getPacketType();
         // Do not finalize the session on an Access-Challenge (11);
         // a challenge just means there's a prompt.
-        if (packetType != 11 && acceptRejectFinal)
+        if (packetType != RadiusPacket.ACCESS_CHALLENGE && acceptRejectFinal)
         {
             session.invalidate();
             // The EAP key here comes from the socket address of the request entry, not from the
             // container's remote address.
             clearEapSession(udpRequestEntry.getSocketAddress(), session.getUser());
             // 2 = Access-Accept
-            if (res.getPacketType() == 2)
+            if (res.getPacketType() == RadiusPacket.ACCESS_ACCEPT)
                 Application.auditLog("Granted access to user: " + session.getUser() + "; " + session.getAdditionalLogInfo());
             else
                 Application.auditLog("Denied access request by user: " + session.getUser() + "; " + session.getAdditionalLogInfo());
@@ -399,7 +399,7 @@ public class RadiusLibFacade
         // Prompt is added only to Access-Challenge and only when an echo prompt is configured.
         boolean echoPrompt = Optional.ofNullable(ServerConfig.getInstance().getEchoPrompt()).isPresent();
         // 11 = Access-Challenge
-        if (type == 11 && echoPrompt)
+        if (type == RadiusPacket.ACCESS_CHALLENGE && echoPrompt)
         {
             packet.addAttribute("Prompt", ServerConfig.getInstance().getEchoPrompt());
         }
@@ -420,7 +420,7 @@ public class RadiusLibFacade
         RadiusClient client = RadiusClientManager.getInstance().getClient(session.getIp());
 
         // 2 = Access-Accept
-        RadiusPacket rp = createRadiusResponse(msg, session, 2, udpRequestEntry);
+        RadiusPacket rp = createRadiusResponse(msg, session, RadiusPacket.ACCESS_ACCEPT, udpRequestEntry);
         // extract session attributes per client to add them to the response packet
         for (AcceptAttribute one : client.getCopyOfAcceptStandardAttributes())
         {
@@ -510,13 +510,13 @@ public class RadiusLibFacade
                 msg = msg.substring(sep + 3);
         }
         // 3 = Access-Reject
-        sendRadiusResponse(msg, (createRadiusResponse(msg, session, 3, session.getUDPRequest())), session);
+        sendRadiusResponse(msg, (createRadiusResponse(msg, session, RadiusPacket.ACCESS_REJECT, session.getUDPRequest())), session);
         
     }
 
     static void sendChallengeRadiusResponse(String msg, RadiusSession session) throws Exception {
         // 11 = Access-Challenge
-        sendRadiusResponse(msg, (createRadiusResponse(msg, session, 11, session.getUDPRequest())), session);
+        sendRadiusResponse(msg, (createRadiusResponse(msg, session, RadiusPacket.ACCESS_CHALLENGE, session.getUDPRequest())), session);
     }
 
     private static UDPRadiusProcessorsList UDP_PROCESSORS = null;
