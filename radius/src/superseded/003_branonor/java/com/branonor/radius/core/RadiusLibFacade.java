@@ -206,10 +206,10 @@ public class RadiusLibFacade
                 RadiusAttribute nasIPObj = attributes.getFirst(ipRadiusAttribute);
                 if (null != nasIPObj)
                 {
-                    String str = nasIPObj.getAttributeValue();
-                    if (IpConverterHelper.isIPformat(str))
+                    String ipValue = nasIPObj.getAttributeValue();
+                    if (IpConverterHelper.isIPformat(ipValue))
                     {
-                        result = str;
+                        result = ipValue;
                     }
                 }
             }
