@@ -291,9 +291,9 @@ public class EAPSession {
             // Initial request: EAP Request (code 1) of type 1, Identity.
             case EAP_SESSION_START:
                 packet = new EAPPacket(
-                        (byte) 1,
+                        EAPConstants.EAP_CODE_REQUEST,
                         this.id,
-                        (byte) 1,
+                        EAPConstants.EAP_TYPE_IDENTITY,
                         new byte[]{0},
                         1,
                         false,
@@ -305,10 +305,10 @@ public class EAPSession {
             // Request of type 3 with data 25, asking the client for PEAP.
             case EAP_SESSION_REQUEST_PEAP:
                 packet = new EAPPacket(
-                        (byte) 1,
+                        EAPConstants.EAP_CODE_REQUEST,
                         this.id,
-                        (byte) 3,
-                        new byte[]{25},
+                        EAPConstants.EAP_TYPE_NAK,
+                        new byte[]{EAPConstants.EAP_TYPE_PEAP},
                         1,
                         false,
                         false,
@@ -325,9 +325,9 @@ public class EAPSession {
 
                 // PEAP start packet with empty TLS data; the true flag marks it as a start packet.
                 packet = new EAPPacket(
-                        (byte) 1,
+                        EAPConstants.EAP_CODE_REQUEST,
                         this.id,
-                        (byte) 25,
+                        EAPConstants.EAP_TYPE_PEAP,
                         new byte[0],
                         0,
                         true,
@@ -342,9 +342,9 @@ public class EAPSession {
                 // handshake flag is still false.
                 if ((outgoing = getOutgoing()) != null){
                     packet = new EAPPacket(
-                            (byte) 1,
+                            EAPConstants.EAP_CODE_REQUEST,
                             this.id,
-                            (byte) 25,
+                            EAPConstants.EAP_TYPE_PEAP,
                             outgoing,
                             outgoing.length,
                             false,
@@ -379,7 +379,7 @@ public class EAPSession {
                 // The length passed adds 2 to the message length.
                 int packetLength = gtcMessage.length + GTC_HEADER_LENGTH;
                 packet = new EAPPacket(
-                        (byte) 1,
+                        EAPConstants.EAP_CODE_REQUEST,
                         this.id,
                         (byte) 6,
                         gtcMessage,
@@ -398,9 +398,9 @@ public class EAPSession {
 
             case EAP_SESSION_ACCEPT:
                 packet = new EAPPacket(
-                        (byte) 1,
+                        EAPConstants.EAP_CODE_REQUEST,
                         this.id,
-                        (byte) 33,
+                        EAPConstants.EAP_TYPE_TLV,
                         new byte[]{1}
                 );
                 break;
@@ -420,13 +420,13 @@ public class EAPSession {
             case EAP_SESSION_SUCCESS:
                 tlvCallback.process(new byte[0], this.id);
                 // Returns the single byte 3 rather than a rendered packet.
-                return new byte[]{3};
+                return new byte[]{EAPConstants.EAP_CODE_SUCCESS};
 
             case EAP_SESSION_DENY:
                 packet = new EAPPacket(
-                        (byte) 4,
+                        EAPConstants.EAP_CODE_FAILURE,
                         this.id,
-                        (byte) 33,
+                        EAPConstants.EAP_TYPE_TLV,
                         new byte[]{2}
                 );
                 break;
@@ -438,9 +438,9 @@ public class EAPSession {
 
             case EAP_SESSION_FAILURE:
                 packet = new EAPPacket(
-                        (byte) 4,
+                        EAPConstants.EAP_CODE_FAILURE,
                         this.id,
-                        (byte) 33,
+                        EAPConstants.EAP_TYPE_TLV,
                         new byte[]{2}
                 );
                 break;
@@ -487,11 +487,11 @@ public class EAPSession {
             throw new EAPSessionException("Malformed EAP Packet: invalid length field value");
         }
 
-        if(code == 1){
+        if(code == EAPConstants.EAP_CODE_REQUEST){
             throw new EAPSessionException("Wrong client type! Probably, there is another RADIUS server on the other side.");
         }
 
-        if (code == 2) {
+        if (code == EAPConstants.EAP_CODE_RESPONSE) {
             int EAP_HDR_LENGTH = 5;
             int EAP_DATA_START_POS = 5;
             if (data.length < EAP_HDR_LENGTH) {
@@ -501,7 +501,7 @@ public class EAPSession {
             // Each response moves the identifier forward, so the next request carries a new one.
             id++;
             switch (eapType) {
-                case 33:
+                case EAPConstants.EAP_TYPE_TLV:
                     int TLV_HDR_LENGTH =2;
                     if (data.length < EAP_HDR_LENGTH + TLV_HDR_LENGTH) {
                         throw new EAPSessionException("Unsupported TLV type.");
@@ -523,7 +523,7 @@ public class EAPSession {
                     } else {
                         throw new EAPSessionException("Unsupported TLV type.");
                     }
-                case 1:
+                case EAPConstants.EAP_TYPE_IDENTITY:
                     this.setState(EAPSessionStates.EAP_SESSION_REQUEST_GTC);
                     // The identity is everything after the EAP type byte and may be empty.
                     byte [] identity = new byte[data.length - EAP_DATA_START_POS];
@@ -531,7 +531,7 @@ public class EAPSession {
                     this.setIdentity(identity);
                     break;
 
-                case 25:
+                case EAPConstants.EAP_TYPE_PEAP:
                     if (data.length < EAP_DATA_START_POS + 1) {
                         throw new EAPSessionException("Malformed EAP Packet: missing TLS flags");
                     }
@@ -615,14 +615,14 @@ public class EAPSession {
                         }
                     }
 
-                case 3:
+                case EAPConstants.EAP_TYPE_NAK:
                     if (data.length < EAP_DATA_START_POS + 1) {
                         throw new EAPSessionException("Malformed EAP Packet: missing NAK type");
                     }
                     byte desiredType = data[EAP_DATA_START_POS];
 
                     // Only a NAK asking for PEAP (type 25) is accepted.
-                    if (desiredType == 25) {
+                    if (desiredType == EAPConstants.EAP_TYPE_PEAP) {
                         this.setState(EAPSessionStates.EAP_SESSION_PEAP_REQUEST);
                     } else {
                         String error = "Unexpected NAK type: " + desiredType + ". This may occur if NetMotion XE Server has Authentication Mode set to \"Multi-factor\" or \"Unattended\". " +
