@@ -109,7 +109,7 @@ public class RadiusSession implements ISessionContext {
 
 	private int selectedOATHOption;
 
-	private AuthStep preWaitStepStep = AuthStep.WAITING_ACCEPT;
+	private AuthStep preWaitStep = AuthStep.WAITING_ACCEPT;
 
 	private UDPRequestEntry proxyUDPRequest;
 
@@ -235,7 +235,7 @@ public class RadiusSession implements ISessionContext {
 		radiusSession.optPreferredMFA = this.optPreferredMFA;
 
 		radiusSession.udpRequest = this.udpRequest;
-		radiusSession.preWaitStepStep = this.preWaitStepStep;
+		radiusSession.preWaitStep = this.preWaitStep;
 		// The success reply is wrapped in a new DatagramPacket that still points at the same byte
 		// array as the source packet.
 		if (this.successProxyReply != null) {
@@ -474,7 +474,7 @@ public class RadiusSession implements ISessionContext {
 	public void toPreviousWaitStep(Object ctx) throws Exception {
 		// The step saved by toWaitStep is restored before moving forward, so this only returns to
 		// the right place after a wait step; otherwise it uses WAITING_ACCEPT.
-		this.authStep = this.preWaitStepStep;
+		this.authStep = this.preWaitStep;
 		this.authStep.toNextState(this, ctx);
 	}
 
@@ -530,7 +530,7 @@ public class RadiusSession implements ISessionContext {
 		setProxyUDPRequestIfApply(udpResponseEntry.getUdpRequestEntry());
 		if (!udpResponseEntry.isAccessAccept()) {
 			logger.debug("Access-Reject or Access-Challenge received from Proxy.");
-			setNonSuccesssProxyReply(udpResponseEntry);
+			setNonSuccessProxyReply(udpResponseEntry);
 			this.radiusProtocol.verifyResponse(udpResponseEntry);
 			// Otherwise (PAP) the proxy's reply is the answer to the NAS; the flow fails silently.
 			forwardProxyResponseToRadiusClient();
@@ -559,7 +559,7 @@ public class RadiusSession implements ISessionContext {
 		return this.proxyUDPRequest;
 	}
 
-	public void setNonSuccesssProxyReply(UDPResponseEntry udpResponseEntry) {
+	public void setNonSuccessProxyReply(UDPResponseEntry udpResponseEntry) {
 		this.nonSuccessProxyReply = udpResponseEntry;
 	}
 
@@ -680,18 +680,18 @@ public class RadiusSession implements ISessionContext {
 		OIDC_STATE("com.branonor.radius.state.OIDCState");
 
 		RadiusState state = null;
-		String cn;
+		String className;
 		
 		/**
 		 * Reflection failures are only logged; the step then has a null state and fails later, on
 		 * first use, in toNextState or onRestartSession with a RuntimeException.
 		 */
-		private AuthStep(String cn) {
-			this.cn = cn;
-			Class<?> stateC;
+		private AuthStep(String className) {
+			this.className = className;
+			Class<?> stateClass;
 			try {
-				stateC = Class.forName(cn);
-				this.state = (RadiusState) stateC.getDeclaredConstructor().newInstance();
+				stateClass = Class.forName(className);
+				this.state = (RadiusState) stateClass.getDeclaredConstructor().newInstance();
 			} catch ( ClassNotFoundException 
 						| InstantiationException 
 						| IllegalAccessException 
@@ -740,8 +740,8 @@ public class RadiusSession implements ISessionContext {
 		int pos = peapResponse.indexOf("Type:");
 		if(pos != -1){
 			String firstPart = peapResponse.substring(0, pos);
-			String l = peapResponse.substring(pos).replace("\n", "");
-			peapResponse = firstPart + l;
+			String typePart = peapResponse.substring(pos).replace("\n", "");
+			peapResponse = firstPart + typePart;
 		}
 
 		this.peapResponse = peapResponse;
@@ -895,16 +895,16 @@ public class RadiusSession implements ISessionContext {
 	 */
 	public void saveLast2FAOptions(){
 		if( ServerConfig.getInstance().shouldUpdateLast2FA() ){
-			String lastO = null;
+			String last2FAOption = null;
 			if( this.selectedFactorType != null ){
-				lastO = this.selectedFactorType;
+				last2FAOption = this.selectedFactorType;
 			}
 			if( this.last2FAValue != null ){
-				lastO += ":" + this.last2FAValue;
+				last2FAOption += ":" + this.last2FAValue;
 			}
-			if( lastO != null ){
+			if( last2FAOption != null ){
 				Map<String,String> props = new HashMap<String,String>();
-				props.put(ServerConfig.getInstance().last2FAField(), lastO);
+				props.put(ServerConfig.getInstance().last2FAField(), last2FAOption);
 				apiAccess.updateUserProperties(user, props);
 			}
 		}
@@ -956,7 +956,7 @@ public class RadiusSession implements ISessionContext {
 
 	@Override
 	public void toWaitStep() {
-		this.preWaitStepStep = this.authStep;
+		this.preWaitStep = this.authStep;
 		this.setAuthStep(AuthStep.WAITING_ACCEPT);	
 	}
 
@@ -1079,7 +1079,7 @@ public class RadiusSession implements ISessionContext {
 	public boolean isExceededOnRestarts() {
 		int limit = 0;
 		try {
-			limit = Integer.parseInt(ServerConfig.getInstance().getServerConfig("radius.session.restart.limit"));
+			limit = Integer.parseInt(ServerConfig.getInstance().getServerConfig(ServerConfig.RADIUS_SESSION_RESTART_LIMIT));
 		} catch (NumberFormatException e) {
 			limit = 0;
 		}
