@@ -15,16 +15,16 @@ public interface ISSLSession {
     Pointer getSession(SSLEndpoint endpoint);
 
     /**
-     * Fills netbuffer (and netbuffer2) with keying material derived from the finished handshake;
-     * the fips flag is passed through to choose the derivation path. Returns an int status.
+     * Fills buffer with keyingMaterialSize bytes of keying material derived from the finished
+     * handshake under prfLabel; contextLength and useContext are passed through. Returns 1 on success.
      */
     int exportKeying(
             SSLEndpoint endpoint,
-            byte[] netbuffer,
-            int netbuffer_length,
-            byte[] netbuffer2,
-            int netbuffer2_length,
-            int fips
+            byte[] buffer,
+            int keyingMaterialSize,
+            byte[] prfLabel,
+            int contextLength,
+            int useContext
     );
 
     /**
@@ -33,20 +33,20 @@ public interface ISSLSession {
      */
     void initSSLContext(
             SSLEndpoint endpoint,
-            SSLTypes protocol,
+            SSLTypes method,
             String certfile,
             String keyfile,
-            SSLTypes clientcapath,
-            SSLTypes forward_ca,
-            boolean verifyPeer
+            SSLTypes certType,
+            SSLTypes keyType,
+            boolean needPartialWrite
     ) throws IOException, NullPointerException, InvalidParameterException, SSLGeneralException;
 
     void initSSLObject(
             SSLEndpoint endpoint,
             boolean isServer,
-            SSLTypes protocol,
-            boolean verify_the_peer,
-            boolean buffered_read
+            SSLTypes bioType,
+            boolean needSetEOF,
+            boolean skipSettingState
     );
 
     /**
@@ -61,11 +61,11 @@ public interface ISSLSession {
 
     int readFromSSL(SSLEndpoint from, byte[] buf, int length) throws IOException;
 
-    void doHandshake(SSLEndpoint endpoint, boolean isServer) throws IOException;
+    void doHandshake(SSLEndpoint endpoint, boolean doNotThrow) throws IOException;
 
     void shutdown(SSLEndpoint endpoint);
 
-    void enablePeerVerification(SSLEndpoint endpoint, String hostname) throws IOException, SSLGeneralException;
+    void enablePeerVerification(SSLEndpoint endpoint, String caBundlePath) throws IOException, SSLGeneralException;
 
     byte[] getPeerCertificateDer(SSLEndpoint endpoint);
 

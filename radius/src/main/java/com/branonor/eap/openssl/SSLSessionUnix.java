@@ -101,18 +101,18 @@ public class SSLSessionUnix implements ISSLSession
      * @param buffer
      * @param keyingMaterialSize
      * @param prfLabel
-     * @param plen
+     * @param contextLength
      * @param useContext
      * @return
      */
     @Override
-    public int exportKeying(SSLEndpoint endpoint, byte[] buffer, int keyingMaterialSize, byte[] prfLabel, int plen,
+    public int exportKeying(SSLEndpoint endpoint, byte[] buffer, int keyingMaterialSize, byte[] prfLabel, int contextLength,
                             int useContext)
     {
-        // No context bytes are passed; plen and useContext go straight to the context length and
-        // use-context arguments. OpenSSL returns 1 on success.
+        // No context bytes are passed; contextLength and useContext go straight to the matching
+        // arguments. OpenSSL returns 1 on success.
         return libSSL.SSL_export_keying_material(endpoint.ssl, buffer,
-                                                 keyingMaterialSize, prfLabel, prfLabel.length, Pointer.NULL, plen, useContext);
+                                                 keyingMaterialSize, prfLabel, prfLabel.length, Pointer.NULL, contextLength, useContext);
     }
 
 

@@ -63,8 +63,8 @@ public class SSLSessionWindows implements ISSLSession
     }
 
     @Override
-    public int exportKeying(SSLEndpoint endpoint, byte[] buffer, int keyingMaterialSize, byte[] prfLabel, int plen, int useContext) {
-        return libSSLeay.SSL_export_keying_material(endpoint.ssl, buffer, keyingMaterialSize, prfLabel, prfLabel.length, Pointer.NULL, plen, useContext);
+    public int exportKeying(SSLEndpoint endpoint, byte[] buffer, int keyingMaterialSize, byte[] prfLabel, int contextLength, int useContext) {
+        return libSSLeay.SSL_export_keying_material(endpoint.ssl, buffer, keyingMaterialSize, prfLabel, prfLabel.length, Pointer.NULL, contextLength, useContext);
     }
 
     @Override
