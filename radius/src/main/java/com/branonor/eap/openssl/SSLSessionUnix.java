@@ -47,13 +47,13 @@ public class SSLSessionUnix implements ISSLSession
         {
             case PEM:
                 // SSL_FILETYPE_PEM
-                return 1;
+                return LibSSL.X509_FILETYPE_PEM;
             case ASN1:
                 // SSL_FILETYPE_ASN1
-                return 2;
+                return LibSSL.X509_FILETYPE_ASN1;
             case DEFAULT:
                 // SSL_FILETYPE_DEFAULT
-                return 3;
+                return LibSSL.X509_FILETYPE_DEFAULT;
             default:
                 throw new InvalidParameterException("The given type is not supported!");
         }
@@ -140,13 +140,13 @@ public class SSLSessionUnix implements ISSLSession
 
         // "@STRENGTH" orders the remaining suites by key strength; anonymous, low, export and
         // MD5 suites are excluded.
-        int res = libSSL.SSL_CTX_set_cipher_list(endpoint.context, "ALL:!aNULL:!LOW:!EXP:!MD5:@STRENGTH");
+        int res = libSSL.SSL_CTX_set_cipher_list(endpoint.context, LibSSL.DEFAULT_CIPHER_LIST);
 
         if ( res != 1 )
             throw new SSLGeneralException("Failed to set the default cipher list!");
 
         // SSL_VERIFY_NONE; peer verification is turned on by enablePeerVerification
-        libSSL.SSL_CTX_set_verify(endpoint.context, 0, Pointer.NULL);
+        libSSL.SSL_CTX_set_verify(endpoint.context, LibSSL.SSL_VERIFY_NONE, Pointer.NULL);
 
         // PEM goes through the chain loader so intermediate certificates in the file are also
         // sent; other types load a single certificate.
@@ -170,7 +170,7 @@ public class SSLSessionUnix implements ISSLSession
 
         // SSL_CTRL_MODE (33), SSL_MODE_ENABLE_PARTIAL_WRITE (1)
         if ( needPartialWrite )
-            libSSL.SSL_CTX_ctrl(endpoint.context, 33, 1, Pointer.NULL);
+            libSSL.SSL_CTX_ctrl(endpoint.context, LibSSL.SSL_CTRL_MODE, LibSSL.SSL_MODE_ENABLE_PARTIAL_WRITE, Pointer.NULL);
 
         // Best-effort cap at TLS 1.2; a failure here never blocks the handshake.
         capAtTls12(endpoint);
@@ -187,8 +187,8 @@ public class SSLSessionUnix implements ISSLSession
         {
             // SSL_CTRL_SET_MAX_PROTO_VERSION (124), TLS1_2_VERSION (0x0303)
             int result = libSSL.SSL_CTX_ctrl(endpoint.context,
-                                             124,
-                                             771,
+                                             LibSSL.SSL_CTRL_SET_MAX_PROTO_VERSION,
+                                             LibSSL.TLS1_2_VERSION,
                                              Pointer.NULL);
             // SSL_CTX_ctrl returns 1 when the maximum version was accepted.
             if ( result != 1 )
@@ -240,8 +240,8 @@ public class SSLSessionUnix implements ISSLSession
             // of end of stream, so the handshake reports WANT_READ until more data is written in.
             NativeLong eofV = new NativeLong(-1L);
             // BIO_C_SET_BUF_MEM_EOF_RETURN (130)
-            libCrypto.BIO_ctrl(endpoint.inBIO, 130, eofV, Pointer.NULL);
-            libCrypto.BIO_ctrl(endpoint.outBIO, 130, eofV, Pointer.NULL);
+            libCrypto.BIO_ctrl(endpoint.inBIO, LibCrypto.BIO_C_SET_BUF_MEM_EOF_RETURN, eofV, Pointer.NULL);
+            libCrypto.BIO_ctrl(endpoint.outBIO, LibCrypto.BIO_C_SET_BUF_MEM_EOF_RETURN, eofV, Pointer.NULL);
         }
 
         // Set up the BIOs to the SSL object
@@ -353,11 +353,11 @@ public class SSLSessionUnix implements ISSLSession
             int error = libSSL.SSL_get_error(endpoint.ssl, res);
 
             // SSL_ERROR_WANT_READ
-            if ( error == 2 )
+            if ( error == LibSSL.SSL_ERROR_WANT_READ )
                 throw new SSLWantReadException();
 
             // SSL_ERROR_WANT_WRITE
-            if ( error == 3 )
+            if ( error == LibSSL.SSL_ERROR_WANT_WRITE )
                 throw new SSLWantWriteException();
 
             throw new IOException("SSL handshake failed (SSL error " + error + ").");
@@ -422,7 +422,7 @@ public class SSLSessionUnix implements ISSLSession
 
         // SSL_VERIFY_PEER | SSL_VERIFY_FAIL_IF_NO_PEER_CERT
         libSSL.SSL_CTX_set_verify(endpoint.context,
-                                  1 | 2,
+                                  LibSSL.SSL_VERIFY_PEER | LibSSL.SSL_VERIFY_FAIL_IF_NO_PEER_CERT,
                                   Pointer.NULL);
     }
 

@@ -79,12 +79,12 @@ public class SSLSessionWindows implements ISSLSession
             if (endpoint.context.equals(Pointer.NULL))
                 throw new SSLGeneralException("Failed to create SSL Context!");
 
-            int res = libSSLeay.SSL_CTX_set_cipher_list(endpoint.context, "ALL:!aNULL:!LOW:!EXP:!MD5:@STRENGTH");
+            int res = libSSLeay.SSL_CTX_set_cipher_list(endpoint.context, LibSSLeay.DEFAULT_CIPHER_LIST);
             if (res != 1)
                 throw new SSLGeneralException("Failed to set the default cipher list!");
 
             // peer verification is off by default (SSL_VERIFY_NONE, no callback)
-            libSSLeay.SSL_CTX_set_verify(endpoint.context, 0, Pointer.NULL);
+            libSSLeay.SSL_CTX_set_verify(endpoint.context, LibSSLeay.SSL_VERIFY_NONE, Pointer.NULL);
 
             if (certType == SSLTypes.PEM)
             {
@@ -108,7 +108,7 @@ public class SSLSessionWindows implements ISSLSession
 
             // SSL_CTRL_MODE with SSL_MODE_ENABLE_PARTIAL_WRITE
             if (needPartialWrite)
-                libSSLeay.SSL_CTX_ctrl(endpoint.context, 33, 1, Pointer.NULL);
+                libSSLeay.SSL_CTX_ctrl(endpoint.context, LibSSLeay.SSL_CTRL_MODE, LibSSLeay.SSL_MODE_ENABLE_PARTIAL_WRITE, Pointer.NULL);
         }
         else
         {
@@ -142,8 +142,8 @@ public class SSLSessionWindows implements ISSLSession
         if (bioType == SSLTypes.BIO_MEM && needSetEOF)
         {
             NativeLong eofV = new NativeLong(-1);
-            libEay.BIO_ctrl(endpoint.inBIO, 130, eofV, Pointer.NULL);
-            libEay.BIO_ctrl(endpoint.outBIO, 130, eofV, Pointer.NULL);
+            libEay.BIO_ctrl(endpoint.inBIO, LibEayLib.BIO_C_SET_BUF_MEM_EOF_RETURN, eofV, Pointer.NULL);
+            libEay.BIO_ctrl(endpoint.outBIO, LibEayLib.BIO_C_SET_BUF_MEM_EOF_RETURN, eofV, Pointer.NULL);
         }
 
         // Note: SSL takes "ownership" of the BIOs. Setting these IDs on an SSL session will cause them to be free'd
@@ -213,10 +213,10 @@ public class SSLSessionWindows implements ISSLSession
             int error = libSSLeay.SSL_get_error(endpoint.ssl, res);
 
             // SSL_ERROR_WANT_READ
-            if (error == 2)
+            if (error == LibSSLeay.SSL_ERROR_WANT_READ)
                 throw new SSLWantReadException();
             // SSL_ERROR_WANT_WRITE
-            if (error == 3)
+            if (error == LibSSLeay.SSL_ERROR_WANT_WRITE)
                 throw new SSLWantWriteException();
             throw new IOException("SSL handshake failed (SSL error " + error + ").");
         }
@@ -260,7 +260,7 @@ public class SSLSessionWindows implements ISSLSession
         libSSLeay.SSL_CTX_set_verify_depth(endpoint.context, 5);
         // SSL_VERIFY_PEER | SSL_VERIFY_FAIL_IF_NO_PEER_CERT
         libSSLeay.SSL_CTX_set_verify(endpoint.context,
-                3,
+                LibSSLeay.SSL_VERIFY_PEER | LibSSLeay.SSL_VERIFY_FAIL_IF_NO_PEER_CERT,
                 Pointer.NULL);
     }
 
@@ -295,11 +295,11 @@ public class SSLSessionWindows implements ISSLSession
         switch(type)
         {
             case PEM:
-                return 1;
+                return LibSSLeay.X509_FILETYPE_PEM;
             case ASN1:
-                return 2;
+                return LibSSLeay.X509_FILETYPE_ASN1;
             case DEFAULT:
-                return 3;
+                return LibSSLeay.X509_FILETYPE_DEFAULT;
         }
         throw new InvalidParameterException("The given type is not supported!");
     }
