@@ -33,14 +33,14 @@ public class EAPPacket {
         this.skipLength = skipLength;
 
         switch (eapType) {
-            case 3: // NAK
+            case EAPConstants.EAP_TYPE_NAK:
                 addNak(data);
                 break;
-            case 13:
-            case 25:
+            case EAPConstants.EAP_TYPE_EAPTLS:
+            case EAPConstants.EAP_TYPE_PEAP:
                 addPeap(data, length, start, more, skipLength);
                 break;
-            case 33: // TLV
+            case EAPConstants.EAP_TYPE_TLV:
                 addTlv(data[0] == 1);
                 break;
             default:
@@ -125,7 +125,7 @@ public class EAPPacket {
         bb.put(flags);
 
         if (writeLength)
-            bb.put(ByteBuffer.allocate(4).putInt(length).array());
+            bb.put(ByteBuffer.allocate(TLS_LENGTH_FIELD).putInt(length).array());
 
         bb.put(data);
         setData(bb.array());
