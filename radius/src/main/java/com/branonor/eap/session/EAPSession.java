@@ -208,13 +208,13 @@ public class EAPSession {
 			throw new EAPSessionException("Failed to get SSL session object");
 		}
 
-		int result = sslSession.exportKeying(endpoint, kmBuffer.array(), 64, prfLabel, 0, 0);
+		int result = sslSession.exportKeying(endpoint, kmBuffer.array(), keyingMaterialSize, prfLabel, 0, 0);
 
 		if (result != 1) {
 			throw new EAPSessionException("Failed to export keying material");
 		}
 
-		keyingMaterial = new byte[64];			
+		keyingMaterial = new byte[keyingMaterialSize];			
 		System.arraycopy(kmBuffer.array(), 0, keyingMaterial, 0, keyingMaterialSize);
 		
 	}
@@ -365,7 +365,7 @@ public class EAPSession {
 			// THIS SHOULD BE A TLV
 			
 			ByteBuffer msgBuf = ByteBuffer.allocate(HDR_LENGTH + data.length);
-			msgBuf.put((byte)2);
+			msgBuf.put(MSG_TYPE_RESPONSE);
 			msgBuf.put(data[1]);
 			
 			ByteBuffer msgLength = ByteBuffer.allocate(4).putInt(HDR_LENGTH + data.length);
@@ -477,7 +477,7 @@ public class EAPSession {
 		case EAP_SESSION_START:
 			packet = new EAPPacket(
 					EAPConstants.EAP_CODE_REQUEST,
-					((byte)this.id), 
+					this.id, 
 					EAPConstants.EAP_TYPE_IDENTITY,
 					new byte[]{0x00},
 					1,
@@ -588,7 +588,7 @@ public class EAPSession {
 			
 		case EAP_SESSION_SUCCESS:
 			tlvCallback.process(new byte[] {}, this.id);
-			return new byte[]{0x03};
+			return new byte[]{EAPConstants.EAP_CODE_SUCCESS};
 						
 		case EAP_SESSION_DENY:
 			packet = new EAPPacket(
