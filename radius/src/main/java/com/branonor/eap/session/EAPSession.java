@@ -132,7 +132,7 @@ public class EAPSession {
 	
 	public byte[] keyingMaterial;
 
-	private int actualMsg;
+	private int messageCount;
 
 	private int maxMsg;
 
@@ -149,7 +149,7 @@ public class EAPSession {
 		this.userId = userId;
 		this.factorMessage = factorMessage;
 		this.isInner = inner;
-		this.actualMsg = 0;
+		this.messageCount = 0;
 		try {
 			this.maxMsg = Integer.parseInt(ServerConfig.getInstance().getServerConfig("radius.eap.innerSessionMaxMessageQuantity"));
 		} catch (NumberFormatException ex) { 
@@ -468,7 +468,7 @@ public class EAPSession {
  
 		EAPPacket packet = null;
 
-		if (actualMsg++ > maxMsg) {
+		if (messageCount++ > maxMsg) {
 			throw new EAPSessionException("User(" +userId+") session discarded due to excess of received messages ("+ maxMsg + "). " +
 										  "This value can beconfigured through appliance.radius.properties with keyvalue radius.eap.innerSessionMaxMessageQuantity=X");
 		}

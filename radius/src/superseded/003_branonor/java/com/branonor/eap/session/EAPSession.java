@@ -94,7 +94,7 @@ public class EAPSession {
     /**
      * Count of nextMessage calls, checked against maxMsg to stop sessions that never finish.
      */
-    private int actualMsg;
+    private int messageCount;
     private int maxMsg;
     private String userId;
 
@@ -108,7 +108,7 @@ public class EAPSession {
         this.userId = userId;
         this.factorMessage = factorMessage;
         this.isInner = isInner;
-        this.actualMsg = 0;
+        this.messageCount = 0;
         try {
             // A missing or non-numeric setting leaves the limit at 60 messages.
             this.maxMsg = Integer.parseInt(ServerConfig.getInstance().getServerConfig("radius.eap.innerSessionMaxMessageQuantity"));
@@ -283,7 +283,7 @@ public class EAPSession {
         EAPPacket packet = null;
 
         // The post-increment lets maxMsg + 1 calls through before the exception.
-        if(actualMsg++>maxMsg){
+        if(messageCount++>maxMsg){
             throw new EAPSessionException("User("+userId+") session discarded due to excess of received messages ("+maxMsg +"). This value can beconfigured through appliance.radius.properties with keyvalue radius.eap.innerSessionMaxMsgQuantity=X");
         }
 
