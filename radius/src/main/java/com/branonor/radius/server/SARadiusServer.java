@@ -298,12 +298,12 @@ public abstract class SARadiusServer extends RadiusServer {
         // split into consecutive attributes in order. Example: 600 bytes become two 253-byte
         // attributes and one of 94 bytes. A length of exactly 253 takes the single-attribute
         // branch.
-        if (eapResponse.length > MAX_EAP_MSG_LEGNTH) {
-            int fullParts = eapResponse.length / MAX_EAP_MSG_LEGNTH;
-            int rest = eapResponse.length % MAX_EAP_MSG_LEGNTH;
+        if (eapResponse.length > MAX_EAP_MSG_LENGTH) {
+            int fullParts = eapResponse.length / MAX_EAP_MSG_LENGTH;
+            int rest = eapResponse.length % MAX_EAP_MSG_LENGTH;
             for (int i = 0; i < fullParts; ++i) {
-                byte[] chunk = new byte[MAX_EAP_MSG_LEGNTH];
-                System.arraycopy(eapResponse, i * MAX_EAP_MSG_LEGNTH, chunk,0, MAX_EAP_MSG_LEGNTH);
+                byte[] chunk = new byte[MAX_EAP_MSG_LENGTH];
+                System.arraycopy(eapResponse, i * MAX_EAP_MSG_LENGTH, chunk,0, MAX_EAP_MSG_LENGTH);
                 RadiusAttribute eapMsg = new RadiusAttribute(EAP_MESSAGE, chunk);
                 answer.addAttribute(eapMsg);
             }
@@ -450,7 +450,7 @@ public abstract class SARadiusServer extends RadiusServer {
     /**
      * Largest value length of one RADIUS attribute: 255 minus the type and length bytes.
      */
-    private static final int MAX_EAP_MSG_LEGNTH = 253;
+    private static final int MAX_EAP_MSG_LENGTH = 253;
 
     private static final String CERT_FOLDER;
 

@@ -61,7 +61,7 @@ public abstract class SARadiusServer extends RadiusServer  {
      * 253 is the largest value a RADIUS attribute can carry, because the one-byte length also
      * counts the two header bytes.
      */
-    private static final int MAX_EAP_MSG_LEGNTH = 253;
+    private static final int MAX_EAP_MSG_LENGTH = 253;
     private static PrivateKey peapPrivateKey;
     private static X509Certificate peapCert;
     public String getUserPassword(String userName) {
@@ -265,14 +265,14 @@ public abstract class SARadiusServer extends RadiusServer  {
      * NullPointerException.
      */
     public static RadiusPacket addEapResponse(RadiusPacket answer, byte[] eapResponse) {
-        if (eapResponse.length > MAX_EAP_MSG_LEGNTH) {
+        if (eapResponse.length > MAX_EAP_MSG_LENGTH) {
 
-            int fullParts = eapResponse.length / MAX_EAP_MSG_LEGNTH;
-            int rest = eapResponse.length % MAX_EAP_MSG_LEGNTH;
+            int fullParts = eapResponse.length / MAX_EAP_MSG_LENGTH;
+            int rest = eapResponse.length % MAX_EAP_MSG_LENGTH;
 
             for (int i = 0; i < fullParts; i++) {
-                byte[] chunk = new byte[MAX_EAP_MSG_LEGNTH];
-                System.arraycopy(eapResponse, i * MAX_EAP_MSG_LEGNTH, chunk, 0, MAX_EAP_MSG_LEGNTH);
+                byte[] chunk = new byte[MAX_EAP_MSG_LENGTH];
+                System.arraycopy(eapResponse, i * MAX_EAP_MSG_LENGTH, chunk, 0, MAX_EAP_MSG_LENGTH);
                 RadiusAttribute eapMsg = new RadiusAttribute(EAP_MESSAGE, chunk);
                 answer.addAttribute(eapMsg);
             }

@@ -51,7 +51,7 @@ public abstract class SARadiusServer extends RadiusServer  {
     private HashMap<String, SessionContainer> sessions = new HashMap<String, SessionContainer>();
 
     private static final int EAP_MESSAGE = 79;
-    private static final int MAX_EAP_MSG_LEGNTH = 253;
+    private static final int MAX_EAP_MSG_LENGTH = 253;
 
     // cert and key loaded by resetServerCertKey, written to disk by persistPeapKeys
     private static PrivateKey peapPrivateKey = null;
@@ -313,17 +313,17 @@ public abstract class SARadiusServer extends RadiusServer  {
 
         // 253 is the largest value a single RADIUS attribute can carry, so longer EAP payloads
         // span several consecutive EAP-Message attributes in order.
-        if (eapResponse.length > MAX_EAP_MSG_LEGNTH) {
+        if (eapResponse.length > MAX_EAP_MSG_LENGTH) {
 
             // For example, 600 bytes makes two 253-byte attributes and one of 94 bytes.
-            int fullParts = eapResponse.length / MAX_EAP_MSG_LEGNTH;
-            int rest = eapResponse.length % MAX_EAP_MSG_LEGNTH;
+            int fullParts = eapResponse.length / MAX_EAP_MSG_LENGTH;
+            int rest = eapResponse.length % MAX_EAP_MSG_LENGTH;
 
             RadiusAttribute eapMsg;
 
             for (int i = 0; i < fullParts; i++) {
-                byte[] chunk = new byte[MAX_EAP_MSG_LEGNTH];
-                System.arraycopy(eapResponse, i * MAX_EAP_MSG_LEGNTH, chunk, 0, MAX_EAP_MSG_LEGNTH);
+                byte[] chunk = new byte[MAX_EAP_MSG_LENGTH];
+                System.arraycopy(eapResponse, i * MAX_EAP_MSG_LENGTH, chunk, 0, MAX_EAP_MSG_LENGTH);
                 eapMsg = new RadiusAttribute(EAP_MESSAGE, chunk);
                 answer.addAttribute(eapMsg);
             }
