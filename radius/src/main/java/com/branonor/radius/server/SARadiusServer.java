@@ -2,6 +2,7 @@ package com.branonor.radius.server;
 
 import com.branonor.eap.misc.MPPEUtils;
 import com.branonor.eap.misc.RadiusCallbackStatus;
+import com.branonor.eap.packet.EAPConstants;
 import com.branonor.eap.packet.EAPPacket;
 import com.branonor.eap.packet.EAPPacketException;
 import com.branonor.eap.session.EAPSession;
@@ -228,7 +229,7 @@ public abstract class SARadiusServer extends RadiusServer {
 
                     try {
                         // EAP code 3: Success
-                        eapResponse = new EAPPacket((byte)3, id, (byte)0, new byte[0]).render();
+                        eapResponse = new EAPPacket(EAPConstants.EAP_CODE_SUCCESS, id, (byte)0, new byte[0]).render();
                     } catch(EAPPacketException e){
                         throw new RadiusException(e.getMessage());
                     }
@@ -250,7 +251,7 @@ public abstract class SARadiusServer extends RadiusServer {
 
                     try {
                         // EAP code 4: Failure, with the identifier of the last response as for Success
-                        eapResponse = new EAPPacket((byte)4, (byte) (container.session.getId() - 1), (byte)0, new byte[0]).render();
+                        eapResponse = new EAPPacket(EAPConstants.EAP_CODE_FAILURE, (byte) (container.session.getId() - 1), (byte)0, new byte[0]).render();
                     } catch(EAPPacketException e){
                         throw new RadiusException(e.getMessage());
                     }
