@@ -443,8 +443,8 @@ public abstract class SARadiusServer extends RadiusServer {
     abstract protected RadiusCallbackStatus processPeapGTC(String userName, AccessRequest accessRequest,
                                               InetSocketAddress client, String input, EAPSession ses);
 
-    abstract protected RadiusCallbackStatus processEapTlsCert(String userName, String certInfoString,
-                                                              AccessRequest ar, InetSocketAddress iep, EAPSession ses);
+    abstract protected RadiusCallbackStatus processEapTlsCert(String userName, String certIdentity,
+                                                              AccessRequest accessRequest, InetSocketAddress client, EAPSession ses);
 
     private static final int EAP_MESSAGE = 79;
 
