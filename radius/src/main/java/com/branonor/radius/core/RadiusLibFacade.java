@@ -146,7 +146,7 @@ public class RadiusLibFacade {
 		@SuppressWarnings("unused")
 		@Override
 		public String getPassword(String sharedSecret) {
-			String pwd = ((AccessRequest) packet).getUserPassword();
+			String pwd = packet.getUserPassword();
 			// A missing password is replaced by a fixed non-empty string, so callers never receive
 			// null.
 			return pwd == null ? "missingPasswordNoMatchingNeverNada" : pwd;
@@ -337,8 +337,8 @@ public class RadiusLibFacade {
 		// Every Proxy-State from the request is copied into the reply in its original order, as
 		// RADIUS proxies require.
 		if (proxyStates != null && proxyStates.size() > 0) {
-			for (Object one : proxyStates) {
-				packet.addAttribute((RadiusAttribute) one);
+			for (RadiusAttribute one : proxyStates) {
+				packet.addAttribute(one);
 			}
 		}
 
