@@ -174,9 +174,9 @@ public class RadiusLibFacade {
 		public String getEndUserIPAddress(String ipRadiusAttribute) {
 			String result = null;
 			if (ipRadiusAttribute != null) {
-				RadiusAttribute nasIPObj = attributes.getFirst(ipRadiusAttribute);
-				if (nasIPObj != null) {
-					String ipValue = nasIPObj.getAttributeValue();
+				RadiusAttribute ipAttribute = attributes.getFirst(ipRadiusAttribute);
+				if (ipAttribute != null) {
+					String ipValue = ipAttribute.getAttributeValue();
 					if (IpConverterHelper.isIPformat(ipValue)) {
 						result = ipValue;
 					}
