@@ -247,7 +247,7 @@ public class ApplianceAuthenticator {
 			PrivateKey pk = (PrivateKey) keyStore.getKey(encryptionAlias, charHashPassword);
 
 			Cipher cipher = Cipher.getInstance("RSA");
-			cipher.init(Cipher.PRIVATE_KEY, pk);
+			cipher.init(Cipher.DECRYPT_MODE, pk);
 
 			byte[] decryptedData = cipher.doFinal(Base64.decodeBase64(value));
 			return new String(decryptedData, StandardCharsets.UTF_8);
