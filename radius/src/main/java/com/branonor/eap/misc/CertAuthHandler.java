@@ -14,9 +14,9 @@ public interface CertAuthHandler extends RadiusEventCallback {
 	public boolean isCertCheckPassed();
 
 	/**
-	 * Tests to see if the client certificate could be successfully parsed and validated.
+	 * Tests to see if the client certificate check ended in a failure.
 	 * 
-	 * @return boolean true is the clients cert check was successful
+	 * @return boolean true if the client certificate check failed
 	 */
 	public boolean isCertCheckFailure();
 
