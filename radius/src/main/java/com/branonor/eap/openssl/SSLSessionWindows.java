@@ -138,7 +138,7 @@ public class SSLSessionWindows implements ISSLSession
         if (endpoint.outBIO.equals(Pointer.NULL))
             throw new SSLGeneralException("Cannot create the output BIO.");
 
-        // BIO_CTRL_SET_MEM_EOF_RETURN: an empty memory BIO returns -1 instead of EOF
+        // BIO_C_SET_BUF_MEM_EOF_RETURN: an empty memory BIO returns -1 instead of EOF
         if (bioType == SSLTypes.BIO_MEM && needSetEOF)
         {
             NativeLong eofV = new NativeLong(-1);
