@@ -146,7 +146,7 @@ public class RadiusLibFacade {
 		@SuppressWarnings("unused")
 		@Override
 		public String getPassword(String sharedSecret) {
-			String pwd = ((AccessRequest) packet).getUserPassword();
+			String pwd = packet.getUserPassword();
 			// A missing password is replaced by a fixed non-empty string, so callers never receive
 			// null.
 			return pwd == null ? "missingPasswordNoMatchingNeverNada" : pwd;
@@ -174,9 +174,9 @@ public class RadiusLibFacade {
 		public String getEndUserIPAddress(String ipRadiusAttribute) {
 			String result = null;
 			if (ipRadiusAttribute != null) {
-				RadiusAttribute nasIPObj = attributes.getFirst(ipRadiusAttribute);
-				if (nasIPObj != null) {
-					String ipValue = nasIPObj.getAttributeValue();
+				RadiusAttribute ipAttribute = attributes.getFirst(ipRadiusAttribute);
+				if (ipAttribute != null) {
+					String ipValue = ipAttribute.getAttributeValue();
 					if (IpConverterHelper.isIPformat(ipValue)) {
 						result = ipValue;
 					}
@@ -337,8 +337,8 @@ public class RadiusLibFacade {
 		// Every Proxy-State from the request is copied into the reply in its original order, as
 		// RADIUS proxies require.
 		if (proxyStates != null && proxyStates.size() > 0) {
-			for (Object one : proxyStates) {
-				packet.addAttribute((RadiusAttribute) one);
+			for (RadiusAttribute one : proxyStates) {
+				packet.addAttribute(one);
 			}
 		}
 

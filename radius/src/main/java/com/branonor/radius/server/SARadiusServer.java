@@ -2,6 +2,7 @@ package com.branonor.radius.server;
 
 import com.branonor.eap.misc.MPPEUtils;
 import com.branonor.eap.misc.RadiusCallbackStatus;
+import com.branonor.eap.packet.EAPConstants;
 import com.branonor.eap.packet.EAPPacket;
 import com.branonor.eap.packet.EAPPacketException;
 import com.branonor.eap.session.EAPSession;
@@ -228,7 +229,7 @@ public abstract class SARadiusServer extends RadiusServer {
 
                     try {
                         // EAP code 3: Success
-                        eapResponse = new EAPPacket((byte)3, id, (byte)0, new byte[0]).render();
+                        eapResponse = new EAPPacket(EAPConstants.EAP_CODE_SUCCESS, id, (byte)0, new byte[0]).render();
                     } catch(EAPPacketException e){
                         throw new RadiusException(e.getMessage());
                     }
@@ -250,7 +251,7 @@ public abstract class SARadiusServer extends RadiusServer {
 
                     try {
                         // EAP code 4: Failure, with the identifier of the last response as for Success
-                        eapResponse = new EAPPacket((byte)4, (byte) (container.session.getId() - 1), (byte)0, new byte[0]).render();
+                        eapResponse = new EAPPacket(EAPConstants.EAP_CODE_FAILURE, (byte) (container.session.getId() - 1), (byte)0, new byte[0]).render();
                     } catch(EAPPacketException e){
                         throw new RadiusException(e.getMessage());
                     }
@@ -298,12 +299,12 @@ public abstract class SARadiusServer extends RadiusServer {
         // split into consecutive attributes in order. Example: 600 bytes become two 253-byte
         // attributes and one of 94 bytes. A length of exactly 253 takes the single-attribute
         // branch.
-        if (eapResponse.length > MAX_EAP_MSG_LEGNTH) {
-            int fullParts = eapResponse.length / MAX_EAP_MSG_LEGNTH;
-            int rest = eapResponse.length % MAX_EAP_MSG_LEGNTH;
+        if (eapResponse.length > MAX_EAP_MSG_LENGTH) {
+            int fullParts = eapResponse.length / MAX_EAP_MSG_LENGTH;
+            int rest = eapResponse.length % MAX_EAP_MSG_LENGTH;
             for (int i = 0; i < fullParts; ++i) {
-                byte[] chunk = new byte[MAX_EAP_MSG_LEGNTH];
-                System.arraycopy(eapResponse, i * MAX_EAP_MSG_LEGNTH, chunk,0, MAX_EAP_MSG_LEGNTH);
+                byte[] chunk = new byte[MAX_EAP_MSG_LENGTH];
+                System.arraycopy(eapResponse, i * MAX_EAP_MSG_LENGTH, chunk,0, MAX_EAP_MSG_LENGTH);
                 RadiusAttribute eapMsg = new RadiusAttribute(EAP_MESSAGE, chunk);
                 answer.addAttribute(eapMsg);
             }
@@ -442,15 +443,15 @@ public abstract class SARadiusServer extends RadiusServer {
     abstract protected RadiusCallbackStatus processPeapGTC(String userName, AccessRequest accessRequest,
                                               InetSocketAddress client, String input, EAPSession ses);
 
-    abstract protected RadiusCallbackStatus processEapTlsCert(String userName, String certInfoString,
-                                                              AccessRequest ar, InetSocketAddress iep, EAPSession ses);
+    abstract protected RadiusCallbackStatus processEapTlsCert(String userName, String certIdentity,
+                                                              AccessRequest accessRequest, InetSocketAddress client, EAPSession ses);
 
     private static final int EAP_MESSAGE = 79;
 
     /**
      * Largest value length of one RADIUS attribute: 255 minus the type and length bytes.
      */
-    private static final int MAX_EAP_MSG_LEGNTH = 253;
+    private static final int MAX_EAP_MSG_LENGTH = 253;
 
     private static final String CERT_FOLDER;
 
