@@ -1,7 +1,7 @@
 package com.branonor.radius.core;
 
 import com.branonor.radius.server.exceptions.SACertificateException;
-import com.branonor.radius.util.EncriptedUtils;
+import com.branonor.radius.util.EncryptedUtils;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -206,7 +206,7 @@ public class CIAMEndpoint extends Endpoint {
    public String getClientSecret() {
         // This returns a display form, not the secret. Code that needs the real value must use
         // getRawClientSecret.
-        return EncriptedUtils.getEncryptedDisplayValue(this.clientSecret);
+        return EncryptedUtils.getEncryptedDisplayValue(this.clientSecret);
    }
 
     /**
@@ -220,7 +220,7 @@ public class CIAMEndpoint extends Endpoint {
     public void setClientSecret(String clientSecret) {
         // When the incoming value is the display form of the stored secret, the stored secret is
         // kept. This lets a form round-trip without overwriting it.
-        this.clientSecret = EncriptedUtils.keepEncripytedOrValue(clientSecret, this.clientSecret);
+        this.clientSecret = EncryptedUtils.keepEncryptedOrValue(clientSecret, this.clientSecret);
     }
     public String getRawClientId() {
         return this.clientId;

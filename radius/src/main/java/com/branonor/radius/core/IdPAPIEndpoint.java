@@ -1,7 +1,7 @@
 package com.branonor.radius.core;
 
 import com.branonor.radius.server.exceptions.SACertificateException;
-import com.branonor.radius.util.EncriptedUtils;
+import com.branonor.radius.util.EncryptedUtils;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -110,23 +110,23 @@ public class IdPAPIEndpoint extends Endpoint {
 
     public String getAppId() {
         // Returns a display form of the stored value; getAppId_ returns the raw stored value.
-        return EncriptedUtils.getEncryptedDisplayValue(appId);
+        return EncryptedUtils.getEncryptedDisplayValue(appId);
     }
 
     public void setAppId(String appId) {
         validateField(appId, APP_ID_FIELD);
-        // The new value goes through EncriptedUtils together with the current stored value, so the
+        // The new value goes through EncryptedUtils together with the current stored value, so the
         // stored value can be kept depending on what is passed in.
-        this.appId = EncriptedUtils.keepEncripytedOrValue(appId, this.appId);
+        this.appId = EncryptedUtils.keepEncryptedOrValue(appId, this.appId);
     }
 
     public String getAppKey() {
-        return EncriptedUtils.getEncryptedDisplayValue(appKey);
+        return EncryptedUtils.getEncryptedDisplayValue(appKey);
     }
 
     public void setAppKey(String appKey) {
         validateField(appKey, APP_KEY_FIELD);
-        this.appKey = EncriptedUtils.keepEncripytedOrValue(appKey, this.appKey);
+        this.appKey = EncryptedUtils.keepEncryptedOrValue(appKey, this.appKey);
     }
 
     public String getOidcClientId() {

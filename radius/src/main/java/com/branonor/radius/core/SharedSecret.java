@@ -1,7 +1,7 @@
 package com.branonor.radius.core;
 
 import com.branonor.radius.server.exceptions.SACertificateException;
-import com.branonor.radius.util.EncriptedUtils;
+import com.branonor.radius.util.EncryptedUtils;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -45,7 +45,7 @@ public class SharedSecret {
     public void update(String sharedSecret) {
         sharedSecret = StringUtils.isBlank(sharedSecret) ? EMPTY_SHARED_SECRET : sharedSecret;
         // A masked display value leaves the stored secret as it is.
-        if (!EncriptedUtils.equalsEncriptyed(sharedSecret)) {
+        if (!EncryptedUtils.equalsEncrypted(sharedSecret)) {
             // A value over 340 characters that is not masked is taken to be ciphertext from an
             // older export and is replaced by the empty secret instead of being encrypted again.
             boolean bEncrypted = StringUtils.length(sharedSecret) > 340;
@@ -62,7 +62,7 @@ public class SharedSecret {
     }
 
     public String printMaskedSharedSecret() {
-        return EncriptedUtils.getEncryptedDisplayValue(this.secret);
+        return EncryptedUtils.getEncryptedDisplayValue(this.secret);
     }
 
     public void persistToServerConfiguration() {
@@ -82,7 +82,7 @@ public class SharedSecret {
     public boolean migrateLegacyEncryption() throws SACertificateException {
         ApplianceAuthenticator authenticator = ApplianceAuthenticator.getInstance();
         // A masked value is never migrated; only legacy ciphertext is rewritten.
-        if (!EncriptedUtils.equalsEncriptyed(this.secret) && authenticator.isLegacyEncrypted(this.secret)) {
+        if (!EncryptedUtils.equalsEncrypted(this.secret) && authenticator.isLegacyEncrypted(this.secret)) {
             this.secret = authenticator.migrateLegacyValue(this.secret);
             return true;
         }
@@ -132,7 +132,7 @@ public class SharedSecret {
      * @param sharedSecret The shared secret to restore from
      */
     public void updateIfMaskedWith(SharedSecret sharedSecret) {
-        if (EncriptedUtils.equalsEncriptyed(this.secret)) {
+        if (EncryptedUtils.equalsEncrypted(this.secret)) {
             // Copies the other object's ciphertext as it is, without encrypting it again.
             this.secret = sharedSecret.secret;
         }
@@ -145,7 +145,7 @@ public class SharedSecret {
     public void updateAsterisksAllowed(String sharedSecret) {
         sharedSecret = null == sharedSecret ? EMPTY_SHARED_SECRET : sharedSecret;
         this.secret = sharedSecret;
-        if (!EncriptedUtils.equalsEncriptyed(sharedSecret)) {
+        if (!EncryptedUtils.equalsEncrypted(sharedSecret)) {
             this.secret = encrypt(sharedSecret);
         }
     }

@@ -5,7 +5,7 @@ import static org.apache.commons.lang3.StringUtils.isNotBlank;
 import static org.apache.commons.lang3.StringUtils.length;
 
 import com.branonor.radius.server.exceptions.SACertificateException;
-import com.branonor.radius.util.EncriptedUtils;
+import com.branonor.radius.util.EncryptedUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -56,7 +56,7 @@ public class SharedSecret {
         sharedSecret = isBlank(sharedSecret) ? EMPTY_SHARED_SECRET : sharedSecret;
 
         // A masked display value is ignored so that the stored secret stays unchanged.
-        if (!EncriptedUtils.equalsEncriptyed(sharedSecret)) {
+        if (!EncryptedUtils.equalsEncrypted(sharedSecret)) {
             // A value longer than 340 characters is taken to be ciphertext from an older config;
             // it is not decrypted but reset to empty.
             boolean bEncrypted = length(sharedSecret) > 340;
@@ -73,7 +73,7 @@ public class SharedSecret {
     }
 
     public String printMaskedSharedSecret() {
-        return EncriptedUtils.getEncryptedDisplayValue(secret);
+        return EncryptedUtils.getEncryptedDisplayValue(secret);
     }
 
     public void persistToServerConfiguration() {
@@ -120,7 +120,7 @@ public class SharedSecret {
     }
 
     public void updateIfMaskedWith(SharedSecret sharedSecret) {
-        if (EncriptedUtils.equalsEncriptyed(this.secret)) {
+        if (EncryptedUtils.equalsEncrypted(this.secret)) {
             this.secret = sharedSecret.secret;
         }
     }
@@ -130,7 +130,7 @@ public class SharedSecret {
         this.secret = sharedSecret;
         // A masked value is stored as it is, without encryption; updateIfMaskedWith can later
         // replace it with the real secret.
-        if (!EncriptedUtils.equalsEncriptyed(sharedSecret)) {
+        if (!EncryptedUtils.equalsEncrypted(sharedSecret)) {
             this.secret = encrypt(sharedSecret);
         }
     }

@@ -2,7 +2,7 @@ package com.branonor.radius.admin.web.entities;
 
 import com.branonor.radius.core.CIAMEndpoint;
 import com.branonor.radius.core.CIAMEndpointManager;
-import com.branonor.radius.util.EncriptedUtils;
+import com.branonor.radius.util.EncryptedUtils;
 
 /**
  * Form view of a CIAM endpoint; the client secret is shown masked.
@@ -43,7 +43,7 @@ public class CiamEndpointView {
         endpoint.setTenant(tenant);
         endpoint.setWorkspace(workspace);
         endpoint.setClientId(clientId);
-        endpoint.setClientSecret(EncriptedUtils.keepEncripytedOrValue(clientSecret, storedSecret));
+        endpoint.setClientSecret(EncryptedUtils.keepEncryptedOrValue(clientSecret, storedSecret));
         endpoint.setEnabled(enabled);
         return endpoint;
     }

@@ -2,7 +2,7 @@ package com.branonor.radius.util;
 
 import org.apache.commons.lang3.StringUtils;
 
-public abstract class EncriptedUtils {
+public abstract class EncryptedUtils {
 
     private static final String ENCRYPTED_VALUE = "************";
 
@@ -18,7 +18,7 @@ public abstract class EncriptedUtils {
      * The mask string means the value was left unedited, so the stored original is kept; any other
      * input, including null, replaces it.
      */
-    public static String keepEncripytedOrValue(String value, String originalValue) {
+    public static String keepEncryptedOrValue(String value, String originalValue) {
         if (!ENCRYPTED_VALUE.equals(value)) {
             return value;
         } else {
@@ -26,11 +26,11 @@ public abstract class EncriptedUtils {
         }
     }
 
-    public static boolean equalsEncriptyed(String value) {
+    public static boolean equalsEncrypted(String value) {
         return ENCRYPTED_VALUE.equals(value);
     }
 
-    public static String getEncyptedValue() {
+    public static String getEncryptedValue() {
         return ENCRYPTED_VALUE;
     }
 
