@@ -17,10 +17,10 @@ public class Cisco extends Vendor {
     private static final int CISCO_VENDOR_ID = 9;
 
     @Override
-    public Vendor challengeWith(Vendor another, List<VendorSpecificAttribute> attibutes) {
+    public Vendor challengeWith(Vendor another, List<VendorSpecificAttribute> attributes) {
         // Keeps the previous candidate unless this request is Cisco, so list order decides which
         // vendor wins.
-        return isCisco(attibutes) ? this : another;
+        return isCisco(attributes) ? this : another;
     }
 
     @Override
@@ -34,10 +34,10 @@ public class Cisco extends Vendor {
         return "Cisco";
     }
 
-    private boolean isCisco(List<VendorSpecificAttribute> attibutes) {
+    private boolean isCisco(List<VendorSpecificAttribute> attributes) {
         // The fallback attribute lets the id check below run without a null test.
         VendorSpecificAttribute vendorSpecificAttribute
-                = findFirstVendorSpecificAttributeOrElse(attibutes, CISCO_VENDOR_ID, new VendorSpecificAttribute());
+                = findFirstVendorSpecificAttributeOrElse(attributes, CISCO_VENDOR_ID, new VendorSpecificAttribute());
         return vendorSpecificAttribute.getChildVendorId() == CISCO_VENDOR_ID;
     }
 

@@ -14,7 +14,7 @@ import org.tinyradius.attribute.VendorSpecificAttribute;
 public class UnknownVendor extends Vendor {
 
     @Override
-    public Vendor challengeWith(Vendor another, List<VendorSpecificAttribute> attibutes) {
+    public Vendor challengeWith(Vendor another, List<VendorSpecificAttribute> attributes) {
         return this;
     }
 

@@ -12,7 +12,7 @@ public abstract class Vendor {
     /**
      * Returns this vendor if the attributes match it, otherwise the candidate passed in.
      */
-    public abstract Vendor challengeWith(Vendor another, List<VendorSpecificAttribute> attibutes);
+    public abstract Vendor challengeWith(Vendor another, List<VendorSpecificAttribute> attributes);
 
     protected final VendorSpecificAttribute findFirstVendorSpecificAttributeOrElse(List<VendorSpecificAttribute> attributes,
             int vendorId, VendorSpecificAttribute defaultValue) {

@@ -18,12 +18,12 @@ public class VendorResolver {
     /**
      * With an empty list the result is always UnknownVendor.
      */
-    public Vendor resolve(List<VendorSpecificAttribute> attibutes) {
+    public Vendor resolve(List<VendorSpecificAttribute> attributes) {
 
         // Starting from UnknownVendor, each supported vendor challenges the current candidate
         return supportedVendors.stream()
                 .reduce(new UnknownVendor(),
-                        (Vendor vendor1, Vendor vendor2) -> vendor2.challengeWith(vendor1, attibutes));
+                        (Vendor vendor1, Vendor vendor2) -> vendor2.challengeWith(vendor1, attributes));
     }
 
 }
