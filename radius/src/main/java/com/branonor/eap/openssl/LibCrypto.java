@@ -12,7 +12,7 @@ import com.sun.jna.ptr.PointerByReference;
  */
 public interface LibCrypto extends Library {
 
-    LibCrypto INSTANCE = (LibCrypto) Native.load("crypto", LibCrypto.class);
+    LibCrypto INSTANCE = Native.load("crypto", LibCrypto.class);
 
     /**
      * BIO_ctrl command that sets what BIO_read returns when a memory BIO is empty.

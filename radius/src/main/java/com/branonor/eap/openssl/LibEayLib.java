@@ -11,7 +11,7 @@ import com.sun.jna.ptr.PointerByReference;
  */
 public interface LibEayLib extends Library {
 
-    LibEayLib INSTANCE = (LibEayLib) Native.load("libeay32", LibEayLib.class);
+    LibEayLib INSTANCE = Native.load("libeay32", LibEayLib.class);
 
     /**
      * Same value as in LibCrypto; both bindings must agree with the native headers.

@@ -10,7 +10,7 @@ import com.sun.jna.Pointer;
  * them exactly, since JNA passes them unchecked.
  */
 public interface LibSSL extends Library {
-    LibSSL INSTANCE = (LibSSL) Native.load("ssl", LibSSL.class);
+    LibSSL INSTANCE = Native.load("ssl", LibSSL.class);
 
     // File types, PEM types, for certificates and keys
     int X509_FILETYPE_PEM = 1;

@@ -95,7 +95,7 @@ public interface LibSSLeay extends Library {
      * Declared after the constants but still initialised on first use; a missing ssleay32 library
      * fails at that point.
      */
-    LibSSLeay INSTANCE = (LibSSLeay) Native.load("ssleay32", LibSSLeay.class);
+    LibSSLeay INSTANCE = Native.load("ssleay32", LibSSLeay.class);
 
     /**
      * Both init calls must run before creating any context with this binding.
