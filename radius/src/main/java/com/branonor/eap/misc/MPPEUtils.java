@@ -202,7 +202,6 @@ public class MPPEUtils
 		dataConcat.put(key2);
 		byte[] attrData2 = computeMSAttr((byte)16, dataConcat.array());
 
-		// 26 is the RADIUS Vendor-Specific attribute type.
 		reply.addAttribute(new RadiusAttribute(VendorSpecificAttribute.VENDOR_SPECIFIC, attrData1));
 		reply.addAttribute(new RadiusAttribute(VendorSpecificAttribute.VENDOR_SPECIFIC, attrData2));
 

@@ -239,7 +239,6 @@ public class SSLSessionUnix implements ISSLSession
             // A negative EOF return makes a read from an empty memory BIO signal "retry" instead
             // of end of stream, so the handshake reports WANT_READ until more data is written in.
             NativeLong eofV = new NativeLong(-1L);
-            // BIO_C_SET_BUF_MEM_EOF_RETURN (130)
             libCrypto.BIO_ctrl(endpoint.inBIO, LibCrypto.BIO_C_SET_BUF_MEM_EOF_RETURN, eofV, Pointer.NULL);
             libCrypto.BIO_ctrl(endpoint.outBIO, LibCrypto.BIO_C_SET_BUF_MEM_EOF_RETURN, eofV, Pointer.NULL);
         }
@@ -352,11 +351,9 @@ public class SSLSessionUnix implements ISSLSession
             // WANT_READ and WANT_WRITE mean the handshake goes on; any other error ends it.
             int error = libSSL.SSL_get_error(endpoint.ssl, res);
 
-            // SSL_ERROR_WANT_READ
             if ( error == LibSSL.SSL_ERROR_WANT_READ )
                 throw new SSLWantReadException();
 
-            // SSL_ERROR_WANT_WRITE
             if ( error == LibSSL.SSL_ERROR_WANT_WRITE )
                 throw new SSLWantWriteException();
 

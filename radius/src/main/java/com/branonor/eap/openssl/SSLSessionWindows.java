@@ -212,10 +212,8 @@ public class SSLSessionWindows implements ISSLSession
         {
             int error = libSSLeay.SSL_get_error(endpoint.ssl, res);
 
-            // SSL_ERROR_WANT_READ
             if (error == LibSSLeay.SSL_ERROR_WANT_READ)
                 throw new SSLWantReadException();
-            // SSL_ERROR_WANT_WRITE
             if (error == LibSSLeay.SSL_ERROR_WANT_WRITE)
                 throw new SSLWantWriteException();
             throw new IOException("SSL handshake failed (SSL error " + error + ").");

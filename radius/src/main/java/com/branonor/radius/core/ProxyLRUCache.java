@@ -65,7 +65,6 @@ public class ProxyLRUCache
                 // Loops until cleanup; errors after cleanup come from the closed socket and are
                 // ignored.
                 while (active) {
-                    // 4096 bytes is the largest RADIUS packet.
                     byte[] replyBytes = new byte[RadiusPacket.MAX_PACKET_LENGTH];
                     DatagramPacket reply = new DatagramPacket(replyBytes, replyBytes.length);
                     try {
