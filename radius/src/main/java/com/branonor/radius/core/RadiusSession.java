@@ -822,7 +822,6 @@ public class RadiusSession implements ISessionContext {
 	}
 
 	private DatagramPacket successProxyReply;
-	private static final int MESSAGE_AUTHENTICATOR = 80;
 	public DatagramPacket createDatagramPacketFromSuccessProxyReply() throws IOException, RadiusException {
 		if(successProxyReply == null) {
 			// With no success reply, an empty zero-length packet is returned instead of null.
@@ -838,7 +837,7 @@ public class RadiusSession implements ISessionContext {
 			// answer to the current request, signed for it with the client's secret.
 			RadiusPacket accept = RadiusPacket.decodeRequestPacket(new ByteArrayInputStream(reply), secret);
 			accept.setPacketIdentifier(request.getPacketIdentifier());
-			if (accept.getAttribute(MESSAGE_AUTHENTICATOR) != null) {
+			if (accept.getAttribute(SARadiusPacket.MESSAGE_AUTHENTICATOR) != null) {
 				SARadiusPacket.createAndSetHMACAuthenticator(secret, request.getAuthenticator(), accept);
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();

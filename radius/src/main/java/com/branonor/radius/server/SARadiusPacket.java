@@ -15,7 +15,7 @@ import org.tinyradius.packet.RadiusPacket;
 
 public class SARadiusPacket extends RadiusPacket {
 
-    private static final int MESSAGE_AUTHENTICATOR = 80;
+    public static final int MESSAGE_AUTHENTICATOR = 80;
     private static final int MESSAGE_AUTHENTICATOR_LENGTH = 16;
     private static final int AUTHENTICATOR_LENGTH = 16;
 
